@@ -1,0 +1,6 @@
+package com.velrilia.entity;
+
+public class Snippet {
+	public static void main (String [] args){
+	}
+}
