@@ -27,10 +27,10 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
@@ -202,10 +202,10 @@ public class BlackActivity extends Activity implements OnScrollListener {
 		public void onReceive(Context context, Intent intent) {
 			if ("com.velrilia.remove.black.list".equals(intent.getAction())) {
 				int position = intent.getIntExtra("index", 0);
-				if (position < 0 || position >= users.size()) {
+				if (position < 0 || position >= adapter.getCount()) {
 					return;
 				}
-				UserTinyEntity user = users.get(position);
+				UserTinyEntity user = adapter.getItem(position);
 				if (user == null) {
 					return;
 				}

@@ -28,9 +28,9 @@ import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 
 public class BuildFromActivity extends Activity {

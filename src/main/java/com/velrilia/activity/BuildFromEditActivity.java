@@ -41,10 +41,10 @@ import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;

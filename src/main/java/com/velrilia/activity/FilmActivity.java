@@ -21,10 +21,10 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 @SuppressLint("HandlerLeak") 
 public class FilmActivity extends Activity implements View.OnClickListener {

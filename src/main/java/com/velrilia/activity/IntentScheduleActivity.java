@@ -27,10 +27,10 @@ import com.velrilia.util.MyPreference;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ObservableScrollView;
 import com.velrilia.view.ObservableScrollView.OnScrollListener;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * 训练计划的详细信息列表

@@ -57,10 +57,10 @@ import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.LiveDialog;
 import com.velrilia.view.MediaController;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pili.pldroid.player.widget.VideoView;
 
@@ -428,7 +428,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				mCoursePlay = new CoursePlay(null);
 			}
 		}
-		timeline = new Play_Timeline(this, false, type);
+		timeline = new Play_Timeline(this, false, type, "live");
 		timeline.setData(mCoursePlay);
 	}
 
@@ -737,7 +737,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				}
 				// Integer seconds: 95400 ms is reported as "95".
 				String played = String.valueOf(ps / 1000L);
-				requestManager.coursePlaying(mCoursePlay.getPlayId(), played, type);
+				requestManager.coursePlaying1(mCoursePlay.getPlayId(), played, type);
 			} else if (rate > 0) {
 				Intent data = new Intent();
 				data.putExtra("rate", rate);
@@ -745,7 +745,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				data.putExtra("coursePlay", timeline.getData());
 				setResult(Activity.RESULT_CANCELED, data);
 				String played = String.valueOf(ps / 1000L);
-				requestManager.coursePlaying(mCoursePlay.getPlayId(), played, type);
+				requestManager.coursePlaying1(mCoursePlay.getPlayId(), played, type);
 			}
 			finish();
 		}
@@ -1479,7 +1479,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				setResult(Activity.RESULT_CANCELED, data);
 			}
 			String played = String.valueOf(ps / 1000L);
-			requestManager.coursePlaying(mCoursePlay.getPlayId(), played, type);
+			requestManager.coursePlaying1(mCoursePlay.getPlayId(), played, type);
 		} else if (rate > 0) {
 			Intent data = new Intent();
 			data.putExtra("rate", rate);
@@ -1487,7 +1487,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 			data.putExtra("coursePlay", timeline.getData());
 			setResult(Activity.RESULT_CANCELED, data);
 			String played = String.valueOf(ps / 1000L);
-			requestManager.coursePlaying(mCoursePlay.getPlayId(), played, type);
+			requestManager.coursePlaying1(mCoursePlay.getPlayId(), played, type);
 		}
 		finish();
 	}
@@ -1528,7 +1528,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 					// 保持活跃
 					RequestManager requestManager = new RequestManager(mHandler);
 					String played = String.valueOf(videoPlayer.getCurrentPosition() / 1000L);
-					requestManager.coursePlaying(mCoursePlay.getPlayId(), played, type);
+					requestManager.coursePlaying1(mCoursePlay.getPlayId(), played, type);
 					break;
 				}
 			}

@@ -29,11 +29,11 @@ import com.velrilia.util.MyPreference;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.VersionDialog;
 import com.velrilia.view.WarningDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;

@@ -29,10 +29,10 @@ import com.velrilia.util.ImageUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ObservableScrollView;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -23,10 +23,10 @@ import com.velrilia.entity.SourceIntentEntity;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.view.BufferDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 

@@ -35,9 +35,9 @@ import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ExitDialog;
 import com.velrilia.view.ModifyPwdDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -97,7 +97,7 @@ public class UserFeedActivity extends Activity {
 				mBufferDialog.show();
 				
 				// 给服务器发送反馈信息
-				mRequestManager.sendUser(coachId, content, "");
+				mRequestManager.sendUser(coachId, content);
 			}
 		});
 

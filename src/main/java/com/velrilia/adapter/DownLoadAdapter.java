@@ -331,7 +331,7 @@ public class DownLoadAdapter extends BaseAdapter implements View.OnClickListener
 					}
 				}else{
 					if(status.equals("finish")){
-						Intent intent = new Intent(context,CourseActivity.class);
+						intent = new Intent(context,CourseActivity.class);
 						intent.putExtra("id", data.get(position).getId());
 						context.startActivity(intent);
 						

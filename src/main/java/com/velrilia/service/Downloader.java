@@ -18,10 +18,10 @@ import com.velrilia.entity.DownloadInfo;
 import com.velrilia.entity.LoadInfo;
 import com.velrilia.util.FileUtils;
 import com.velrilia.util.LogUtil;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.FileNotFoundException;

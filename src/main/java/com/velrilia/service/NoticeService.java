@@ -81,7 +81,7 @@ public class NoticeService extends MyService {
 						PendingIntent pendingIntent = PendingIntent.getActivity(NoticeService.this.getApplicationContext(),
 								0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.setContentIntent(pendingIntent);
-						mNotificationManager.notify(id, mBuilder.build());
+						mNotificationManager.notify(id, mBuilder.getNotification());
 					}
 				} else {
 					isShowing = false;

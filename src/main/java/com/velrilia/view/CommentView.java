@@ -48,10 +48,10 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;

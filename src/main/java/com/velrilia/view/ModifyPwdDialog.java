@@ -21,10 +21,10 @@ import com.velrilia.connect.ResponseManager;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ToastUtil;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.regex.Pattern;

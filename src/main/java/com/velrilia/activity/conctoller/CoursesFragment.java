@@ -49,10 +49,10 @@ import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CourseItemWindow;
 import com.velrilia.view.CourseItemWindow.onItemLisenter;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 

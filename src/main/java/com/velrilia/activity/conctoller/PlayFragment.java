@@ -52,9 +52,9 @@ import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ShareDialog;
 import com.velrilia.view.TargetDialog;
 import com.velrilia.view.WifiDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;

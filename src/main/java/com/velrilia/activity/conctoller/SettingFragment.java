@@ -44,9 +44,9 @@ import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ShairMeDialog;
 import com.velrilia.view.SpringProgressView;
 import com.velrilia.view.VersionDialog;
-import com.google.myjson.Gson;
-import com.google.myjson.JsonObject;
-import com.google.myjson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

@@ -1,0 +1,9 @@
+package com.velrilia.service;
+
+import android.app.Service;
+
+/**
+ * Base of the app's services.
+ */
+public abstract class MyService extends Service {
+}

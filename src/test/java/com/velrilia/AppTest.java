@@ -1,0 +1,112 @@
+package com.velrilia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrilia.config.Config;
+import com.velrilia.connect.Client;
+import com.velrilia.data.StaticData;
+import com.velrilia.data.UserBrief;
+import com.velrilia.stubserver.StubServer;
+import com.velrilia.util.JSONUitl;
+
+/**
+ * Base of the job tests: a fresh stub server state and app state for each test, and the waits that
+ * let RequestManager's replies reach the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected StubServer server;
+
+	@Before
+	public void freshState() {
+		server = StubServer.start();
+		server.reset();
+		Config.mUserBrief = null;
+		Config.UserType = -1;
+		Config.needTurn = false;
+		Client.clearCookieStore();
+		StaticData.PHONES.clear();
+		// what MainActivity takes from the /configs reply
+		Config.URL_DOMAIN_API = Config.URL_DOMAIN_ASSET = Config.URL_DOMAIN_PHOTO = Config.URL_DOMAIN_MEDIA = server.baseUrl();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (requests answer on their own threads). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, waiting for it. */
+	protected static Intent nextStarted(String what) {
+		final Intent[] found = new Intent[1];
+		waitFor(what, () -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return found[0];
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue("view not shown", v.isShown());
+		v.performClick();
+	}
+
+	/**
+	 * Registers a user and logs in with the app's own Client, keeping its session and the saved
+	 * e-mail and password as LoginActivity does.
+	 */
+	protected static void loggedIn(String email, String name, String pwd) throws Exception {
+		Map<String, Object> datas = new HashMap<String, Object>();
+		datas.put("email", email);
+		datas.put("pwd", pwd);
+		datas.put("name", name);
+		datas.put("year", "1990");
+		datas.put("gender", "1");
+		new Client().run(Config.URL_DOMAIN_API + "/register/do", datas, 2, false);
+		datas.remove("name");
+		datas.put("goto", "false");
+		String reply = new Client().run(Config.URL_DOMAIN_API + "/login/do", datas, 2, true);
+		JSONObject data = new JSONObject(reply).getJSONObject("data");
+		Config.mUserBrief = new UserBrief(JSONUitl.getJSONObject(data, "userBrief"));
+		Config.UserType = 1;
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("email", email)
+				.putString("pwd", pwd).putBoolean("isLog", true).commit();
+	}
+}
