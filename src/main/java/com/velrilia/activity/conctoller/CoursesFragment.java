@@ -35,6 +35,7 @@ import com.velrilia.config.Config;
 import com.velrilia.connect.RequestManager;
 import com.velrilia.connect.ResponseManager;
 import com.velrilia.data.Course;
+import com.velrilia.data.Dao;
 import com.velrilia.entity.ActiveRecordEntity;
 import com.velrilia.entity.IntentChooseDataEntity;
 import com.velrilia.entity.IntentsEntity;
@@ -92,6 +93,7 @@ public class CoursesFragment extends MyFragment implements
 	private BufferDialog mBufferDialog;
 	private CourseItemWindow mCourseItemWindow;
 	private KeChengKuAdapter adapter2;
+	private Dao dao;
 
 	private ProgressBar loadMorePb;
 	private ArrayList<csEntity> csEntities;
@@ -195,6 +197,7 @@ public class CoursesFragment extends MyFragment implements
 	// 初始化, 对事件监听以及Adapter的定义
 	private void initView() {
 		pref = MyPreference.getInstance(getActivity());
+		dao = new Dao(getActivity());
 		llIntent = (LinearLayout) rootView.findViewById(R.id.ll_intent_choose);
 		slIntent = (ScrollView) rootView.findViewById(R.id.sl_intent_choose);
 		lvIntent = (ListView) rootView.findViewById(R.id.lv_intent_choose);
@@ -606,6 +609,8 @@ public class CoursesFragment extends MyFragment implements
 												courseTypes.add(bigGoalName);
 										}
 
+										// KeChengKuAdapter shows the downloaded mark from this flag.
+										course.setIsDownLoad(!dao.isFinish(course.getId()) ? "true" : "false");
 										courses.add(course);
 									}
 									// From here showCourses is the same list object as courses.

@@ -1,7 +1,6 @@
 package com.velrilia.activity.conctoller;
 
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.widget.ProgressBar;
 
 /**
@@ -28,10 +27,8 @@ public abstract class Play_NoticAsyncTask extends AsyncTask<Integer, Integer, Bo
 	@Override
 	protected Boolean doInBackground(Integer... params) {
 		int total = params[0];
-		long end = SystemClock.uptimeMillis() + total;
 		publishProgress(total, total);
-		long left = total;
-		while (left > 0) {
+		for (int left = total; left > 0;) {
 			try {
 				Thread.sleep(Math.min(STEP, left));
 			} catch (InterruptedException e) {
@@ -40,8 +37,8 @@ public abstract class Play_NoticAsyncTask extends AsyncTask<Integer, Integer, Bo
 			if (isCancelled()) {
 				return false;
 			}
-			left = Math.max(0, end - SystemClock.uptimeMillis());
-			publishProgress(total, (int) left);
+			left = Math.max(0, left - STEP);
+			publishProgress(total, left);
 		}
 		return true;
 	}
