@@ -45,7 +45,11 @@ import com.velrilia.stubserver.Store;
 public class LiveIndexTest extends AppTest {
 
 	@Before
-	public void device() {
+	public void setUp() {
+		device();
+	}
+
+	static void device() {
 		// the host's part: a Wi-Fi network and mounted storage (for the m3u8 files)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
