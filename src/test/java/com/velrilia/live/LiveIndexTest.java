@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -128,6 +129,16 @@ public class LiveIndexTest extends AppTest {
 		prompt.findViewById(R.id.dialog_rl_button_login).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted("login").getComponent().getClassName());
 		assertTrue(Config.needTurn);
+	}
+
+	@Test
+	public void withoutStorageForThePlaylistsNothingPlays() throws Exception {
+		loggedIn("bob@example.com", "Bob", "secret2");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		LiveIndexActivity a = open();
+		click(a, R.id.iv_play);
+		waitFor("the failure", () -> "视频加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

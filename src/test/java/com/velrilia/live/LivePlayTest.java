@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.afinal.simplecache.ACache;
@@ -13,9 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.velrilia.AppTest;
 import com.velrilia.R;
@@ -123,6 +129,9 @@ public class LivePlayTest extends AppTest {
 
 		click(p, R.id.view_float);
 		click(p, R.id.btn_live_send);
+		type(p, R.id.ed_send, "   ");
+		click(p, R.id.btn_send);
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		type(p, R.id.ed_send, "1234567890123456789012345678901");
 		click(p, R.id.btn_send);
 		assertEquals("最多只能输入30个字符", ShadowToast.getTextOfLatestToast());
@@ -137,5 +146,25 @@ public class LivePlayTest extends AppTest {
 		assertTrue(p.isFinishing());
 		Intent result = shadowOf(p).getResultIntent();
 		assertEquals(bobs.id, result.getStringExtra("playId"));
+	}
+
+	@Test
+	public void watchingToTheEndOffersTheShare() throws Exception {
+		Store st = server.state();
+		server.advanceClock(st.epoch + 3600 - st.now()); // the third show begins
+		loggedIn("bob@example.com", "Bob", "secret2");
+		LivePlayActivity p = player();
+		waitFor("playing", () -> p.findViewById(R.id.play_progress_prepare).getVisibility() != View.VISIBLE);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(p.isFinishing());
+		assertEquals(1122, shadowOf(p).getResultCode());
+		Intent result = shadowOf(p).getResultIntent();
+
+		shadowOf(index).receiveResult(playIntent, 1122, result);
+		waitFor("the share dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.share_text_title) != null);
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertEquals("恭喜你完成今日课程", ((TextView) share.findViewById(R.id.share_text_title)).getText().toString());
 	}
 }
