@@ -22,6 +22,7 @@ import com.velrilia.entity.AccounEntity;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ConnectDefeatedException;
 import com.velrilia.exception.ExceptionHandler;
+import com.velrilia.service.NoticeService;
 import com.velrilia.util.ActivityUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
@@ -56,6 +57,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		pref = MyPreference.getInstance(this);
+		startService(new Intent(this, NoticeService.class));
 		try {
 			// Only actions that are a suffix of "998" skip straight to the home screen, and only
 			// when a cookie store exists. A null action throws here, and the empty catch lets
