@@ -119,6 +119,7 @@ public class StubServer {
 	private final Map<String, Route> routes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	volatile Store store;
+	private volatile boolean maintenance;
 
 	private StubServer() {
 		store = new Store();
@@ -164,6 +165,7 @@ public class StubServer {
 		synchronized (this) {
 			store = fresh;
 		}
+		maintenance = false;
 	}
 
 	// ---- hooks for tests ----
@@ -196,6 +198,11 @@ public class StubServer {
 		store.latestVerForce = verForce;
 	}
 
+	/** While on, every API path answers with the maintenance page instead of JSON. */
+	public void setMaintenance(boolean on) {
+		maintenance = on;
+	}
+
 	/** Moves the server's clock (live shows, schedules, captcha waits) forward. */
 	public synchronized void advanceClock(long seconds) {
 		store.clockShift += seconds;
@@ -220,7 +227,9 @@ public class StubServer {
 			Req r = parse(ex);
 			Route route = routes.get(r.path);
 			boolean page = r.method.equals("GET") && Pages.isPage(r.path);
-			if (route != null && !page) {
+			if (route != null && !page && maintenance) {
+				send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><h1>服务器维护中</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+			} else if (route != null && !page) {
 				JsonObject reply = envelope(r, route);
 				if (r.newSession != null) ex.getResponseHeaders().add("Set-Cookie", "sid=" + r.newSession + "; Path=/");
 				json(ex, 200, reply);
