@@ -235,7 +235,8 @@ class AccountApi extends StubServer.Api {
 		String phone = r.p("phone", "").trim();
 		Captcha c = st().captchas.get(phone);
 		String error = !phone.matches("1\\d{10}") ? "100272" : phoneTaken(phone, u) ? "100271"
-				: c == null || !c.userId.equals(u.id) || !c.code.equals(r.p("captchaCode", "").trim()) || st().now() - c.time > 600 ? "100273" : "0";
+				: c == null || !c.userId.equals(u.id) || !c.code.equals(r.p("captchaCode", "").trim()) || st().now() - c.time > 600 ? "100273"
+				: u.anon ? "100274" : "0"; // a guest has no account to keep the phone on
 		if (error.equals("0")) {
 			u.phone = phone;
 			st().captchas.remove(phone);
