@@ -43,6 +43,18 @@ final class Social {
 		return u;
 	}
 
+	/** A post of a user's on the time line, sec seconds old. */
+	static Store.Post post(Store st, Store.User by, String id, String text, long sec) {
+		Store.Post p = new Store.Post();
+		p.id = id;
+		p.userId = by.id;
+		p.type = "user";
+		p.text = text;
+		p.time = st.now() - sec;
+		st.posts.add(p);
+		return p;
+	}
+
 	/** The view an adapter view's adapter makes for a position, as the list would show it. */
 	static View row(AdapterView<?> list, int position) {
 		Adapter a = list.getAdapter();
