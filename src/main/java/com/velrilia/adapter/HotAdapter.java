@@ -41,6 +41,7 @@ import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.util.Util;
+import com.velrilia.view.MyView;
 import com.velrilia.view.ShareDialog;
 import com.velrilia.view.TimeLineShareDialog;
 import com.velrilia.view.ToRLDialog;
@@ -537,7 +538,7 @@ public class HotAdapter extends BaseAdapter {
 				d1.setOnRegisterListener(new OnRegisterListener() {
 					@Override
 					public void onRegister() {
-
+						MyView.delete(uEntity.getId());
 					}
 				});
 				d1.show();

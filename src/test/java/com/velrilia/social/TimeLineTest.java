@@ -98,4 +98,83 @@ public class TimeLineTest extends AppTest {
 		assertEquals(10, mine.getChildCount());
 		assertEquals("Bob的动态", text(mine.getChildAt(0)));
 	}
+
+	@Test
+	public void publishLikeShareAndDelete() throws Exception {
+		posts();
+		FindActivity a = Robolectric.buildActivity(FindActivity.class, new Intent(app(), FindActivity.class)).setup().get();
+		ListView hot = ((PullToRefreshListView) a.findViewById(R.id.tv_timeline_user)).getRefreshableView();
+		waitFor("hot page 1", () -> items(hot).getCount() == 10);
+
+		// publish: text capped at 500, a photo from the camera
+		click(a, R.id.edit_timeline);
+		Intent intent = nextStarted("the publish screen");
+		assertEquals(TimeLinePublishActivity.class.getName(), intent.getComponent().getClassName());
+		TimeLinePublishActivity p = Robolectric.buildActivity(TimeLinePublishActivity.class, intent).setup().get();
+		TextView edit = (TextView) p.findViewById(R.id.ed_publish);
+		edit.setText(new String(new char[600]).replace('\0', '练'));
+		assertEquals(500, edit.length());
+		assertEquals("500/500", ((TextView) p.findViewById(R.id.tv_input)).getText().toString());
+		edit.setText(" ");
+		click(p, R.id.btn_publich);
+		assertEquals("请输入发布内容...", ShadowToast.getTextOfLatestToast());
+		Social.camera();
+		GridView grid = (GridView) p.findViewById(R.id.noScrollgridview);
+		grid.performItemClick(Social.row(grid, 0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.content).performClick();
+		Social.takePicture(p, Color.GREEN);
+		waitFor("photo uploaded", () -> server.state().photoIds.size() == 1);
+		assertEquals(2, grid.getAdapter().getCount());
+		edit.setText("今天练了腿");
+		click(p, R.id.btn_publich);
+		waitFor("published", p::isFinishing);
+		Store.Post post = server.state().posts.get(server.state().posts.size() - 1);
+		assertEquals("今天练了腿", post.text);
+		assertEquals(bob.id, post.userId);
+		assertEquals(1, post.photos.size());
+
+		// the list reloads with it, on the my-posts tab
+		ViewGroup mine = (ViewGroup) a.findViewById(R.id.ll_time_line_addview);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.sv_timeline).getVisibility());
+		waitFor("my posts reloaded", () -> mine.getChildCount() == 10 && "今天练了腿".equals(text(mine.getChildAt(0))));
+		View row = mine.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_only_one).getVisibility());
+
+		// like, then take it back
+		row.findViewById(R.id.ll_zan).performClick();
+		waitFor("liked", () -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", ((TextView) row.findViewById(R.id.tv_like_count)).getText().toString());
+		assertTrue(post.likes.contains(bob.id));
+		row.findViewById(R.id.ll_zan).performClick();
+		waitFor("unliked", () -> "取消点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", ((TextView) row.findViewById(R.id.tv_like_count)).getText().toString());
+		assertTrue(post.likes.isEmpty());
+
+		// share to WeChat, which is not installed here
+		row.findViewById(R.id.ll_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.title).performClick();
+		android.app.Dialog share = ShadowDialog.getLatestDialog();
+		assertEquals("我在沸腾时刻更新状态：今天练了腿", ((TextView) share.findViewById(R.id.tv_timeline_shair_content)).getText().toString());
+		share.findViewById(R.id.share_button_weixin).performClick();
+		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast());
+
+		// delete, confirmed
+		row.findViewById(R.id.ll_more).performClick();
+		View delete = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rl_button_register).performClick();
+		waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.state().posts.contains(post));
+		waitFor("my posts reloaded", () -> mine.getChildCount() == 10 && "Bob的动态".equals(text(mine.getChildAt(0))));
+
+		// a hot post: like; no delete offered for it
+		View first = Social.row(hot, 1);
+		assertEquals("Ann的动态12", text(first));
+		first.findViewById(R.id.ll_zan).performClick();
+		waitFor("hot liked", () -> "1".equals(((TextView) first.findViewById(R.id.tv_like_count)).getText().toString()));
+		assertTrue(server.state().posts.stream().anyMatch(x -> x.id.equals("t-a12") && x.likes.contains(bob.id)));
+		first.findViewById(R.id.ll_more).performClick();
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.content).getVisibility());
+	}
 }
