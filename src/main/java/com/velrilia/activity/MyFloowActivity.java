@@ -308,7 +308,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 									JsonObject jsonObject=(JsonObject) jsonParser.parse(json);  
 									JsonArray groups= jsonObject.getAsJsonObject("data").getAsJsonArray("list");
 									if(groups!=null&&groups.size()!=0){
-										for (int i = 1; i < groups.size(); i++) {
+										for (int i = 0; i < groups.size(); i++) {
 											UserBriefEntity u = gson.fromJson(groups.get(i), UserBriefEntity.class);
 											list.add(u);
 										}

@@ -75,7 +75,7 @@ public class CommentTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), nextStarted("login").getComponent().getClassName());
 
 		// more: the footer loads the last page, then there is no more
-		Button footer = (Button) Social.row(list, 10);
+		Button footer = (Button) shadowOf(list).getFooterViews().get(0);
 		footer.performClick();
 		waitFor("second page", () -> list.getAdapter().getCount() == 12);
 		View last = Social.row(list, 10);
@@ -115,7 +115,7 @@ public class CommentTest extends AppTest {
 		loggedIn("bob@example.com", "Bob", "secret1");
 		InformationActivity page = coachPage();
 		ListView list = (ListView) page.findViewById(R.id.comment_list_comment);
-		waitFor("empty list", () -> "没有更多".equals(((Button) Social.row(list, 0)).getText().toString()));
+		waitFor("empty list", () -> "没有更多".equals(((Button) shadowOf(list).getFooterViews().get(0)).getText().toString()));
 
 		Social.camera();
 		Intent intent = new Intent(app(), CommentPublishActivity.class);

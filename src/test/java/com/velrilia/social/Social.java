@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 
 import com.velrilia.stubserver.Store;
 
@@ -55,9 +56,10 @@ final class Social {
 		return p;
 	}
 
-	/** The view an adapter view's adapter makes for a position, as the list would show it. */
+	/** The view the adapter of a list (without its header and footer rows) makes for an item. */
 	static View row(AdapterView<?> list, int position) {
 		Adapter a = list.getAdapter();
+		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
 		return a.getView(position, null, new FrameLayout(list.getContext()));
 	}
 

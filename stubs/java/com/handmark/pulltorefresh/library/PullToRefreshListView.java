@@ -4,6 +4,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 /** A ListView that refreshes on a pull; see PullToRefreshBase. */
@@ -19,7 +20,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		return new ListView(context, attrs);
+		ListView list = new ListView(context, attrs);
+		// the library's list holds its (here empty) pull header as row 0, so rows start at 1
+		list.addHeaderView(new View(context), null, false);
+		return list;
 	}
 
 	@Override
