@@ -22,11 +22,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrilia.AppTest;
 import com.velrilia.R;
 import com.velrilia.activity.FindActivity;
 import com.velrilia.activity.HomeActivity;
+import com.velrilia.activity.PhotoFragment;
+import com.velrilia.activity.TimeLineActivity;
+import com.velrilia.activity.TimeLineInfoActivity;
 import com.velrilia.activity.TimeLinePublishActivity;
 import com.velrilia.stubserver.Store;
 
@@ -176,5 +181,58 @@ public class TimeLineTest extends AppTest {
 		assertTrue(server.state().posts.stream().anyMatch(x -> x.id.equals("t-a12") && x.likes.contains(bob.id)));
 		first.findViewById(R.id.ll_more).performClick();
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.content).getVisibility());
+	}
+
+	@Test
+	public void detailPhotoPagerAndTheTwins() throws Exception {
+		posts();
+		Store.Post two = server.state().posts.stream().filter(x -> x.id.equals("t-a12")).findFirst().get();
+		two.photos.add("/img/p1.png");
+		two.photos.add("/img/p2.png");
+		FindActivity a = Robolectric.buildActivity(FindActivity.class, new Intent(app(), FindActivity.class)).setup().get();
+		ListView hot = ((PullToRefreshListView) a.findViewById(R.id.tv_timeline_user)).getRefreshableView();
+		waitFor("hot page 1", () -> items(hot).getCount() == 10);
+		View row = Social.row(hot, 1);
+
+		// the photos page through
+		row.findViewById(R.id.iv_much_1).performClick();
+		Intent intent = nextStarted("the photo pager");
+		assertEquals(PhotoFragment.class.getName(), intent.getComponent().getClassName());
+		PhotoFragment photos = Robolectric.buildActivity(PhotoFragment.class, intent).setup().get();
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.photo_viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		pager.findViewById(R.id.iv_photo).performClick();
+		assertTrue(photos.isFinishing());
+
+		// the detail: liked there, the list follows when it closes
+		row.findViewById(R.id.tv_time_line_my_content).performClick();
+		intent = nextStarted("the detail");
+		assertEquals(TimeLineInfoActivity.class.getName(), intent.getComponent().getClassName());
+		TimeLineInfoActivity info = Robolectric.buildActivity(TimeLineInfoActivity.class, intent).setup().get();
+		ViewGroup card = (ViewGroup) info.findViewById(R.id.ll_time_line_addview);
+		waitFor("the post", () -> card.getChildCount() == 1);
+		assertEquals("Ann的动态12", text(card.getChildAt(0)));
+		card.findViewById(R.id.ll_zan).performClick();
+		waitFor("liked", () -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(two.likes.contains(bob.id));
+		info.findViewById(R.id.a_comment_imagebutton_back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", ((TextView) Social.row(hot, 1).findViewById(R.id.tv_like_count)).getText().toString());
+
+		// the older own-posts screen
+		TimeLineActivity old = Robolectric.buildActivity(TimeLineActivity.class, new Intent(app(), TimeLineActivity.class)).setup().get();
+		ViewGroup mine = (ViewGroup) old.findViewById(R.id.ll_time_line_addview);
+		waitFor("own posts", () -> mine.getChildCount() == 10);
+		assertEquals("Bob的动态", text(mine.getChildAt(0)));
+
+		// the twin tab page: the training tab's second page
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
+		click(home, R.id.option_layout_intent);
+		waitFor("the training tab", () -> home.findViewById(R.id.train_viewpager) != null);
+		((ViewPager) home.findViewById(R.id.train_viewpager)).setCurrentItem(1);
+		waitFor("the time line page", () -> home.findViewById(R.id.tv_timeline_user) != null);
+		ListView tab = ((PullToRefreshListView) home.findViewById(R.id.tv_timeline_user)).getRefreshableView();
+		waitFor("its hot posts", () -> items(tab).getCount() == 10);
+		assertEquals("Ann的动态12", text(Social.row(tab, 0))); // the liked one leads
 	}
 }
