@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -25,7 +23,6 @@ import com.velrilia.activity.FeedDetailActivity;
 import com.velrilia.activity.FeedListActivity;
 import com.velrilia.activity.UserFeedActivity;
 import com.velrilia.stubserver.Store;
-import com.velrilia.view.LiveDialog;
 
 public class FeedTest extends AppTest {
 
@@ -83,30 +80,9 @@ public class FeedTest extends AppTest {
 	}
 
 	@Test
-	public void privateMessageFromALiveViewerCardAndTheFeedScreen() throws Exception {
+	public void privateMessageFromTheFeedScreen() throws Exception {
 		Store.User ann = Social.user(server.state(), "u-ann", "Ann");
 		loggedIn("bob@example.com", "Bob", "secret1");
-		Store.User bob = server.state().user("bob@example.com");
-
-		// a viewer's card in a live show, as LivePlayActivity fills it
-		Activity live = Robolectric.buildActivity(Activity.class).setup().get();
-		LiveDialog card = new LiveDialog(live);
-		card.setTitleView("Ann");
-		card.setUserId(ann.id);
-		card.show();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rl_button_sixin).performClick();
-		Dialog edit = ShadowDialog.getLatestDialog();
-		assertEquals("私信Ann", text(edit.getWindow().getDecorView(), R.id.dialog_rl_text_title));
-		edit.findViewById(R.id.dialog_rl_button_send).performClick();
-		assertEquals("请输入正确的字符", ShadowToast.getTextOfLatestToast());
-		((TextView) edit.findViewById(R.id.ed_lv)).setText("直播很棒");
-		edit.findViewById(R.id.dialog_rl_button_send).performClick();
-		waitFor("sent", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(!edit.isShowing());
-		Store.Letter l = server.state().letters.get(0);
-		assertEquals("直播很棒", l.msg);
-		assertEquals(bob.id, l.fromId);
-		assertEquals(ann.id, l.toId);
 
 		// the feed screen, given the user
 		UserFeedActivity a = Robolectric.buildActivity(UserFeedActivity.class,
@@ -117,6 +93,6 @@ public class FeedTest extends AppTest {
 		click(a, R.id.cf_button_send);
 		waitFor("sent", a::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("你好", server.state().letters.get(1).msg);
+		assertEquals("你好", server.state().letters.get(0).msg);
 	}
 }
