@@ -136,12 +136,13 @@ public class ShairMeDialog {
 	}
 
 	/**
-	 * params[0] is the share type. The result is always null and only triggers restoring the close
-	 * button.
+	 * params[0] is the share type. The picture is made in the background; the share, which may
+	 * toast, runs on the main thread, and then the close button is restored.
 	 */
 	class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		String type;
+		byte[] thumbData;
 
 		@Override
 		protected void onPreExecute() {
@@ -151,13 +152,13 @@ public class ShairMeDialog {
 		protected String doInBackground(String... params) {
 			type = params[0];
 	           Bitmap bmp = getViewBitmap(llShair);
-	           byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-	           WXManager wxManager = new WXManager();
-				wxManager.shareImage(mActivity, thumbData, type);
+	           thumbData = ImageUitl.BitmapToBytes60(bmp);
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String loadInfo) {
+	           WXManager wxManager = new WXManager();
+				wxManager.shareImage(mActivity, thumbData, type);
 			cancelButton.setVisibility(View.VISIBLE);
 		}
 	}
