@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -141,6 +142,8 @@ public class HomeTest extends AppTest {
 		assertTrue(((TextView) dialog().findViewById(R.id.share_text_calorie)).getText().toString().contains("80"));
 		assertTrue(p.finished);
 		assertEquals(View.GONE, a.findViewById(R.id.course_replay).getVisibility());
+		dialog().findViewById(R.id.share_button_weixin).performClick();
+		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast()); // the WeChat stand-in
 	}
 
 	@Test
