@@ -85,9 +85,13 @@ public class ImageUitl {
 	}
 
 	/**
-	 * JPEG bytes at quality 60, small enough for share thumbnails.
+	 * JPEG bytes at quality 60, small enough for share thumbnails; null (no thumbnail) when the
+	 * picture could not be loaded, as the share dialogs allow.
 	 */
 	public static byte[] BitmapToBytes60(Bitmap bitmap) {
+		if (bitmap == null) {
+			return null;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 		return out.toByteArray();
