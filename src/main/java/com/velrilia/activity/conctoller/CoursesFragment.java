@@ -364,7 +364,7 @@ public class CoursesFragment extends MyFragment implements
 				}
 				Intent i = new Intent();
 				i.setClass(getActivity(), CourseActivity.class);
-				i.putExtra("courseId", courseId);
+				i.putExtra("id", courseId);
 				startActivity(i);
 				Config.addActivity(getActivity());
 			}
