@@ -885,8 +885,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		saveState();
 		LogUtil.d("onPause", "onPause");
 		RequestManager requestManager = new RequestManager(mHandler);
-		// This sends the duration extra from the intent, not the current position.
-		requestManager.coursePlaying(mCoursePlay.getPlayId(), duration, type, cpt);
+		requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(videoPlayer.getCurrentPosition() / 1000), type, cpt);
 		cpt = 0;// 清空
 	}
 }
