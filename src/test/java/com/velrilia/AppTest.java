@@ -3,20 +3,28 @@ package com.velrilia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,8 +45,18 @@ public abstract class AppTest {
 
 	protected StubServer server;
 
+	/** One empty SD card per test, always at one path: the app keeps that path in static finals (StaticData.SD_PATH...). */
+	private static final File SD_CARD = new File(System.getProperty("java.io.tmpdir"), "velrilia-sd-" + ProcessHandle.current().pid());
+
 	@Before
-	public void freshState() {
+	public void freshState() throws IOException {
+		if (SD_CARD.exists()) {
+			try (Stream<Path> all = Files.walk(SD_CARD.toPath())) {
+				all.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(SD_CARD.toPath()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = StubServer.start();
 		server.reset();
 		Config.mUserBrief = null;
