@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.velrilia.data.UserBrief;
+import com.velrilia.util.MyPreference;
 
 /**
  * 全局配置：服务器域名、当前用户、状态标记和已打开的活动链表
@@ -70,14 +71,14 @@ public class Config {
 	}
 
 	/**
-	 * The account kind saved in the "user" preferences: e-mail and password 1, a guest's anonId 0,
-	 * nothing -1.
+	 * The account kind saved in the "user" preferences: a registered login (e-mail and password,
+	 * or a WeChat or QQ login, which saves no e-mail) 1, a guest's anonId 0, nothing -1.
 	 */
 	public static int getUserType(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String email = sp.getString("email", null);
 		String anonId = sp.getString("anonId", null);
-		if (email != null && !email.isEmpty()) {
+		if ((email != null && !email.isEmpty()) || MyPreference.getInstance(context).getIsLog()) {
 			UserType = 1;
 		} else if (anonId != null && !anonId.isEmpty()) {
 			UserType = 0;

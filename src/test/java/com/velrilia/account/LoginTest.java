@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 
 import com.velrilia.R;
 import com.velrilia.activity.HomeActivity;
+import com.velrilia.activity.MainActivity;
 import com.velrilia.activity.LoginActivity;
 import com.velrilia.config.Config;
 import com.velrilia.connect.Client;
@@ -129,6 +131,14 @@ public class LoginTest extends AccountTest {
 		assertEquals(HomeActivity.class.getName(), home());
 		assertEquals("weixin:wx-code-1", server.state().user(Config.mUserBrief.getId()).openAuth);
 		assertTrue(Client.hasCookieStore());
+
+		// the next start logs in again with the saved mtk, though no e-mail was saved
+		Config.mUserBrief = null;
+		Client.clearCookieStore();
+		app().getSharedPreferences("info", Context.MODE_PRIVATE).edit().putInt("videoVersion", 1).commit();
+		open(MainActivity.class, new Intent(app(), MainActivity.class));
+		assertEquals(HomeActivity.class.getName(), home());
+		assertEquals("weixin:wx-code-1", server.state().user(Config.mUserBrief.getId()).openAuth);
 	}
 
 	@Test
