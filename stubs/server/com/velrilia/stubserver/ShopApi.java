@@ -106,8 +106,10 @@ class ShopApi extends StubServer.Api {
 		List<User> v = visitors(id);
 		JsonArray seven = new JsonArray();
 		for (User u : v.subList(0, Math.min(7, v.size()))) seven.add(st().tiny(u));
+		boolean liked = r.user != null && st().likes.contains("gym|" + id + "|" + r.user.id);
+		// the screen likes once and never unlikes: a liked gym can't be liked again
 		return o("gymDetail", gymJson(g, r.user), "timesConsumed", used(r.user, id), "gymTimesMax", max(), "gymCourseClassification", classes,
-				"birthType", "gym", "birthId", id, "canLike", r.user != null, "liked", r.user != null && st().likes.contains("gym|" + id + "|" + r.user.id),
+				"birthType", "gym", "birthId", id, "canLike", r.user != null && !liked, "liked", liked,
 				"visitors", o("userList", seven, "visitorNum", String.valueOf(v.size())));
 	}
 

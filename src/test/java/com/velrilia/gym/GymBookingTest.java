@@ -31,6 +31,7 @@ import com.velrilia.config.Config;
 import com.velrilia.connect.Client;
 import com.velrilia.data.UserBrief;
 import com.velrilia.stubserver.Store;
+import com.velrilia.stubserver.StubServer;
 
 /** Booking a gym from the list page and from its detail screen, with each answer the screens name. */
 public class GymBookingTest extends AppTest {
@@ -45,7 +46,7 @@ public class GymBookingTest extends AppTest {
 	}
 
 	/** A card bought the way the app buys it: an order, paid by the test's own call, then checked. */
-	void holdCard() throws Exception {
+	static void holdCard(StubServer server) throws Exception {
 		Map<String, Object> datas = new HashMap<String, Object>();
 		datas.put("id", "i_card_month");
 		String reply = new Client().run(Config.URL_DOMAIN_API + "/payment/order/alipaynative", datas, 2, false);
@@ -66,7 +67,7 @@ public class GymBookingTest extends AppTest {
 	public void cardHolderBooksFromTheListUntilTheMonthlyCap() throws Exception {
 		loggedIn(EMAIL, "Amy", "secret1");
 		withPhone();
-		holdCard();
+		holdCard(server);
 		O2OActivity a = Robolectric.buildActivity(O2OActivity.class, new Intent(app(), O2OActivity.class)).setup().get();
 		waitFor("gyms", () -> O2OActivity.getGymDetails().size() == 2);
 		click(a, R.id.o2o_imagebutton_list);
@@ -122,7 +123,7 @@ public class GymBookingTest extends AppTest {
 		assertEquals(PayActivity.class.getName(), nextStarted("pay").getComponent().getClassName());
 
 		// frozen, then expired
-		holdCard();
+		holdCard(server);
 		u.frozen = true;
 		assertTrue(book(d, R.id.tips_text_msg).startsWith("您的相关功能已被冻结"));
 		u.frozen = false;
