@@ -265,7 +265,11 @@ public class Store {
 	}
 
 	JsonObject wealth(User u) {
-		return o("id", "w" + u.id, "coin", yuan(u.coin), "coinOrig", String.valueOf(u.coin), "pendingCoin", "0", "pendingCoinOrig", "0");
+		int pending = 0; // wallet coins held by orders not yet paid
+		for (Order x : orders)
+			if (x.userId.equals(u.id) && !x.status.equals("consumed")) pending += x.walletUse;
+		return o("id", "w" + u.id, "coin", yuan(u.coin), "coinOrig", String.valueOf(u.coin), "pendingCoin", pending == 0 ? "0" : yuan(pending),
+				"pendingCoinOrig", String.valueOf(pending));
 	}
 
 	void wallet(User u, int value, String type, String detail, String birthType, String birthId) {
