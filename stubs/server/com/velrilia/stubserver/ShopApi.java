@@ -192,7 +192,7 @@ class ShopApi extends StubServer.Api {
 		st().orders.add(o);
 		String pay = "partner=\"stub\"&out_trade_no=\"" + o.id + "\"&subject=\"" + s(item, "title") + "\"&total_fee=\"" + yuan(o.price) + "\"&notify_url=\""
 				+ s.baseUrl() + "/payment/notify\"";
-		return o("go", "1", "requestData", pay, "orderId", o.id);
+		return o("go", "1", "requestData", pay, "orderId", o.id, "out_trade_no", o.id);
 	}
 
 	/** A paid order gives its card (and takes the wallet coins it used) once. */

@@ -212,6 +212,7 @@ public class YiYuanActivity extends Activity {
 									JsonObject o = (JsonObject) parser
 											.parse(data);
 									JsonObject dataObj = o.getAsJsonObject("data");
+									e = gson.fromJson(dataObj, PayDataEntity.class);
 									JsonPrimitive ppreqData = dataObj.getAsJsonPrimitive("requestData");
 									String requestData = gson.fromJson(ppreqData, String.class);
 									// The server-provided requestData is passed unchanged to the
