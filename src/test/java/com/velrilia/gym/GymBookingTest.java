@@ -18,11 +18,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrilia.AppTest;
 import com.velrilia.R;
+import com.velrilia.activity.ActivateActivity;
 import com.velrilia.activity.BindingPhoneActivity;
 import com.velrilia.activity.GymDetailActivity;
 import com.velrilia.activity.O2OActivity;
@@ -129,6 +133,12 @@ public class GymBookingTest extends AppTest {
 		u.frozen = false;
 		server.advanceClock(31 * 86400L);
 		assertTrue(book(d, R.id.tips_text_msg).startsWith("亲，您的健身一卡通已到期"));
+		// its link opens the activation code screen
+		TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.tips_text_msg);
+		ClickableSpan[] links = ((Spanned) msg.getText()).getSpans(0, msg.getText().length(), ClickableSpan.class);
+		assertEquals("点击激活", msg.getText().subSequence(((Spanned) msg.getText()).getSpanStart(links[0]), ((Spanned) msg.getText()).getSpanEnd(links[0])).toString());
+		links[0].onClick(msg);
+		assertEquals(ActivateActivity.class.getName(), nextStarted("activate").getComponent().getClassName());
 		assertTrue(server.state().bookings.isEmpty());
 	}
 
