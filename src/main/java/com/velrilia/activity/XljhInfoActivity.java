@@ -240,7 +240,7 @@ public class XljhInfoActivity extends Activity implements OnClickListener {
 				}
 				Intent intent = new Intent(XljhInfoActivity.this,
 						CourseActivity.class);
-				intent.putExtra("courseId", courseId);
+				intent.putExtra("id", courseId);
 				startActivity(intent);
 
 			}
