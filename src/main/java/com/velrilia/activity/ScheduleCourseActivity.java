@@ -26,16 +26,22 @@ import com.velrilia.data.Course;
 import com.velrilia.data.CoursePlay;
 import com.velrilia.data.LocaltionData;
 import com.velrilia.data.ShareData;
+import com.velrilia.entity.VideoUrlList;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
+import com.velrilia.util.Aes;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
+import com.velrilia.util.ToastUtil;
+import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CommentView;
 import com.velrilia.view.ShareDialog;
 import com.velrilia.view.TargetDialog;
 import com.velrilia.view.ToRLDialog;
 import com.velrilia.view.WarningDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -46,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one scheduled course. It loads the details with scheduleView, then opens PlayActivity with
- * a CoursePlay that is fetched once and reused.
+ * a CoursePlay that is fetched once and reused, and the two playlists fetched before each play.
  */
 @SuppressLint("HandlerLeak")
 public class ScheduleCourseActivity extends Activity {
@@ -82,6 +88,7 @@ public class ScheduleCourseActivity extends Activity {
 	
 	private CoursePlay coursePlay;
 	private RequestManager playManager;
+	private String heightUrl, lowUrl;
 	
 	private boolean isFirst=true;
 
@@ -555,6 +562,10 @@ public class ScheduleCourseActivity extends Activity {
 								}
 								if (responseManager.getCode() == 0) {
 									coursePlay=new CoursePlay(responseManager.getDate());
+									VideoUrlList videoUrlList = new Gson().fromJson(new JsonParser().parse(response).getAsJsonObject()
+											.getAsJsonObject("data").getAsJsonObject("videoUrlList"), VideoUrlList.class);
+									heightUrl = videoUrlList.getQiniu().getHigh().getUrl();
+									lowUrl = videoUrlList.getQiniu().getLow().getUrl();
 								
 									Intent intent = new Intent(
 											ScheduleCourseActivity.this, PlayActivity.class);
@@ -563,9 +574,7 @@ public class ScheduleCourseActivity extends Activity {
 									intent.putExtra("type", type);
 									intent.putExtra("replayId", replayId);
 									intent.putExtra("coursePlay", coursePlay);
-									// Request code 2 is the one onActivityResult handles.
-									startActivityForResult(intent, 2);
-									Config.addActivity(ScheduleCourseActivity.this);
+									getM3u8(intent, heightUrl, true);
 								} else {
 									Toast.makeText(ScheduleCourseActivity.this,
 											"打开视频失败", Toast.LENGTH_SHORT).show();
@@ -591,8 +600,7 @@ public class ScheduleCourseActivity extends Activity {
 				intent.putExtra("type", type);
 				intent.putExtra("replayId", replayId);
 				intent.putExtra("coursePlay", coursePlay);
-				startActivityForResult(intent, 2);
-				Config.addActivity(ScheduleCourseActivity.this);
+				getM3u8(intent, heightUrl, true);
 			}
 			
 			
@@ -600,6 +608,40 @@ public class ScheduleCourseActivity extends Activity {
 		}
 	}
 	
+	/**
+	 * As CourseActivity does: fetches and decrypts the high, then the low playlist, and opens
+	 * PlayActivity with their paths once both are saved.
+	 */
+	@SuppressLint("HandlerLeak")
+	private void getM3u8(final Intent intent, String path, final boolean high) {
+		mBufferDialog.show();
+		new RequestManager(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != 10077 || msg.getData().getInt("request", 0) == -1) {
+					return;
+				}
+				String response = msg.getData().getString("response");
+				String name = high ? "/fit_height.m3u8" : "/fit_low.m3u8";
+				if (response == null || response.equals("")
+						|| !Util.saveM3U8(Aes.decrypt(response.trim()), name, ScheduleCourseActivity.this)) {
+					mBufferDialog.dismiss();
+					ToastUtil.showMessage(ScheduleCourseActivity.this, "视频加载失败");
+					return;
+				}
+				intent.putExtra(high ? "height" : "low", getCacheDir().getPath() + name);
+				if (high) {
+					getM3u8(intent, lowUrl, false);
+				} else {
+					mBufferDialog.dismiss();
+					// Request code 2 is the one onActivityResult handles.
+					startActivityForResult(intent, 2);
+					Config.addActivity(ScheduleCourseActivity.this);
+				}
+			}
+		}).getM3u8(path);
+	}
+
 	/**
 	 * Also used as the retry action of both WarningDialogs.
 	 */
