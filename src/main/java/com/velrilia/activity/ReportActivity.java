@@ -35,6 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
@@ -236,11 +237,20 @@ public class ReportActivity extends Activity {
 	}
 
 	private void addLine() {
+		// One point per target report, at its x; values that are not numbers are left out.
 		List<PointValue> values = new ArrayList<PointValue>();
-		values.add(new PointValue(0, 2));
-		values.add(new PointValue(1, 4));
-		values.add(new PointValue(2, 3));
-		values.add(new PointValue(3, 4));
+		List<AxisValue> axisValuesX = new ArrayList<AxisValue>();
+		List<AxisValue> axisValuesY = new ArrayList<AxisValue>();
+		for (Map<String, Object> target : report.getTargetReports()) {
+			try {
+				float value = Float.parseFloat((String) target.get(ParseReport.KEY_VALUE));
+				int x = (Integer) target.get(ParseReport.KEY_X);
+				values.add(new PointValue(x, value));
+				axisValuesX.add(new AxisValue(x));
+				axisValuesY.add(new AxisValue(value));
+			} catch (Exception e) {
+			}
+		}
 
 		Line line = new Line(values).setColor(Color.BLUE).setCubic(true);
 		List<Line> lines = new ArrayList<Line>();
@@ -249,32 +259,21 @@ public class ReportActivity extends Activity {
 		LineChartData data = new LineChartData();
 		data.setLines(lines);
 
-		List<AxisValue> axisValuesX = new ArrayList<AxisValue>();
-		axisValuesX.add(new AxisValue(0));
-		axisValuesX.add(new AxisValue(1));
-		axisValuesX.add(new AxisValue(2));
-		axisValuesX.add(new AxisValue(3));
 		data.setAxisXBottom(new Axis(axisValuesX));
-
-		List<AxisValue> axisValuesY = new ArrayList<AxisValue>();
-		axisValuesY.add(new AxisValue(1));
-		axisValuesY.add(new AxisValue(2));
-		axisValuesY.add(new AxisValue(3));
-		axisValuesY.add(new AxisValue(4));
-		axisValuesY.add(new AxisValue(5));
 		data.setAxisYLeft(new Axis(axisValuesY));
 
 		mLineChartView.setLineChartData(data);
 	}
 
 	/**
-	 * Every refresh rebuilds the title, table and photos from the current report and type. It
+	 * Every refresh rebuilds the title, table, photos and chart from the current report and type. It
 	 * needs report to be non-null.
 	 */
 	private void refreshAll() {
 		refreshTitle();
 		refreshContrasts();
 		refreshPhoto();
+		addLine();
 	}
 
 	private void refreshTitle() {

@@ -58,7 +58,7 @@ public class ParseReport {
 		report.setEnding(JSONUitl.getBoolean(this.json, KEY_ENDING));
 		putUserBrief(report, JSONUitl.getJSONObject(this.json, KEY_USER_BRIEF));
 		putRecordDetail(report, JSONUitl.getJSONObject(this.json, KEY_RECORD_DETAIL));
-		putTargetReports(report, JSONUitl.getJSONObject(this.json, KEY_TARGET_REPORTS));
+		report.setTargetReports(putTargetReports(report, JSONUitl.getJSONObject(this.json, KEY_TARGET_REPORTS)));
 		return report;
 	}
 
