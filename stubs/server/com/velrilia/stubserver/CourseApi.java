@@ -370,7 +370,8 @@ class CourseApi extends StubServer.Api {
 		}
 		Map<String, String> all = new LinkedHashMap<>(rec.before);
 		all.putAll(rec.after);
-		for (Map.Entry<String, String> e : all.entrySet()) reports.add(e.getKey(), o("value", e.getValue(), "x", brief.get("passedNum")));
+		int x = 0; // the chart's points: each target's latest value, one after another
+		for (Map.Entry<String, String> e : all.entrySet()) reports.add(e.getKey(), o("value", e.getValue(), "x", x++));
 		JsonObject detail = copy(brief);
 		detail.addProperty("bePhoto", rec.bePhoto);
 		detail.addProperty("afPhoto", rec.afPhoto);
