@@ -133,4 +133,19 @@ public class PlanInfoTest extends AppTest {
 		assertTrue(MyPreference.getInstance(app()).getIsSelect());
 		assertEquals("i1", server.state().records.get(0).intentId);
 	}
+
+	@Test
+	public void withoutASessionSelectingIsRefusedAndTheScreenStays() {
+		Intent start = new Intent(app(), PlanInfoActivity.class).putExtra("id", "i1").putExtra("type", "coursers");
+		PlanInfoActivity a = Robolectric.buildActivity(PlanInfoActivity.class, start).setup().get();
+		LinearLayout days = a.findViewById(R.id.ll_addview);
+		waitFor("days", () -> days.getChildCount() == 7);
+		click(a, R.id.ll_start);
+		ShadowDialog.getLatestDialog().findViewById(R.id.intent_button_left).performClick();
+		long replied = System.currentTimeMillis() + 1000; // the refusal changes nothing to wait for
+		waitFor("reply", () -> System.currentTimeMillis() > replied);
+		assertFalse(a.isFinishing());
+		assertFalse(MyPreference.getInstance(app()).getIsSelect());
+		assertTrue(server.state().records.isEmpty());
+	}
 }

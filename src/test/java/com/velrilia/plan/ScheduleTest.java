@@ -157,4 +157,17 @@ public class ScheduleTest extends AppTest {
 		assertEquals(PlayActivity.class.getName(), nextStarted("player").getComponent().getClassName());
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_rl_text_msg) != null).count());
 	}
+
+	@Test
+	public void aPlaylistThatCantBeSavedStopsThePlay() throws Exception {
+		loggedIn("lea@example.com", "Lea", "secret12");
+		Config.promptWeight = Config.promptGender = Config.promptYear = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ScheduleCourseActivity a = Robolectric.buildActivity(ScheduleCourseActivity.class,
+				new Intent(app(), ScheduleCourseActivity.class).putExtra("courseId", "c1")).setup().get();
+		waitFor("course", () -> shows(a.getWindow().getDecorView(), "晨间燃脂"));
+		click(a, R.id.course_detail_button_play);
+		waitFor("refusal", () -> "视频加载失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
 }
