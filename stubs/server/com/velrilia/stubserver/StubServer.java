@@ -33,6 +33,7 @@ public class StubServer {
 	/** code of replies to requests that need a logged-in user but came without a session */
 	public static final int CODE_NO_LOGIN = 100;
 	static final String M3U8_KEY = "VelriliaM3u8Key!";
+	private static final String PORT_HOLDER = "velrilia.stubserver.portHolder";
 
 	interface Route {
 		JsonObject on(Req r) throws Exception;
@@ -128,10 +129,20 @@ public class StubServer {
 		ShopApi.register(this);
 	}
 
-	/** Starts the server once per JVM and returns it. */
+	/** Stops this copy's listener; kept JVM-wide so that another copy can take the port over. */
+	private final Runnable stopper = () -> stop();
+
+	/**
+	 * Starts the server once per JVM and returns it. Robolectric gives each sandbox (another
+	 * graphics mode, another SDK) its own copy of this class: the copy that starts takes the port
+	 * over from the copy that held it.
+	 */
 	public static synchronized StubServer start() {
 		if (instance == null) instance = new StubServer();
 		if (instance.http == null) {
+			Object holder = System.getProperties().get(PORT_HOLDER);
+			if (holder instanceof Runnable) ((Runnable) holder).run();
+			System.getProperties().put(PORT_HOLDER, instance.stopper);
 			try {
 				HttpServer h = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 				h.createContext("/", instance::exchange);
