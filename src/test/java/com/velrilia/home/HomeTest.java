@@ -140,7 +140,7 @@ public class HomeTest extends AppTest {
 		shadowOf(a).receiveResult(play, 1122, shadowOf(player).getResultIntent());
 		waitFor("share", () -> dialog().findViewById(R.id.share_text_calorie) != null);
 		assertTrue(((TextView) dialog().findViewById(R.id.share_text_calorie)).getText().toString().contains("80"));
-		assertTrue(p.finished);
+		waitFor("the end reported", () -> p.finished);
 		assertEquals(View.GONE, a.findViewById(R.id.course_replay).getVisibility());
 		dialog().findViewById(R.id.share_button_weixin).performClick();
 		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast()); // the WeChat stand-in
