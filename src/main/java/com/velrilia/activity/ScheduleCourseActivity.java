@@ -664,7 +664,7 @@ public class ScheduleCourseActivity extends Activity {
 					try {
 						// With null data this throws inside the try, and the continue-time update
 						// is skipped. The rate is taken as-is, with no conversion from seconds.
-						long rate = data.getIntExtra("rate", 0);
+						long rate = data.getLongExtra("rate", 0);
 						if (rate>0) {
 							course.setContinueTime(rate);
 							coursePlay=(CoursePlay) data.getSerializableExtra("coursePlay");

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -126,6 +127,11 @@ public class ScheduleTest extends AppTest {
 		Store.Play p = server.state().plays.get(0);
 		assertEquals(recordId, p.birthId);
 		assertEquals("2", p.x);
+
+		// left at 2 minutes: the course page offers to continue there, or to replay
+		shadowOf(a).receiveResult(play, Activity.RESULT_CANCELED, new Intent().putExtra("rate", 120000L)
+				.putExtra("playId", p.id).putExtra("coursePlay", play.getSerializableExtra("coursePlay")));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.course_detail_button_replay).getVisibility());
 
 		shadowOf(a).receiveResult(play, 1122, new Intent().putExtra("playId", p.id));
 		waitFor("share dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
