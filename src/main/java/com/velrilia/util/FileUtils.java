@@ -34,7 +34,13 @@ public class FileUtils {
 	 * Copies fromFile into toFile, replacing toFile's content.
 	 */
 	public static void copyFile(File fromFile, File toFile) throws IOException {
-		InputStream in = new FileInputStream(fromFile);
+		copy(new FileInputStream(fromFile), toFile);
+	}
+
+	/**
+	 * Writes what the stream holds into toFile, replacing its content, and closes the stream.
+	 */
+	public static void copy(InputStream in, File toFile) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream(toFile);
 			try {

@@ -152,20 +152,7 @@ public class ImageUitl {
 				return null;
 			}
 			File file = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis() + ".jpg");
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			FileUtils.copy(in, file);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			return null;
