@@ -106,9 +106,10 @@ public class CourseTest extends AppTest {
 		List<String> kit = texts(a.findViewById(R.id.course_detail_layout_instrument));
 		assertTrue(kit.toString(), kit.contains("瑜伽垫") && kit.contains("核心") && kit.contains("腹肌"));
 		ListView comments = (ListView) a.findViewById(R.id.comment_list_comment);
+		// the list may be drawn again while the reply arrives: wait for the posted comment's row
 		waitFor("the comments", () -> comments.getAdapter() != null && texts(a.findViewById(R.id.comment_layout_comment)).size() > 0
-				&& comments.getAdapter().getCount() > 0);
-		assertTrue(texts(comments.getAdapter().getView(0, null, comments)).contains("练完很舒服"));
+				&& comments.getAdapter().getCount() > 0
+				&& texts(comments.getAdapter().getView(0, null, comments)).contains("练完很舒服"));
 		waitFor("the cover", () -> ((android.widget.ImageView) a.findViewById(R.id.course_detail_image_cover)).getDrawable() != null);
 
 		click(a, R.id.course_detail_text_coach_name);
