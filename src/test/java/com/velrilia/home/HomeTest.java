@@ -137,10 +137,11 @@ public class HomeTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		assertEquals(1122, shadowOf(player).getResultCode());
+		// the end's report travels on its own thread; the share's calorie is counted from it
+		waitFor("the end reported", () -> p.finished);
 		shadowOf(a).receiveResult(play, 1122, shadowOf(player).getResultIntent());
 		waitFor("share", () -> dialog().findViewById(R.id.share_text_calorie) != null);
 		assertTrue(((TextView) dialog().findViewById(R.id.share_text_calorie)).getText().toString().contains("80"));
-		waitFor("the end reported", () -> p.finished);
 		assertEquals(View.GONE, a.findViewById(R.id.course_replay).getVisibility());
 		dialog().findViewById(R.id.share_button_weixin).performClick();
 		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast()); // the WeChat stand-in
