@@ -159,12 +159,12 @@ public class CourseView {
 				}
 			}
 		});
-		intentTo(top, uEntity, type);
-		intentTo(ivBg, uEntity, type);
-		intentTo(ivHead, uEntity, type);
-		intentTo(llComment, uEntity, type);
-		intentTo(tvCommentAll, uEntity, type);
-		intentTo2(ivComment, uEntity, type);
+		intentTo(top, uEntity, type, "public");
+		intentTo(ivBg, uEntity, type, "public");
+		intentTo(ivHead, uEntity, type, "public");
+		intentTo(llComment, uEntity, type, "public");
+		intentTo(tvCommentAll, uEntity, type, "public");
+		intentTo(ivComment, uEntity, type, "edit");
 		llZan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -218,36 +218,17 @@ public class CourseView {
 	}
 
 	/**
-	 * Opens the detail screen with type "public".
+	 * Opens the detail screen; mode "public" shows the entry, "edit" opens the comment box.
 	 */
-	public static void intentTo(View view, final TimeLineEntity uEntity,
-			final String type) {
+	private static void intentTo(View view, final TimeLineEntity uEntity,
+			final String type, final String mode) {
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, TimeLineInfoActivity.class);
 				intent.putExtra("id", uEntity.getId());
-				intent.putExtra("type", "public");
-				intent.putExtra("userType", type);
-				activity.startActivity(intent);
-				Config.addActivity(activity);
-			}
-		});
-	}
-
-	/**
-	 * Same as intentTo, but passes type "edit", which opens the comment box.
-	 */
-	public static void intentTo2(View view, final TimeLineEntity uEntity,
-			final String type) {
-		view.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-				Intent intent = new Intent(activity, TimeLineInfoActivity.class);
-				intent.putExtra("id", uEntity.getId());
-				intent.putExtra("type", "edit");
+				intent.putExtra("type", mode);
 				intent.putExtra("userType", type);
 				activity.startActivity(intent);
 				Config.addActivity(activity);
