@@ -33,7 +33,7 @@ final class Pages {
 		if (kept != null) return bytes(ex, "image/jpeg", kept);
 		if (lower.startsWith("/media/hls/") && lower.endsWith(".m3u8")) return m3u8(s, ex, p);
 		if (lower.endsWith(".ts")) return bytes(ex, "video/mp2t", filler(188 * 64, (byte) 0x47, 188));
-		if (lower.startsWith("/media/")) return bytes(ex, lower.endsWith(".mp3") ? "audio/mpeg" : "video/mp4", filler(64 * 1024, (byte) 0, 0));
+		if (lower.startsWith("/media/") || lower.equals("/assets/guide.mp4")) return bytes(ex, lower.endsWith(".mp3") ? "audio/mpeg" : "video/mp4", filler(64 * 1024, (byte) 0, 0));
 		if (lower.matches(".*\\.(png|jpe?g|gif|webp)$") || lower.startsWith("/img/") || lower.startsWith("/photo/"))
 			return bytes(ex, "image/png", StubServer.png(p));
 		String title, body;

@@ -3,6 +3,11 @@ package com.velrilia.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,5 +54,15 @@ public class GuideTest extends AccountTest {
 		assertTrue(guide.findViewById(R.id.guide_button_go).isEnabled());
 		assertEquals(null, user().getString("anonId", null));
 		assertTrue(server.state().users.stream().noneMatch(u -> u.anon));
+	}
+
+	@Test
+	public void theGuideVideoIsServed() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Config.getGuideVideo(app()).toString()).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertEquals("video/mp4", c.getContentType());
+		try (InputStream in = c.getInputStream()) {
+			assertEquals("ftyp", new String(in.readNBytes(8), 4, 4, StandardCharsets.ISO_8859_1));
+		}
 	}
 }

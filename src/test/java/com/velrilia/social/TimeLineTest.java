@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -102,6 +104,24 @@ public class TimeLineTest extends AppTest {
 		ViewGroup mine = (ViewGroup) a.findViewById(R.id.ll_time_line_addview);
 		assertEquals(10, mine.getChildCount());
 		assertEquals("Bob的动态", text(mine.getChildAt(0)));
+	}
+
+	@Test
+	public void aDragDownAtTheTopRefreshesWithTheNewPostFirst() throws Exception {
+		posts();
+		FindActivity a = Robolectric.buildActivity(FindActivity.class, new Intent(app(), FindActivity.class)).setup().get();
+		PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.tv_timeline_user);
+		ListView hot = pull.getRefreshableView();
+		waitFor("hot page 1", () -> items(hot).getCount() == 10);
+		Social.post(server.state(), ann, "t-a13", "刚刚发的", -1);
+
+		// a scroll that comes to rest at the top, then the pull itself
+		shadowOf(hot).getOnScrollListener().onScrollStateChanged(hot, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {20, 120, 400};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 100, ys[i], 0));
+		waitFor("refreshed", () -> !pull.isRefreshing() && "刚刚发的".equals(text(Social.row(hot, 0))));
 	}
 
 	@Test

@@ -4,7 +4,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /** A ListView that refreshes on a pull; see PullToRefreshBase. */
@@ -21,8 +21,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView list = new ListView(context, attrs);
-		// the library's list holds its (here empty) pull header as row 0, so rows start at 1
-		list.addHeaderView(new View(context), null, false);
+		// the library's list holds its pull header, a layout (here empty), as row 0, so rows start at 1
+		list.addHeaderView(new FrameLayout(context), null, false);
 		return list;
 	}
 
