@@ -268,6 +268,10 @@ class CourseApi extends StubServer.Api {
 			courses.add(c);
 		} else for (JsonElement c : st().seed.getAsJsonArray("courses"))
 			if (!rest(c.getAsJsonObject())) courses.add(course(c.getAsJsonObject(), u));
+		for (JsonElement c : courses) { // the home card takes its resume point in milliseconds
+			String t = s(c.getAsJsonObject(), "continueTime");
+			if (!t.equals("false")) c.getAsJsonObject().addProperty("continueTime", String.valueOf(Long.parseLong(t) * 1000));
+		}
 		boolean anon = u == null;
 		return o("birthType", rec == null ? "course" : PLAN, "birthId", rec == null ? "" : rec.id, "commentBirthType", "course", "courses", courses,
 				"flowFlags", o("promptWeight", String.valueOf(anon || !u.targets.containsKey("weight")), "promptGender", String.valueOf(anon || u.gender.isEmpty()),

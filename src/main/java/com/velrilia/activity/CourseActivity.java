@@ -1082,11 +1082,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 				}
 			};
 
-			// Created only once, so it stays bound to the handler built on the first call.
-			if (playManager == null) {
-				playManager = new RequestManager(playHandler);
-
-			}
+			playManager = new RequestManager(playHandler);
 			mBufferDialog.setTitle("正在打开视频");
 			mBufferDialog.show();
 			playManager.coursePlay(courseId, birthType, birthId, x, type,

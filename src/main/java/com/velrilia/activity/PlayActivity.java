@@ -767,9 +767,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		keys.add("courseId");
 		keys.add("carrier");
 		keys.add("cellular");
-		// This replaces mHandler, and the new handler reacts only to 10076. Requests created later
-		// with mHandler no longer reach the 10009 branch from createHandler.
-		mHandler = new Handler() {
+		Handler loadHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -793,7 +791,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		cRequestManager = new RequestManager(mHandler);
+		cRequestManager = new RequestManager(loadHandler);
 		cRequestManager.commitLoad(keys, values);
 	}
 

@@ -571,6 +571,7 @@ public class ScheduleCourseActivity extends Activity {
 											ScheduleCourseActivity.this, PlayActivity.class);
 									intent.putExtra("courseId", courseId);
 									intent.putExtra("rate", rate);
+									intent.putExtra("duration", course.getDuration());
 									intent.putExtra("type", type);
 									intent.putExtra("replayId", replayId);
 									intent.putExtra("coursePlay", coursePlay);
@@ -597,6 +598,7 @@ public class ScheduleCourseActivity extends Activity {
 						ScheduleCourseActivity.this, PlayActivity.class);
 				intent.putExtra("courseId", courseId);
 				intent.putExtra("rate", rate);
+				intent.putExtra("duration", course.getDuration());
 				intent.putExtra("type", type);
 				intent.putExtra("replayId", replayId);
 				intent.putExtra("coursePlay", coursePlay);

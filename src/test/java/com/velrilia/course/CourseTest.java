@@ -171,7 +171,7 @@ public class CourseTest extends AppTest {
 	}
 
 	@Test
-	public void finishedWorkoutIsShared() throws Exception {
+	public void finishedWorkoutIsSharedAndPlaysAgainAsAReplay() throws Exception {
 		loggedIn("bo@example.com", "Bo", "secret1");
 		CourseActivity a = open("c1");
 		Intent play = play(a, "start");
@@ -198,5 +198,10 @@ public class CourseTest extends AppTest {
 		assertFalse(share.isShowing());
 		// no WeChat is installed here: the stand-in refuses and the app says so
 		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast());
+
+		// played again on the same screen: a replay of that play
+		Intent replay = play(a, "replay");
+		assertEquals(p.id, replay.getStringExtra("replayId"));
+		assertEquals("replay", lastPlay().type);
 	}
 }

@@ -156,5 +156,12 @@ public class PlayerTest extends AppTest {
 		assertEquals("c1", report.get("data[courseId]").getAsString());
 		assertEquals("wifi", report.get("data[cellular]").getAsString());
 		assertEquals(server.state().user("cy@example.com").id, report.get("userId").getAsString());
+
+		// the progress replies still reach the calorie panel
+		playFor(p, 5, "00:05");
+		play.counted = 120;
+		click(p, R.id.play_button_play);
+		waitFor("the calorie", () -> "16".equals(CourseTest.text(p, R.id.play_text_energy_value)));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.play_layout_energy).getVisibility());
 	}
 }

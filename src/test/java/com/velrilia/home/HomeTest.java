@@ -145,6 +145,31 @@ public class HomeTest extends AppTest {
 		assertEquals(View.GONE, a.findViewById(R.id.course_replay).getVisibility());
 		dialog().findViewById(R.id.share_button_weixin).performClick();
 		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast()); // the WeChat stand-in
+
+		// played again from the card: a replay of that play
+		a.findViewById(R.id.iv_play).performClick();
+		Intent replay = nextStarted("replay");
+		assertEquals("replay", replay.getStringExtra("type"));
+		assertEquals(p.id, replay.getStringExtra("replayId"));
+	}
+
+	@Test
+	public void aWorkoutLeftPartWayResumesFromTheCardWhereItWasLeft() throws Exception {
+		loggedIn(EMAIL, "Ann", "secret1");
+		choosePlan("i1");
+		server.state().user(EMAIL).targets.put("weight", "55");
+		StaticData.isFirst = false;
+		home().get().findViewById(R.id.iv_play).performClick();
+		assertEquals("start", nextStarted("play").getStringExtra("type"));
+		// PlayActivity reports the place it was left at, 37 s
+		Store.Play p = server.state().plays.get(0);
+		new RequestManager(null).coursePlaying(p.id, "37", "start", 37);
+		waitFor("the report", () -> p.progress == 37);
+
+		home().get().findViewById(R.id.iv_play).performClick();
+		Intent resume = nextStarted("resume");
+		assertEquals("continue", resume.getStringExtra("type"));
+		assertEquals(37000L, resume.getLongExtra("rate", 0));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,6 +23,7 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -87,16 +89,8 @@ public class ScheduleTest extends AppTest {
 		assertEquals("今天", day(days, 0));
 	}
 
-	@Test
-	public void scheduledCourseShowsItselfPlaysWithBothPlaylistsAndSharesTheEnd() throws Exception {
-		loggedIn("gus@example.com", "Gus", "secret7");
-		String recordId = PlanInfoTest.planChosen("i1");
-		Map<String, Object> comment = new HashMap<String, Object>();
-		comment.put("birthType", "course");
-		comment.put("birthId", "c2");
-		comment.put("content", "坚持就是胜利");
-		new Client().run(Config.URL_DOMAIN_API + "/comment/post", comment, 2, false);
-
+	/** Day 2's course (c2) as the plan's schedule opens it. */
+	static ScheduleCourseActivity scheduledCourse(String recordId) {
 		IntentScheduleActivity schedule = Robolectric.buildActivity(IntentScheduleActivity.class,
 				new Intent(app(), IntentScheduleActivity.class).putExtra("id", recordId)).setup().get();
 		LinearLayout days = schedule.findViewById(R.id.ll_addview);
@@ -107,7 +101,20 @@ public class ScheduleTest extends AppTest {
 
 		Config.promptWeight = Config.promptGender = Config.promptYear = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the playlists are saved only then
-		ScheduleCourseActivity a = Robolectric.buildActivity(ScheduleCourseActivity.class, start).setup().get();
+		return Robolectric.buildActivity(ScheduleCourseActivity.class, start).setup().get();
+	}
+
+	@Test
+	public void scheduledCourseShowsItselfPlaysWithBothPlaylistsAndSharesTheEnd() throws Exception {
+		loggedIn("gus@example.com", "Gus", "secret7");
+		String recordId = PlanInfoTest.planChosen("i1");
+		Map<String, Object> comment = new HashMap<String, Object>();
+		comment.put("birthType", "course");
+		comment.put("birthId", "c2");
+		comment.put("content", "坚持就是胜利");
+		new Client().run(Config.URL_DOMAIN_API + "/comment/post", comment, 2, false);
+
+		ScheduleCourseActivity a = scheduledCourse(recordId);
 		View root = a.getWindow().getDecorView();
 		waitFor("course", () -> shows(root, "核心塑形"));
 		assertTrue(shows(root, "王教练"));
@@ -136,6 +143,23 @@ public class ScheduleTest extends AppTest {
 		shadowOf(a).receiveResult(play, 1122, new Intent().putExtra("playId", p.id));
 		waitFor("share dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("恭喜你完成今日课程", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.share_text_title)).getText().toString());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void aScheduledCoursePlayedToItsEndIsReportedFinished() throws Exception {
+		loggedIn("hal@example.com", "Hal", "secret8");
+		ScheduleCourseActivity a = scheduledCourse(PlanInfoTest.planChosen("i1"));
+		waitFor("course", () -> shows(a.getWindow().getDecorView(), "核心塑形"));
+		click(a, R.id.course_detail_button_play);
+		PlayActivity player = Robolectric.buildActivity(PlayActivity.class, nextStarted("player")).setup().get();
+		player.findViewById(R.id.play_button_notice_cancel).performClick();
+		for (int k = 0; k < 70 && !player.isFinishing(); k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(1122, shadowOf(player).getResultCode());
+		Store.Play p = server.state().plays.get(0);
+		waitFor("the end reported", () -> p.finished);
 	}
 
 	@Test

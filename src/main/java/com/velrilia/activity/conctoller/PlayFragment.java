@@ -338,8 +338,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				};
-				if (playManager == null)
-					playManager = new RequestManager(playHandler);
+				playManager = new RequestManager(playHandler);
 
 				mBufferDialog.setTitle("正在打开视频");
 				if (!mBufferDialog.isShow()) {
