@@ -227,7 +227,7 @@ class CourseApi extends StubServer.Api {
 				"userBrief", st().brief(u), "courseBrief", course(c, u), "targets", targets(p.targets)));
 		PlanRecord rec = PLAN.equals(p.birthType) ? st().byId(st().records, p.birthId) : null;
 		if (rec != null && "1".equals(rec.status) && recordBrief(rec).get("percent").getAsInt() == 100) {
-			rec.status = "4";
+			rec.status = "30"; // what ReportActivity reads as a finished plan
 			JsonObject i = intentOf(rec.intentId);
 			SocialApi.post(st(), u, "intentend", "", o("text", "完成了" + s(i, "title"), "sourceIntent", o("id", rec.intentId, "title", s(i, "title"))));
 		}

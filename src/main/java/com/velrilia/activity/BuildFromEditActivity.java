@@ -720,14 +720,14 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 		if (pushups60s != null && !pushups60s.equals("")) {
 			if (Integer.parseInt(pushups60s) > 220
 					|| Integer.parseInt(pushups60s) < 1) {
-				ToastUtil.showMessage(BuildFromEditActivity.this, "请输入正确一分钟仰卧起坐次数");
+				ToastUtil.showMessage(BuildFromEditActivity.this, "请输入正确一分钟俯卧撑次数");
 				return;
 			}
 		}
 		if (crunch60s != null && !crunch60s.equals("")) {
 			if (Integer.parseInt(crunch60s) > 420
 					|| Integer.parseInt(crunch60s) < 1) {
-				ToastUtil.showMessage(BuildFromEditActivity.this, "请输入正确一分钟俯卧撑次数");
+				ToastUtil.showMessage(BuildFromEditActivity.this, "请输入正确一分钟仰卧起坐次数");
 				return;
 			}
 		}

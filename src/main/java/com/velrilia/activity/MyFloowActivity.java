@@ -406,7 +406,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 			}
 			// Paging starts only when the last row is visible and the previous load did not come
 			// back empty. isMore blocks repeat requests once the end is reached.
-			if (view.getLastVisiblePosition() == view.getCount() - 1&&!isMore) {
+			if (view.getLastVisiblePosition() == view.getCount() - 1&&!isMore&&!type.equals(TYPE_FLOOW)) {
 				// index starts at 1 and only grows on a non-empty page, so at most pages 1 to 9
 				// are requested here. Past that the end-of-list state is shown instead.
 				if (index < 10) {

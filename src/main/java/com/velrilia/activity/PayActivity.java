@@ -797,7 +797,7 @@ public class PayActivity extends Activity implements OnClickListener {
 				break;
 			case R.id.tv_tiaokuan:
 				Intent intent = new Intent(PayActivity.this, WebActivity.class);
-				intent.putExtra("id", "http://www.fitness-app.example/pages/assets?page=user_agreement");
+				intent.putExtra("id", Config.URL_DOMAIN_ASSET + "/pages/assets?page=user_agreement");
 				intent.putExtra("title", "用户协议");
 				intent.putExtra("type", 4);
 				startActivity(intent);

@@ -983,6 +983,7 @@ public class CommentView {
 			comments.get(parentPosition).getDescents().add(comment);
 		} else {
 			comments.add(0, comment);
+			entities.add(0, new CommentEntity());
 		}
 		// The first visible position is saved before invalidating so the list stays at the same
 		// place after the rebuild.

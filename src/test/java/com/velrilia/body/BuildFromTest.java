@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,6 +129,14 @@ public class BuildFromTest extends AppTest {
 		click(e, R.id.btn_buildfrom_commit);
 		assertEquals("请输入正确的身高", ShadowToast.getTextOfLatestToast());
 		type(e, R.id.buildfrom_height, "161");
+		type(e, R.id.buildfrom_pushups60s, "300");
+		click(e, R.id.btn_buildfrom_commit);
+		assertEquals("请输入正确一分钟俯卧撑次数", ShadowToast.getTextOfLatestToast());
+		type(e, R.id.buildfrom_pushups60s, "");
+		type(e, R.id.buildfrom_crunch60s, "500");
+		click(e, R.id.btn_buildfrom_commit);
+		assertEquals("请输入正确一分钟仰卧起坐次数", ShadowToast.getTextOfLatestToast());
+		type(e, R.id.buildfrom_crunch60s, "");
 		type(e, R.id.buildfrom_weight, "");
 		click(e, R.id.btn_buildfrom_commit);
 		waitFor("saved", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -142,5 +151,25 @@ public class BuildFromTest extends AppTest {
 		Config.mUserBrief = new UserBrief(new JSONObject().put("isAnon", true));
 		click(l, R.id.btn_buildfrom_new);
 		assertEquals("10s注册，继续下一步。", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rl_text_msg)).getText().toString());
+	}
+
+	/** Types on the keyboard into a field, as a user does. */
+	private static String keys(Activity a, int id, int... codes) {
+		TextView field = a.findViewById(id);
+		field.setText("");
+		for (int code : codes) {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		return field.getText().toString();
+	}
+
+	@Test
+	public void theFieldsTakeWholeNumbersAndTheStretchASign() throws Exception {
+		loggedIn("amy@example.com", "Amy", "secret1");
+		BuildFromEditActivity e = Robolectric.buildActivity(BuildFromEditActivity.class, new Intent(app(), BuildFromEditActivity.class).putExtra("type", "new")).setup().get();
+		assertEquals("525", keys(e, R.id.buildfrom_weight, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5));
+		assertEquals("-5", keys(e, R.id.buildfrom_zuozijinglilashen60s, KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_5));
+		assertEquals("5", keys(e, R.id.buildfrom_crunch60s, KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_5));
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,6 +162,8 @@ public class PayTest extends AppTest {
 		Intent agreement = nextStarted("agreement");
 		assertEquals(WebActivity.class.getName(), agreement.getComponent().getClassName());
 		assertEquals(4, agreement.getIntExtra("type", 0));
+		HttpURLConnection page = (HttpURLConnection) new URL(agreement.getStringExtra("id")).openConnection();
+		assertEquals(200, page.getResponseCode());
 
 		// the activation code screen
 		click(p, R.id.tv_jihuo);

@@ -92,4 +92,31 @@ public class ReportTest extends AppTest {
 				R.id.report_contrast_item_text_before)));
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 	}
+
+	@Test
+	public void theAfterTabOpensOnceThePlanIsDone() throws Exception {
+		loggedIn("kim@example.com", "Kim", "secret11");
+		String recordId = PlanInfoTest.planChosen("i1");
+		String[] days = {"c1", "c2", "c9", "c1", "c2", "c9", "c1"};
+		for (int n = 0; n < days.length; n++) {
+			if (days[n].equals("c9")) continue; // a rest day
+			Map<String, Object> datas = new HashMap<String, Object>();
+			datas.put("id", days[n]);
+			datas.put("birthType", "intentrecord");
+			datas.put("birthId", recordId);
+			datas.put("x", String.valueOf(n + 1));
+			datas.put("type", "start");
+			String reply = new Client().run(Config.URL_DOMAIN_API + "/course/play", datas, 2, false);
+			datas.clear();
+			datas.put("playId", new org.json.JSONObject(reply).getJSONObject("data").getString("playId"));
+			datas.put("played", "1800"); // what PlayActivity reports at the end
+			new Client().run(Config.URL_DOMAIN_API + "/course/playing", datas, 2, false);
+		}
+
+		ReportActivity a = Robolectric.buildActivity(ReportActivity.class, new Intent(app(), ReportActivity.class).putExtra("id", recordId)).setup().get();
+		waitFor("report", () -> "100%".equals(((TextView) a.findViewById(R.id.report_text_rate)).getText().toString()));
+		a.findViewById(R.id.report_layout_title_after).performClick();
+		a.findViewById(R.id.report_button_change).performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("type", false));
+	}
 }

@@ -72,8 +72,8 @@ public class WebActivityTest extends AppTest {
 		assertEquals(server.baseUrl() + "/pages/assets?page=body_help#weidu_hash", loaded(a));
 
 		// 4: a whole URL (the card agreement from PayActivity)
-		a = open(4, "http://www.fitness-app.example/pages/assets?page=user_agreement", "用户协议");
-		assertEquals("http://www.fitness-app.example/pages/assets?page=user_agreement", loaded(a));
+		a = open(4, server.baseUrl() + "/pages/assets?page=user_agreement", "用户协议");
+		assertEquals(server.baseUrl() + "/pages/assets?page=user_agreement", loaded(a));
 		assertEquals("用户协议", shown(a));
 
 		a.findViewById(R.id.label_button_back).performClick();

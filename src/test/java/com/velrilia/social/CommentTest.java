@@ -154,5 +154,12 @@ public class CommentTest extends AppTest {
 		assertEquals(View.VISIBLE, Social.row(list, 0).findViewById(R.id.ll_comment).getVisibility());
 		assertEquals(View.VISIBLE, Social.row(list, 0).findViewById(R.id.iv_comment_1).getVisibility());
 		assertEquals(View.GONE, Social.row(list, 0).findViewById(R.id.iv_comment_2).getVisibility());
+
+		// a text comment sent from the page shows no photos; the one with the photo keeps it
+		((TextView) page.findViewById(R.id.comment_edit_write)).setText("再来一条");
+		page.findViewById(R.id.comment_layout_write_send).performClick();
+		assertEquals("再来一条", ((TextView) Social.row(list, 0).findViewById(R.id.comment_item_text_content)).getText().toString());
+		assertEquals(View.GONE, Social.row(list, 0).findViewById(R.id.ll_comment).getVisibility());
+		assertEquals(View.VISIBLE, Social.row(list, 1).findViewById(R.id.iv_comment_1).getVisibility());
 	}
 }

@@ -3,6 +3,7 @@ package com.velrilia.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -10,7 +11,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +79,14 @@ public class UserTest extends AppTest {
 		waitFor("following", () -> TimeLineTest.items(users).getCount() == 2);
 		assertEquals("Cat", ((TextView) Social.row(users, 0).findViewById(R.id.tv_myfloow_name)).getText().toString());
 		users.performItemClick(Social.row(users, 1), 2, 0);
+
+		// at its end the following list stays as it is: only visitors' and likers' lists page
+		shadowOf(users).getOnScrollListener().onScrollStateChanged(users, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.GONE, following.findViewById(R.id.ll_join).getVisibility());
+		assertFalse("没有更多了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ann.id, nextStarted("Ann's page").getStringExtra("id"));
 
 		// unfollow: the following list reloads without her
