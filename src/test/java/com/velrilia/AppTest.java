@@ -1,5 +1,6 @@
 package com.velrilia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velrilia.activity.PlayActivity;
 import com.velrilia.config.Config;
 import com.velrilia.connect.Client;
 import com.velrilia.data.StaticData;
@@ -126,5 +129,30 @@ public abstract class AppTest {
 		Config.UserType = 1;
 		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("email", email)
 				.putString("pwd", pwd).putBoolean("isLog", true).commit();
+	}
+
+	/** A whole course played, through the app's own Client. */
+	protected static void played(String courseId, int seconds) throws Exception {
+		played(new HashMap<String, Object>(), courseId, seconds);
+	}
+
+	/** A whole course played from where the given fields say (a plan's stage: birthType, birthId, x). */
+	protected static void played(Map<String, Object> from, String courseId, int seconds) throws Exception {
+		Map<String, Object> datas = new HashMap<String, Object>(from);
+		datas.put("id", courseId);
+		String reply = new Client().run(Config.URL_DOMAIN_API + "/course/play", datas, 2, false);
+		datas.clear();
+		datas.put("playId", new JSONObject(reply).getJSONObject("data").getString("playId"));
+		datas.put("played", String.valueOf(seconds));
+		new Client().run(Config.URL_DOMAIN_API + "/course/playing", datas, 2, false);
+	}
+
+	/** Plays on in PlayActivity, past its notice, to the video's end, which closes it with 1122. */
+	protected static void playedToTheEnd(PlayActivity player) {
+		player.findViewById(R.id.play_button_notice_cancel).performClick();
+		for (int k = 0; k < 70 && !player.isFinishing(); k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(1122, shadowOf(player).getResultCode());
 	}
 }

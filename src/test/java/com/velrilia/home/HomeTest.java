@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
@@ -132,11 +130,7 @@ public class HomeTest extends AppTest {
 		// the workout runs to its end in PlayActivity
 		RuntimeEnvironment.setQualifiers("+land");
 		PlayActivity player = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
-		player.findViewById(R.id.play_button_notice_cancel).performClick();
-		for (int k = 0; k < 70 && !player.isFinishing(); k++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-		assertEquals(1122, shadowOf(player).getResultCode());
+		playedToTheEnd(player);
 		// the end's report travels on its own thread; the share's calorie is counted from it
 		waitFor("the end reported", () -> p.finished);
 		shadowOf(a).receiveResult(play, 1122, shadowOf(player).getResultIntent());

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,8 +18,6 @@ import com.velrilia.AppTest;
 import com.velrilia.R;
 import com.velrilia.activity.FilmActivity;
 import com.velrilia.activity.HomeActivity;
-import com.velrilia.config.Config;
-import com.velrilia.connect.Client;
 
 /** The settings tab: profile and stats from /user/me, sharing them and the update prompt. */
 public class SettingsTest extends AppTest {
@@ -39,17 +33,6 @@ public class SettingsTest extends AppTest {
 
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** A whole course played, through the app's own Client. */
-	static void played(String courseId, int seconds) throws Exception {
-		Map<String, Object> datas = new HashMap<String, Object>();
-		datas.put("id", courseId);
-		String reply = new Client().run(Config.URL_DOMAIN_API + "/course/play", datas, 2, false);
-		datas.clear();
-		datas.put("playId", new JSONObject(reply).getJSONObject("data").getString("playId"));
-		datas.put("played", String.valueOf(seconds));
-		new Client().run(Config.URL_DOMAIN_API + "/course/playing", datas, 2, false);
 	}
 
 	@Test

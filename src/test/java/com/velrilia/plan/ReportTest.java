@@ -100,17 +100,11 @@ public class ReportTest extends AppTest {
 		String[] days = {"c1", "c2", "c9", "c1", "c2", "c9", "c1"};
 		for (int n = 0; n < days.length; n++) {
 			if (days[n].equals("c9")) continue; // a rest day
-			Map<String, Object> datas = new HashMap<String, Object>();
-			datas.put("id", days[n]);
-			datas.put("birthType", "intentrecord");
-			datas.put("birthId", recordId);
-			datas.put("x", String.valueOf(n + 1));
-			datas.put("type", "start");
-			String reply = new Client().run(Config.URL_DOMAIN_API + "/course/play", datas, 2, false);
-			datas.clear();
-			datas.put("playId", new org.json.JSONObject(reply).getJSONObject("data").getString("playId"));
-			datas.put("played", "1800"); // what PlayActivity reports at the end
-			new Client().run(Config.URL_DOMAIN_API + "/course/playing", datas, 2, false);
+			Map<String, Object> stage = new HashMap<String, Object>();
+			stage.put("birthType", "intentrecord");
+			stage.put("birthId", recordId);
+			stage.put("x", String.valueOf(n + 1));
+			played(stage, days[n], 1800);
 		}
 
 		ReportActivity a = Robolectric.buildActivity(ReportActivity.class, new Intent(app(), ReportActivity.class).putExtra("id", recordId)).setup().get();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,7 +22,6 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -153,11 +151,7 @@ public class ScheduleTest extends AppTest {
 		waitFor("course", () -> shows(a.getWindow().getDecorView(), "核心塑形"));
 		click(a, R.id.course_detail_button_play);
 		PlayActivity player = Robolectric.buildActivity(PlayActivity.class, nextStarted("player")).setup().get();
-		player.findViewById(R.id.play_button_notice_cancel).performClick();
-		for (int k = 0; k < 70 && !player.isFinishing(); k++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-		assertEquals(1122, shadowOf(player).getResultCode());
+		playedToTheEnd(player);
 		Store.Play p = server.state().plays.get(0);
 		waitFor("the end reported", () -> p.finished);
 	}
