@@ -61,7 +61,7 @@ public class AboutActivity extends Activity{
 			// its own number.
 			final int index = i;
 			TextView mTextView = new TextView(this);//文本信息  
-			mTextView.setTextColor(R.color.public_text_38);
+			mTextView.setTextColor(getResources().getColor(R.color.public_text_38));
 			mTextView.setTextSize(14);
 			// The first label gets no left padding. Each later label is set off by 8 pixels.
 			if(i != 0){
