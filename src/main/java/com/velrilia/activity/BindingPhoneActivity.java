@@ -117,14 +117,13 @@ public class BindingPhoneActivity extends Activity implements OnClickListener{
 									}else if(entity.getStatus().equals("existed")){
 										ToastUtil.showMessage(BindingPhoneActivity.this, "该号码已被使用");
 									}
-									mBufferDialog.dismiss();
 								}
 							}
 						} catch (ActivityNotFoundException e) {
 							ExceptionHandler.handleException(BindingPhoneActivity.this, e);
 						}
 					}
-					
+					mBufferDialog.dismiss();
 					break;
 				case 10057:
 					data = msg.getData();
@@ -165,13 +164,13 @@ public class BindingPhoneActivity extends Activity implements OnClickListener{
 									}else if(entity.getError().equals("100274")){
 										ToastUtil.showMessage(BindingPhoneActivity.this, "保存失败");
 									}
-									mBufferDialog.dismiss();
 								}
 							}
 						} catch (ActivityNotFoundException e) {
 							ExceptionHandler.handleException(BindingPhoneActivity.this, e);
 						}
 					}
+					mBufferDialog.dismiss();
 					
 					break;
 				}
@@ -241,7 +240,7 @@ public class BindingPhoneActivity extends Activity implements OnClickListener{
         boolean b = false;   
         // Full-string match: '1', then one character from the bracket set, then exactly 9 digits
         // (11 characters in total). "13812345678" matches, and "12812345678" does not.
-        p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); // 验证手机号  
+        p = Pattern.compile("^[1][3458][0-9]{9}$"); // 验证手机号  
         m = p.matcher(str);  
         b = m.matches();   
         return b;  
