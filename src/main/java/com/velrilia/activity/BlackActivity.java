@@ -97,6 +97,7 @@ public class BlackActivity extends Activity implements OnScrollListener {
 				case 10088:
 					data = msg.getData();
 					if (data.getInt("request",0) == -1) {
+						mBufferDialog.dismiss();
 						return;
 					}
 					String res = data.getString("response");
@@ -151,6 +152,8 @@ public class BlackActivity extends Activity implements OnScrollListener {
 				case 10089:
 					data = msg.getData();
 					if (data.getInt("request",0) == -1) {
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(BlackActivity.this, "网络错误");
 						return;
 					}
 					String res = data.getString("response");
