@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -90,6 +91,7 @@ public class BuildFromActivity extends Activity {
 				switch (msg.what) {
 				case 10052:
 					bundle = msg.getData();
+					mBufferDialog.dismiss();
 					if (bundle.getInt("request", 0) == -1) {
 						break;
 					}
@@ -224,7 +226,11 @@ public class BuildFromActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.updata.buildfrom.refresh");
 		filter.addAction("com.velrilia.updata.buildfrom.del");
-		registerReceiver(receiver, filter);// 注册监听
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);// 注册监听
+		} else {
+			registerReceiver(receiver, filter);// 注册监听
+		}
 	}
 	class MybroadcastReceiver extends BroadcastReceiver {
 
