@@ -50,12 +50,15 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -222,7 +225,8 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 				// The band is picked from the rounded ratio the user sees. For example, waist 70
 				// and hip 90 give 0.777…, shown as "0.78", which falls in the female 0.75–0.80
 				// normal band.
-				double whr = Double.parseDouble(df.format(Waistline / Hipline));
+				double whr = Double.parseDouble(new DecimalFormat("######0.00",
+						new DecimalFormatSymbols(Locale.US)).format(Waistline / Hipline));
 
 				// Any gender other than "female" gets the male thresholds of 0.85 and 0.90.
 				if (sex.equals("female")) {
@@ -297,10 +301,11 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 
-					// A request value of -1 marks a failed call. Nothing is parsed and the dialog
-					// is left showing.
+					// A request value of -1 marks a failed call. Nothing is parsed, the dialog
+					// is dismissed and a message is shown.
 					if (request == -1) {
-						;// 失败
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(BuildFromEditActivity.this, "获取数据失败");// 失败
 					} else {
 
 						String response = data.getString("response");
@@ -775,7 +780,8 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 					int request = data.getInt("request", 0);
 
 					if (request == -1) {
-						;// 失败
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(BuildFromEditActivity.this, "提交失败");// 失败
 					} else {
 
 						String response = data.getString("response");
@@ -841,7 +847,8 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 					int request2 = data2.getInt("request", 0);
 
 					if (request2 == -1) {
-						;// 失败
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(BuildFromEditActivity.this, "提交失败");// 失败
 					} else {
 
 						String response2 = data2.getString("response");
@@ -1012,8 +1019,12 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 					// pixels. For example, 4000x3000 becomes 1000x750.
 					bitmapOptions.inSampleSize = 4;
 
-					myBitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(originalUri), null, bitmapOptions);
+					InputStream in = getContentResolver().openInputStream(originalUri);
+					try {
+						myBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+					} finally {
+						in.close();
+					}
 					iView.setImageBitmap(myBitmap);
 					file = ImageUitl.bitmapToFile(BuildFromEditActivity.this,
 							myBitmap);

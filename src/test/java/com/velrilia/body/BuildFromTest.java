@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -162,6 +163,26 @@ public class BuildFromTest extends AppTest {
 			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		}
 		return field.getText().toString();
+	}
+
+	@Test
+	public void theWaistToHipBandIsPickedWhereDecimalsTakeAComma() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			loggedIn("amy@example.com", "Amy", "secret1");
+			BuildFromEditActivity e = Robolectric.buildActivity(BuildFromEditActivity.class, new Intent(app(), BuildFromEditActivity.class).putExtra("type", "new")).setup().get();
+			type(e, R.id.buildfrom_height, "175");
+			type(e, R.id.buildfrom_weight, "70");
+			type(e, R.id.buildfrom_waistline, "70");
+			type(e, R.id.buildfrom_hipline, "90");
+			click(e, R.id.btn_buildfrom_commit);
+			waitFor("saved", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("0,78", text(e, R.id.buildfrom_whr));
+			assertTrue(text(e, R.id.tv_buildinfo).startsWith("您的体形为全身性脂肪分布"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
