@@ -29,8 +29,10 @@ import com.google.gson.JsonParser;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -158,7 +160,8 @@ public class BuildFromInfoActivity extends Activity implements
 			// The ratio is compared after rounding to two places, so the band matches the number
 			// on screen. Example: waist 80, hip 100 gives 0.80 and lands in the top band for
 			// either sex.
-			double whr = Double.parseDouble(df.format(waistline / hipline));
+			double whr = Double.parseDouble(new DecimalFormat("######0.00",
+					new DecimalFormatSymbols(Locale.US)).format(waistline / hipline));
 			// Any gender other than "female", including null, uses the male thresholds.
 			if ("female".equals(sex)) {
 				if (whr < 0.75) {
@@ -195,6 +198,7 @@ public class BuildFromInfoActivity extends Activity implements
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request == -1) {
+						mBufferDialog.dismiss();
 						return;
 					} else {
 						String response = data.getString("response");
