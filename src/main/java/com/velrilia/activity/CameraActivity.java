@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.velrilia.R;
 import com.velrilia.config.Constants;
@@ -105,6 +106,8 @@ public class CameraActivity extends Activity {
 					startActivityForResult(intent, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					imageUri = null;
+					Toast.makeText(CameraActivity.this, "无法打开相机", Toast.LENGTH_SHORT).show();
 				}
 			}
 
