@@ -249,8 +249,14 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 					// 按1/4采样缩小图片,避免oom
 					bitmapOptions.inSampleSize = 4;               
 					// 通过uri获取到bitmap
-					myBitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(originalUri), null, bitmapOptions);
+					InputStream in = getContentResolver().openInputStream(originalUri);
+					try {
+						myBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
 					Intent intent = new Intent("img_photo");
 					sendBroadcast(intent);
 					String str=bitmapToBase64(myBitmap);
@@ -489,7 +495,7 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 121) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Bimp.bmp.clear();
 			Bimp.photoIds.clear();
 			Bimp.drr.clear();
