@@ -887,7 +887,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 
 	/**
 	 * Copies the downloaded course file to the shared fit.mp4 off the UI thread. onPostExecute
-	 * then plays it, even if the copy failed.
+	 * then plays it, or shows a message if the file is missing or the copy failed.
 	 */
 	class DownloadTask extends AsyncTask<String, Integer, String> {
 		String type;
@@ -913,18 +913,17 @@ public class CourseActivity extends Activity implements OnClickListener{
 			try {
 
 				if (!file1.exists()) {
-					ToastUtil.showMessage(CourseActivity.this, "文件已被删除");
-				} else If: {
-					// fit.mp4 is one file shared by every course. An existing copy is kept as is,
-					// so leaving the screen must delete it.
-					if (file2.exists()) {
-						break If;
-					}
+					return "文件已被删除";
+				} else {
+					// fit.mp4 is one file shared by every course, so it is copied again for each
+					// play.
 					file2.createNewFile();
 
 					FileUtils.copyFile(file1, file2);
 				}
 			} catch (Exception e) {
+				file2.delete();
+				return "视频加载失败";
 			}
 
 			return null;
@@ -932,6 +931,11 @@ public class CourseActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected void onPostExecute(String infos) {
+			if (infos != null) {
+				mBufferDialog.dismiss();
+				ToastUtil.showMessage(CourseActivity.this, infos);
+				return;
+			}
 			if (type.equals("replay")) {
 				// rate travels as a string and is parsed with Integer.parseInt, so it must fit in
 				// an int. For example, 5400000 ms (90 minutes) parses fine.
@@ -1137,6 +1141,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 								boolean isTure = Util.saveM3U8(m3u8,
 										"/fit_height.m3u8", CourseActivity.this);
 								if (!isTure) {
+									mBufferDialog.dismiss();
 									ToastUtil.showMessage(CourseActivity.this,
 											"视频加载失败");
 									return;
@@ -1146,6 +1151,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 								getM3u8(lowUrl,rate,replayId,type);
 								return ;
 							} else {
+								mBufferDialog.dismiss();
 								ToastUtil.showMessage(CourseActivity.this,
 										"视频加载失败");
 								return ;
@@ -1224,6 +1230,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 					// 更新时间轴
 					Intent intent = new Intent("com.velrilia.update_timeline");
 					sendBroadcast(intent);
+					mBufferDialog.dismiss();
 					// Also rebuilds mHandler and mRequestManager that getM3u8() replaced.
 					initData();
 				}
@@ -1262,6 +1269,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 
 	@Override
 	protected void onDestroy() {
+		closeTimer();
 		super.onDestroy();
 	}
 
@@ -1276,7 +1284,8 @@ public class CourseActivity extends Activity implements OnClickListener{
 				if (fitmp4.exists())
 					fitmp4.delete();
 				finish();
+				return true;
 	}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -77,7 +77,8 @@ public class DownloadTest extends AppTest {
 		assertFalse(new File(fit, "c1.mp4").exists());
 		waitFor("the downloaded mark", () -> a.findViewById(R.id.btn_finish).getVisibility() == View.VISIBLE);
 
-		// a downloaded course plays from the phone
+		// a downloaded course plays from the phone, not from another course's copy left there
+		Files.write(new File(fit, "fit.mp4").toPath(), new byte[] { 7 });
 		click(a, R.id.course_detail_button_play);
 		Intent play = nextStarted("the player");
 		assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
