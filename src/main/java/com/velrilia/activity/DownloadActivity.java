@@ -352,6 +352,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeTimer();
 		unregisterReceiver(receiver);
 	}
 
