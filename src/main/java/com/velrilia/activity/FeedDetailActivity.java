@@ -202,6 +202,7 @@ public class FeedDetailActivity extends Activity {
     private void go() {
         getFeedItem(feedDetail.getId());
         mToast.setText("加载中");
+        mToast.show();
     }
 
     /**
