@@ -61,6 +61,7 @@ public class FeedListActivity extends Activity implements
 	private List<FeedDetail> feedDetails = new ArrayList<FeedDetail>();
 
 	private RequestManager mRequestManager;
+	private RequestManager mFeedRequestManager;
 	private Handler mHandler;
 
 	private Button inboxFooterButton;
@@ -79,6 +80,7 @@ public class FeedListActivity extends Activity implements
 	private BufferDialog mBufferDialog;
 	private int index = 1;
 	private boolean isMore;
+	private boolean isGettingLetter = false;
 	private LetterAdapter adapter;
 	private ArrayList<LetterListEntity> list = new ArrayList<LetterListEntity>();
 
@@ -224,7 +226,7 @@ public class FeedListActivity extends Activity implements
 					});
 
 				} catch (Exception e) {
-					view = null;
+					Log.e("FeedListActivity", "getView", e);
 				}
 				return view;
 			}
@@ -265,6 +267,10 @@ public class FeedListActivity extends Activity implements
 	}
 
 	public void getLetter() {
+		if (mBufferDialog != null) {
+			mBufferDialog.dismiss();
+		}
+		isGettingLetter = true;
 		mBufferDialog = new BufferDialog(FeedListActivity.this);
 		mBufferDialog.show();
 		mHandler = new Handler() {
@@ -273,6 +279,7 @@ public class FeedListActivity extends Activity implements
 				switch (msg.what) {
 				case 10083:
 					mBufferDialog.dismiss();
+					isGettingLetter = false;
 					Bundle bundleInbox = msg.getData();
 					if (bundleInbox.getInt("request", 0) != -1) {
 						String str = bundleInbox.getString("response");
@@ -466,7 +473,7 @@ public class FeedListActivity extends Activity implements
 
 		};
 
-		mRequestManager = new RequestManager(mHandler);
+		mFeedRequestManager = new RequestManager(mHandler);
 	}
 
 	private void getFeedList(int page) {
@@ -480,7 +487,7 @@ public class FeedListActivity extends Activity implements
 		}
 
 		isGetFeeding = true;
-		mRequestManager.feedLists(page);
+		mFeedRequestManager.feedLists(page);
 		inboxFooterButton.setText("加载中");
 		inboxFooterButton.setEnabled(false);
 	}
@@ -517,7 +524,7 @@ public class FeedListActivity extends Activity implements
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
 				if (isMore) {
 					ToastUtil.showMessage(this, "没有更多了");
-				} else {
+				} else if (!isGettingLetter) {
 					getLetter();
 				}
 			}
