@@ -67,9 +67,12 @@ public class FilmActivity extends Activity implements View.OnClickListener {
 				switch (msg.what){
 				case 10092:
 					Bundle data = msg.getData();
-					// A request value of -1 ends handling here without a toast.
-					if(data.getInt("request", 0) == -1)
+					// A request value of -1 ends handling here after closing the dialog.
+					if(data.getInt("request", 0) == -1) {
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(FilmActivity.this, "上传失败");
 						return;
+					}
 						String response = data.getString("response");
 						ResponseManager manager = new ResponseManager(response);
 						try {
@@ -89,7 +92,11 @@ public class FilmActivity extends Activity implements View.OnClickListener {
 										mBufferDialog.dismiss();
 										ToastUtil.showMessage(FilmActivity.this, "上传失败");
 									}
+								} else {
+									mBufferDialog.dismiss();
 								}
+							} else {
+								mBufferDialog.dismiss();
 							}
 						} catch (ActivityNotFoundException e) {
 							ExceptionHandler.handleException(FilmActivity.this, e);
@@ -120,6 +127,7 @@ public class FilmActivity extends Activity implements View.OnClickListener {
 	          	// seconds of waiting in all.
 	          	if(requestCount > 5){
 	          		requestCount = 0;
+	          		mBufferDialog.dismiss();
 	          		ToastUtil.showMessage(FilmActivity.this, "上传失败");
 	          		break;
 	          	}
