@@ -108,6 +108,7 @@ public class FindActivity extends FragmentActivity implements
 	 * response has arrived.
 	 */
 	private String page;
+	private boolean isMyLoading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,7 +153,8 @@ public class FindActivity extends FragmentActivity implements
 						- sView.getHeight();
 				if (y >= scrollViewMeasuredHeight) {
 					// 滑到底部
-					if (Integer.parseInt(page) > myIndex) {
+					if (!isMyLoading && Integer.parseInt(page) > myIndex) {
+						isMyLoading = true;
 						myIndex++;
 						getMyData();
 					}
@@ -353,7 +355,9 @@ public class FindActivity extends FragmentActivity implements
 				switch (msg.what) {
 				// 我的动态请求返回
 				case 10043:
-
+					isMyLoading = false;
+					// The dialog shown by getMyData is dismissed for every 10043 reply.
+					mBufferDialog.dismiss();
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					// 请求未失败时处理
@@ -514,9 +518,6 @@ public class FindActivity extends FragmentActivity implements
 									} else {
 										isMyNone = true;
 									}
-									// The dialog shown by getMyData is dismissed only on code 0.
-									// Other codes and failed requests leave it showing.
-									mBufferDialog.dismiss();
 									break;
 
 								default:
@@ -609,6 +610,7 @@ public class FindActivity extends FragmentActivity implements
 				llAddview.removeAllViews();
 				myIndex = 1;
 				llNone.setVisibility(View.GONE);
+				lvUser.setVisibility(View.GONE);
 				sView.setVisibility(View.VISIBLE);
 				llLeft.setBackgroundResource(R.drawable.timeline_lift_no);
 				llRight.setBackgroundResource(R.drawable.timeline_right_yes);
