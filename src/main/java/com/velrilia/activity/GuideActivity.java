@@ -127,6 +127,18 @@ public class GuideActivity extends Activity
 		}
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		Log.d(TAG, "onDestroy");
+		// the player only exists when the views were loaded in portrait
+		if (videoPlayer != null) {
+			videoPlayer.release();
+			videoPlayer = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void loadListener() {
 		// Cancel mode, from the "canCancel" extra: only the cancel button stays, and back press
 		// finishes normally.
@@ -152,7 +164,9 @@ public class GuideActivity extends Activity
 			public void surfaceDestroyed(SurfaceHolder holder)
 			{
 				Log.d(TAG, "surfaceDestroyed");
-				videoPlayer.stop();
+				if (videoPlayer != null) {
+					videoPlayer.stop();
+				}
 				isViewPrepared = false;
 				isViewPrepare = false;
 			}
