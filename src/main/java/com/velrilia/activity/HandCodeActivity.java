@@ -115,6 +115,7 @@ public class HandCodeActivity extends Activity implements View.OnClickListener {
 									}
 								}).start();
 							} else {
+								mBufferDialog.dismiss();
 								Toast.makeText(HandCodeActivity.this,"登录失败",2000).show();
 								finish();
 							}
@@ -139,6 +140,9 @@ public class HandCodeActivity extends Activity implements View.OnClickListener {
 		switch (arg0.getId()) {
 		case R.id.btn_handcode_log:
 			doLog(code);
+			break;
+		case R.id.btn_left:
+			finish();
 			break;
 		}
 	}
