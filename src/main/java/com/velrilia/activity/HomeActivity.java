@@ -121,6 +121,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		settingView.setOnClickListener(this);
 
 		mFragmentManager = getSupportFragmentManager();
+		// Fragments restored by the manager after recreation are picked up again by tag.
+		mHomeFragment = (HomeFragment) mFragmentManager.findFragmentByTag("HomeFragment");
+		mFindFragment = (TrainFragment) mFragmentManager.findFragmentByTag("TrainFragment");
+		mSettingFragment = (SettingFragment) mFragmentManager.findFragmentByTag("SettingFragment");
 
 		// Needs pref, the views and mFragmentManager, all set above.
 		updatePage(PAGE_HOME);
@@ -137,7 +141,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		case PAGE_HOME:
 			if (mHomeFragment == null) {
 				mHomeFragment = new HomeFragment();
-				ft.add(R.id.home_framlayout_content, mHomeFragment);
+				ft.add(R.id.home_framlayout_content, mHomeFragment, "HomeFragment");
 			} else {
 				ft.show(mHomeFragment);
 			}
@@ -156,7 +160,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			
 			if (mFindFragment == null) {
 				mFindFragment = new TrainFragment();
-				ft.add(R.id.home_framlayout_content, mFindFragment);
+				ft.add(R.id.home_framlayout_content, mFindFragment, "TrainFragment");
 			} else {
 				ft.show(mFindFragment);
 			}
@@ -167,7 +171,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		case PAGE_SETTING:
 			if (mSettingFragment == null) {
 				mSettingFragment = new SettingFragment();
-				ft.add(R.id.home_framlayout_content, mSettingFragment);
+				ft.add(R.id.home_framlayout_content, mSettingFragment, "SettingFragment");
 			} else {
 				ft.show(mSettingFragment);
 			}
