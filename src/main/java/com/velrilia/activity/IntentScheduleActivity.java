@@ -136,8 +136,8 @@ public class IntentScheduleActivity extends Activity implements
 							addView(e, i + 1);
 
 						}
-						mBufferDialog.dismiss();
 					}
+					mBufferDialog.dismiss();
 					break;
 
 				}
@@ -312,6 +312,9 @@ public class IntentScheduleActivity extends Activity implements
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.ll_xljh_play:
+			if (this.intent == null) {
+				break;
+			}
 			// Sets the select flag before opening the preview video.
 			pref.setIsSelect(true);
 			Intent intent = new Intent(this, SimplePlayActivity.class);
