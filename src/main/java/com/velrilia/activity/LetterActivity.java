@@ -124,7 +124,8 @@ public class LetterActivity extends Activity {
 		adapter = new LetterInfoAdapter(this, null, id);
 		lView.setAdapter(adapter);
 		// Starts the 15-second polling loop that calls letterRef for new letters.
-		new Thread(new MyThread()).start();
+		pollThread = new Thread(new MyThread());
+		pollThread.start();
 	}
 
 	/**
@@ -414,6 +415,7 @@ public class LetterActivity extends Activity {
 	}
 
 	Timer loadTimer;
+	Thread pollThread;
 	private ArrayList<LetterInfoEntity> list = new ArrayList<LetterInfoEntity>();
 
 	/**
@@ -438,6 +440,7 @@ public class LetterActivity extends Activity {
 					handler.sendMessage(message);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -517,6 +520,18 @@ public class LetterActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loadTimer != null) {
+			loadTimer.cancel();
+		}
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
