@@ -34,6 +34,7 @@ public class LiveCalendarActivity extends Activity{
 	private RequestManager cRequestManager;
 	private BufferDialog mBufferDialog;
 	private LinearLayout llAdd;
+	private boolean mDestroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,18 @@ public class LiveCalendarActivity extends Activity{
 		
 		initView();
 		getCalendar();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		if (cHandler != null) {
+			cHandler.removeCallbacksAndMessages(null);
+		}
+		if (mBufferDialog != null && mBufferDialog.isShow()) {
+			mBufferDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	public void initView(){
@@ -62,6 +75,9 @@ public class LiveCalendarActivity extends Activity{
 		mBufferDialog.show();
 		cHandler = new Handler(){
 			public void handleMessage(Message msg) {
+				if (mDestroyed) {
+					return;
+				}
 				switch (msg.what) {
 				// The dialog is closed first, so it closes even for a failed request or a handled
 				// command.
