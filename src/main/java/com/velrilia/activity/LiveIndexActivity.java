@@ -221,18 +221,20 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
                                                     pPlaytime, String.class);
                                             JsonObject playObj = requestData
                                                     .getAsJsonObject("playingEntry");
-                                            // When playingEntry is absent, entity keeps the value
-                                            // it already had.
+                                            // When playingEntry is absent, the show is treated
+                                            // as ended.
                                             if (playObj != null) {
                                                 entity = gson.fromJson(playObj,
                                                         playingEntity.class);
+                                                // The member reply comes back as a handler message,
+                                                // so it is handled after this method returns. By
+                                                // then initPlayData, just below, has created the
+                                                // adapter that the reply fills.
+                                                getMember();
+                                                initPlayData();
+                                            } else {
+                                                initEndData();
                                             }
-                                            // The member reply comes back as a handler message, so
-                                            // it is handled after this method returns. By then
-                                            // initPlayData, just below, has created the adapter
-                                            // that the reply fills.
-                                            getMember();
-                                            initPlayData();
                                         } else if (status.equals("waiting")) {
                                             JsonObject playObj = requestData
                                                     .getAsJsonObject("nextEntry");
@@ -420,6 +422,8 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
         tvLiveName.setText("正在进行：" + entity.getCourseDetail().getTitle());
         tvTime.setText("(" + sd + "-" + end + ")");
         if (entity.getDj() != null && !entity.getDj().equals("")) {
+            tvZhuBo.setVisibility(View.VISIBLE);
+            tvHi.setVisibility(View.VISIBLE);
             tvZhuBo.setText("沸腾主播：" + entity.getDj());
         } else {
             tvZhuBo.setVisibility(View.GONE);
@@ -479,10 +483,10 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
     }
 
     public void initWaitingData() {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         Date curDate = new Date(System.currentTimeMillis());
         String str = formatter.format(curDate);
-        SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
+        SimpleDateFormat sdf3 = new SimpleDateFormat("yyyyMMdd");
         String str2 = sdf3.format(new Date(Long.parseLong(nextEntity
                 .getStartTime()) * 1000));
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm");
@@ -491,8 +495,8 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
                 .getStartTime()) * 1000));
         String end = sdf2.format(new Date(Long
                 .parseLong(nextEntity.getEndTime()) * 1000));
-        // Only the day of the month is compared (format "dd"). That alone decides between the
-        // "coming up" title and the "next session" title.
+        // The year, month and day are compared (format "yyyyMMdd"). That alone decides between
+        // the "coming up" title and the "next session" title.
         if (str.equals(str2)) {
             tvLiveName.setText("即将播出：" + nextEntity.getCourseDetail().getTitle());
             tvTime.setText("(" + sd + "-" + end + ")");
@@ -593,6 +597,12 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.a_comment_imagebutton_back:
+            if (waltingTimer != null)
+                waltingTimer.cancel();
+            if (timer != null)
+                timer.cancel();
+            if (playTimer != null)
+                playTimer.cancel();
             Util.deletFile(LiveIndexActivity.this);
             finish();
             break;
@@ -685,7 +695,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
                             if (response != null && !response.equals("")) {
                                 // The trimmed body is decrypted with Aes and written to the cache
                                 // directory. An empty body or a false return from the save ends
-                                // the chain with a failure toast.
+                                // the chain with a failure toast and a reload.
                                 if (Util.saveM3U8(Aes.decrypt(response.trim()),
                                         "fit_height.m3u8",
                                         LiveIndexActivity.this)) {
@@ -693,13 +703,17 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
                                             + "/fit_height.m3u8";
                                     getM3u8(lowUrl);
                                 } else {
+                                    mBufferDialog.dismiss();
                                     ToastUtil.showMessage(
                                             LiveIndexActivity.this, "视频加载失败");
+                                    getData();
                                 }
 
                             } else {
+                                mBufferDialog.dismiss();
                                 ToastUtil.showMessage(LiveIndexActivity.this,
                                         "视频加载失败");
+                                getData();
                             }
                         } else {
                             if (response != null && !response.equals("")) {
