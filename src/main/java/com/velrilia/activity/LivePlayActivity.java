@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -307,6 +308,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 
 			// 按键按钮点击监听
 			loadListener();
+			isViewCreated = true;
 		}
 	}
 
@@ -675,6 +677,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				mHandler.removeMessages(10009);
 			} catch (Exception ex) {
 			}
+			RongIMClient.setOnReceiveMessageListener(null);
 		}
 
 	}
@@ -756,8 +759,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 	 */
 	@SuppressLint("HandlerLeak")
 	private void createHandler() {
-		// Handles 10009, the heartbeat reply. sendLoading later replaces mHandler, and each
-		// heartbeat is sent to whichever handler is current at that moment.
+		// Handles 10009, the heartbeat reply. Each heartbeat is sent to mHandler.
 		mHandler = new Handler() {
 			@SuppressWarnings("unused")
 			@Override
@@ -1401,6 +1403,10 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		videoPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 			public boolean onError(IMediaPlayer mp, int framework_err, int impl_err) {
 
+				if (!isFinishing()) {
+					prepareBar.setVisibility(View.GONE);
+					Toast.makeText(LivePlayActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+				}
 				// Returning true consumes the error.
 				return true;
 			}
@@ -1454,13 +1460,15 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 	 */
 	public void doFinish() {
 		// Same reporting as onBackPressed but without the canPlay check, so the close buttons also
-		// work during the countdown. The danmu and title bar timers are cancelled only when both
+		// work during the countdown. The danmu and title bar timers are cancelled when they
 		// exist.
-		if (timer != null && showTimer != null) {
+		if (timer != null) {
 			task.cancel();
+			timer.cancel();
+		}
+		if (showTimer != null) {
 			showTask.cancel();
 			showTimer.cancel();
-			timer.cancel();
 		}
 		RequestManager requestManager = new RequestManager(null);
 		long ps = videoPlayer.getCurrentPosition();
@@ -1510,6 +1518,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		// Cancel first so repeated play() calls never stack timers. A cancelled java.util.Timer
 		// cannot be rescheduled, which is why both are created anew.
 		closeTimer();
+		startDanmuTimer();
 		mTimer = new Timer();
 		playingTimer = new Timer();
 		Handler handler = new Handler() {
@@ -1550,17 +1559,36 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 
 	}
 
+	private void startDanmuTimer() {
+		timer = new Timer();
+		task = new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (canShow) {
+							showDanMu();
+						}
+					}
+				});
+			}
+		};
+		timer.schedule(task, 100, 100);
+	}
+
 	/**
 	 * 关闭定时器
 	 */
 	private void closeTimer() {
-		// This also stops the danmu timer and the title bar timer, but only when both of them
-		// exist.
-		if (timer != null && showTimer != null) {
+		// This also stops the danmu timer and the title bar timer, whichever of them exist.
+		if (timer != null) {
 			task.cancel();
+			timer.cancel();
+		}
+		if (showTimer != null) {
 			showTask.cancel();
 			showTimer.cancel();
-			timer.cancel();
 		}
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -1666,9 +1694,11 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		if (NetworkUtil.isWiFiActive(this)) {
 			cellular = "wifi";
 		} else {
-			cellular = NetworkUtil.getNetworkClass(info.getSubtype());
+			cellular = NetworkUtil.getNetworkClass(info == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : info.getSubtype());
 		}
 		String carrier = NetworkUtil.getOperators(this);
+		keys = new ArrayList<String>();
+		values = new ArrayList<String>();
 		values.add(courseId);
 		values.add(carrier);
 		values.add(cellular);
@@ -1677,7 +1707,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		keys.add("carrier");
 		keys.add("cellular");
 		LogUtil.d("keys", keys.toString());
-		mHandler = new Handler() {
+		Handler loadHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -1700,7 +1730,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		cRequestManager = new RequestManager(mHandler);
+		cRequestManager = new RequestManager(loadHandler);
 		cRequestManager.commitLoad(keys, values);
 	}
 
