@@ -132,14 +132,14 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case 10075:
-					// A request value of -1 skips all handling, and the buffer dialog stays up.
+					mBufferDialog.dismiss();
+					// A request value of -1 skips all handling of the reply.
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
 						LogUtil.d("data", json);	
 						ResponseManager response=new ResponseManager(json);
 						try {
-							// The dialog is dismissed only when handleCmd returns false. A
-							// response it consumed leaves the dialog open.
+							// The reply is parsed only when handleCmd returns false.
 							if (!response.handleCmd(MyFloowActivity.this)) {
 								if (response.getCode()==0) {
 									Gson gson = new Gson();
@@ -183,6 +183,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case 10078:
+					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
 						LogUtil.d("data", json);	
@@ -241,6 +242,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case 10080:
+					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
 						LogUtil.d("data", json);	
@@ -287,15 +289,15 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 	}
 	
 	public void upDate(){
-		// Cleared before the request so the reply rebuilds list from scratch. upDada then receives
-		// the whole list, even when the reply has no entries.
-		list.clear();
+		// Cleared when a successful reply arrives so the reply rebuilds list from scratch. upDada then
+		// receives the whole list, even when the reply has no entries.
 		mBufferDialog= new BufferDialog(MyFloowActivity.this);
 		mBufferDialog.show();
 		cHandler = new Handler(){
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case 10075:
+					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
 						LogUtil.d("data", json);	
@@ -307,6 +309,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 									JsonParser jsonParser=new JsonParser();
 									JsonObject jsonObject=(JsonObject) jsonParser.parse(json);  
 									JsonArray groups= jsonObject.getAsJsonObject("data").getAsJsonArray("list");
+									list.clear();
 									if(groups!=null&&groups.size()!=0){
 										for (int i = 0; i < groups.size(); i++) {
 											UserBriefEntity u = gson.fromJson(groups.get(i), UserBriefEntity.class);
@@ -370,8 +373,8 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The action broadcast triggers a full reload through upDate.
-			if(intent.getAction().equals("com.velrilia.un.floow")){
+			// On the follow screen, the action broadcast triggers a full reload through upDate.
+			if(intent.getAction().equals("com.velrilia.un.floow")&&type.equals(TYPE_FLOOW)){
 				LogUtil.d("tag", "tag");
 				upDate();
 			}
