@@ -149,6 +149,8 @@ public class MyPlanInfoActivity extends Activity implements OnClickListener {
 						}
 						mBufferDialog.dismiss();
 
+					} else {
+						mBufferDialog.dismiss();
 					}
 
 					break;
@@ -284,15 +286,16 @@ public class MyPlanInfoActivity extends Activity implements OnClickListener {
 						LogUtil.d("scrool", "x=" + l + "     y=" + t + "    oldx="
 								+ oldl + "     oldy=" + oldt);
 
-						// Alpha follows a quarter of the previous scroll offset: oldt 400 gives
-						// alpha 100. From oldt 1020 (255 * 4) on, no update is made, so the bar
-						// keeps its last alpha.
-						if (oldt / 4 < 255) {
-							if (oldt / 4 < 0) {
+						// Alpha follows a quarter of the current scroll offset: t 400 gives
+						// alpha 100. From t 1020 (255 * 4) on, the bar is fully opaque.
+						if (t / 4 < 255) {
+							if (t / 4 < 0) {
 								rLayout.getBackground().setAlpha(0);
 							} else {
-								rLayout.getBackground().setAlpha(oldt / 4);
+								rLayout.getBackground().setAlpha(t / 4);
 							}
+						} else {
+							rLayout.getBackground().setAlpha(255);
 						}
 					}
 				});
