@@ -224,7 +224,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 							
 							@Override
 							public void retry() {
-								getGymList(currentCity);
+								mRequestManager.gymList(mGymCities.get(currentCity).getId());
 							}
 						}.setMsg("获取健身房列表失败").show();
 						return;
@@ -250,6 +250,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 							// With no class filter applied, the visible list is the full list
 							// itself.
 							currentGymDetails=mGymDetails;
+							currentClass="全部";
 							getSelectedList();
 							
 							if(null!=mMapFragment){
@@ -325,6 +326,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 
 	// 收集不重复的区域
 	private void getPartitions(List<GymDetail> mGymDetails) {
+		address.clear();
 		if (mGymDetails == null || mGymDetails.isEmpty()) {
 			return;
 		}
@@ -394,9 +396,8 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 			
 			@Override
 			public void onItemSelected(List<GymCity> data, int index) {
-				// endsWith is called on the literal, so this matches a status of "disabled" and
-				// also any shorter tail of it. Such cities only show a tip and stay unselectable.
-				if("disabled".endsWith(data.get(index).getStatus())){
+				// A city whose status is "disabled" only shows a tip and stays unselectable.
+				if("disabled".equals(data.get(index).getStatus())){
 					new TipsDialog(O2OActivity.this).setMsg(data.get(index).getName()+"  即将上线，敬请期待").show();
 					return;
 				}
@@ -467,17 +468,17 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 	
 	
 	/**
-	 * A selection counts as unchanged when currentClass ends with it. Gyms are matched on class
-	 * values, not keys. A gym is added once for each of its values that currentClass ends with.
+	 * A selection counts as unchanged when currentClass equals it. Gyms are matched on class
+	 * values, not keys. A gym is added once for each of its values that currentClass equals.
 	 */
 	private void filtrate(String current) {
-		if(currentClass.endsWith(current)){
+		if(currentClass.equals(current)){
 			return;
 		}
 		currentClass=current;
 		currentGymDetails=new ArrayList<GymDetail>();
 		selectedTextView.setText(currentClass);
-		if(!currentClass.endsWith("全部")){
+		if(!currentClass.equals("全部")){
 			GymDetail detail;
 			Map<String, String> clses;
 			for(int i=0;i<mGymDetails.size();i++){
@@ -494,7 +495,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 				String item;
 				for(int j=0;j<items.size();j++){
 					item=items.get(j);
-					if(currentClass.endsWith(item)){
+					if(currentClass.equals(item)){
 						currentGymDetails.add(detail);
 					}
 				}
