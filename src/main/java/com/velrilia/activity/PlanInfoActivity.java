@@ -126,6 +126,7 @@ public class PlanInfoActivity extends Activity implements OnClickListener{
 				switch (msg.what) {
 				// 请求课程的计划
 				case 10039:
+					mBufferDialog.dismiss();
 					Bundle hbfData = msg.getData();
 					int hbfRequest = hbfData.getInt("request", 0);
 					if (hbfRequest != -1) {
