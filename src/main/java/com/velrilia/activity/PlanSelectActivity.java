@@ -87,7 +87,7 @@ public class PlanSelectActivity extends Activity {
 				case 10041:
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) == -1) {
-
+						mBufferDialog.dismiss();
 					} else {
 						String response = data.getString("response");
 						LogUtil.d("intent_choose", response);
