@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -111,6 +112,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 			Log.i("test", savedInstanceState == null ? "null" : "yes");
 			initData();
 			go();
+			isViewCreated = true;
 		}
 	}
 
@@ -296,7 +298,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		LogUtil.d("onDestroy", "onDestroy");
-		unregisterReceiver(receiver);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			try {
 				// Pending course-info replies are dropped so they are not handled after destroy.
@@ -311,6 +315,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 记录播放进度
 			doBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -321,6 +326,11 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		// of storing it.
 		isFinish = true;
 		closeTimer();
+		if (loadTimer != null) {
+			loadTimer.cancel();
+			loadTimer.purge();
+			loadTimer = null;
+		}
 		try {
 			mHandler.removeMessages(10009);
 		} catch (Exception e) {
@@ -360,7 +370,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 				data.putExtra("playId", mCoursePlay.getPlayId());
 				data.putExtra("coursePlay", timeline.getData());
 				setResult(RESULT_CANCELED, data);
-				requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(ps / 1000), type, cpt);
+				requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(rate / 1000), type, cpt);
 				cpt = 0;// 清空
 			}
 			finish();
@@ -756,11 +766,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		if (NetworkUtil.isWiFiActive(this)) {
 			cellular = "wifi";
 		} else {
-			cellular = NetworkUtil.getNetworkClass(info.getSubtype());
+			cellular = NetworkUtil.getNetworkClass(info == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : info.getSubtype());
 		}
 		String carrier = NetworkUtil.getOperators(this);
-		// keys and values are fields that are never cleared, so each report also carries the
-		// entries from every earlier call.
+		// keys and values are replaced on each call, so each report carries only its own entries.
+		keys = new ArrayList<String>();
+		values = new ArrayList<String>();
 		values.add(courseId);
 		values.add(carrier);
 		values.add(cellular);
@@ -825,7 +836,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 			data.putExtra("playId", mCoursePlay.getPlayId());
 			data.putExtra("coursePlay", timeline.getData());
 			setResult(RESULT_CANCELED, data);
-			requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(ps / 1000), type, cpt);
+			requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(rate / 1000), type, cpt);
 			cpt = 0;// 清空
 		} else {
 			requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(ps / 1000), type, cpt);
@@ -879,11 +890,13 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// saveState also copies the current position into rate.
-		saveState();
 		LogUtil.d("onPause", "onPause");
-		RequestManager requestManager = new RequestManager(mHandler);
-		requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(videoPlayer.getCurrentPosition() / 1000), type, cpt);
-		cpt = 0;// 清空
+		if (videoPlayer != null) {
+			// saveState also copies the current position into rate.
+			saveState();
+			RequestManager requestManager = new RequestManager(mHandler);
+			requestManager.coursePlaying(mCoursePlay.getPlayId(), String.valueOf(videoPlayer.getCurrentPosition() / 1000), type, cpt);
+			cpt = 0;// 清空
+		}
 	}
 }
