@@ -190,6 +190,9 @@ public class RefrralActivity extends Activity implements OnClickListener{
 		case R.id.btn_haoyou:
 			// Sharing requires login; a guest gets the login/register dialog instead.
 			if(pref.getIsLog()){
+				if(referralCode == null || shareContent == null){
+					break;
+				}
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(),
 						R.drawable.icon_shair);
 				byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
@@ -204,6 +207,9 @@ public class RefrralActivity extends Activity implements OnClickListener{
 			break;
 		case R.id.btn_pengyouquan:
 			if(pref.getIsLog()){
+				if(referralCode == null || shareContent == null){
+					break;
+				}
 				Bitmap bmp1 = BitmapFactory.decodeResource(getResources(),
 						R.drawable.icon_shair);
 				byte[] thumbData1 = ImageUitl.BitmapToBytes60(bmp1);
