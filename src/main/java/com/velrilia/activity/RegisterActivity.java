@@ -510,6 +510,7 @@ public class RegisterActivity extends Activity {
 											RegisterActivity.this);
 									dialog.setTitle("邮箱提示");
 									dialog.setMsg(TOAST_EMAIL_REPETITION);
+									mBufferDialog.dismiss();
 									dialog.show();
 									registerButton.setEnabled(true);
 									break;
@@ -519,11 +520,13 @@ public class RegisterActivity extends Activity {
 											RegisterActivity.this);
 									dialog2.setTitle("用户名提示");
 									dialog2.setMsg(TOAST_USERNAME_REPETITION);
+									mBufferDialog.dismiss();
 									dialog2.show();
 									registerButton.setEnabled(true);
 									break;
 								}
 							} else {
+								mBufferDialog.dismiss();
 								registerButton.setEnabled(true);
 							}
 						}
