@@ -192,9 +192,9 @@ public class ReportActivity extends Activity {
 		afterTitleLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The test is whether the status is a suffix of "30", so "30", "0" and "" all
-				// pass. A null status or a null report (no answer yet) throws here.
-				if ("30".endsWith((String) report.getRecordDetail().get("status"))) {
+				// Only a status of exactly "30" passes. Without a report (no answer yet) the
+				// tips dialog is shown instead.
+				if (report != null && "30".equals(report.getRecordDetail().get("status"))) {
 					type = true;
 					refreshAll();
 				} else {
