@@ -178,6 +178,9 @@ public class ScheduleCourseActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Needs course to be loaded. Before the first successful response, course is null.
+				if (course == null) {
+					return;
+				}
 				Intent intent = new Intent(ScheduleCourseActivity.this,
 						InformationActivity.class);
 				intent.putExtra("type", 2);
@@ -191,6 +194,9 @@ public class ScheduleCourseActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (course == null) {
+					return;
+				}
 				Intent intent = new Intent(ScheduleCourseActivity.this,
 						InformationActivity.class);
 				intent.putExtra("type", 2);
@@ -204,6 +210,9 @@ public class ScheduleCourseActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (course == null) {
+					return;
+				}
 				Intent intent = new Intent(ScheduleCourseActivity.this,
 						InformationActivity.class);
 				intent.putExtra("type", 2);
@@ -395,6 +404,7 @@ public class ScheduleCourseActivity extends Activity {
 			ImageView imageView;
 			TextView textView;
 			Map<String, String> instruments=course.getInstruments();
+			instrumentLayout.removeAllViews();
 			Iterator<String> iterator=instruments.keySet().iterator();
 			// Keys not found in KitMap are skipped. HashMap order decides the icon order.
 			while (iterator.hasNext()) {
@@ -585,10 +595,8 @@ public class ScheduleCourseActivity extends Activity {
 						}
 					}
 				};
-				// playManager is built once, around the first handler created here.
-				if (playManager==null) {
-					playManager = new RequestManager(mHandler);
-				}
+				// playManager is built around the handler created here for this request.
+				playManager = new RequestManager(mHandler);
 				
 				mBufferDialog.setTitle("正在打开视频");
 				mBufferDialog.show();
@@ -620,7 +628,12 @@ public class ScheduleCourseActivity extends Activity {
 		new RequestManager(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 10077 || msg.getData().getInt("request", 0) == -1) {
+				if (msg.what != 10077) {
+					return;
+				}
+				if (msg.getData().getInt("request", 0) == -1) {
+					mBufferDialog.dismiss();
+					ToastUtil.showMessage(ScheduleCourseActivity.this, "视频加载失败");
 					return;
 				}
 				String response = msg.getData().getString("response");
