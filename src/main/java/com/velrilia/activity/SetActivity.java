@@ -151,10 +151,13 @@ public class SetActivity extends Activity implements OnClickListener {
 		mBufferDialog.show();
 		cHandler=new Handler(){
 			public void handleMessage(Message msg){
+				if (mBufferDialog == null) {
+					return;
+				}
 				switch (msg.what) {
 				case 10062:
-					// The buffer dialog shown in getData is dismissed only in this case, whether
-					// or not the request failed.
+					// The buffer dialog shown in getData is dismissed in this case, whether
+					// or not the request failed, or in onDestroy if the screen goes first.
 					mBufferDialog.dismiss();
 					Bundle data = msg.getData();
 					// A missing "request" key reads as 0 and counts as success. Only -1 marks a
@@ -323,6 +326,13 @@ public class SetActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (mBufferDialog != null) {
+			mBufferDialog.dismiss();
+			mBufferDialog = null;
+		}
+		if (cHandler != null) {
+			cHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 		unregisterReceiver(receiver);
 	}
