@@ -164,7 +164,7 @@ public class SetPhoneActivity extends Activity {
 
 		// Requires eleven characters starting with 1. For example, "13812345678" matches, while
 		// "12812345678" or a 10-digit number does not.
-		p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); // 验证手机号
+		p = Pattern.compile("^[1][3458][0-9]{9}$"); // 验证手机号
 
 		m = p.matcher(str);
 

@@ -88,9 +88,8 @@ public class PhoneTest extends AccountTest {
 		toastAfter(bind, R.id.tv_binding_phone, "该号码已被使用");
 		type(bind, R.id.ed_binding_code, "123456");
 		toastAfter(bind, R.id.btn_binding_next, "该手机号码已经被人使用"); // 100271
-		// the app's own check lets a comma through; the server does not
-		type(bind, R.id.ed_binding_phone, "1,123456789");
-		toastAfter(bind, R.id.btn_binding_next, "该手机号码格式错误"); // 100272
+		type(bind, R.id.ed_binding_phone, "1,812345678");
+		toastAfter(bind, R.id.btn_binding_next, "请输入正确的手机号");
 		type(bind, R.id.ed_binding_phone, "13812345678");
 		click(bind, R.id.tv_binding_phone);
 		waitFor("code sent", () -> server.state().captchas.containsKey("13812345678"));
@@ -119,6 +118,8 @@ public class PhoneTest extends AccountTest {
 		Activity setPhone = open(SetPhoneActivity.class);
 		toastAfter(setPhone, R.id.setphone_button_sure, "请输入手机号");
 		type(setPhone, R.id.setphone_edit_phone, "2381234567");
+		toastAfter(setPhone, R.id.setphone_button_sure, "请输入正确的手机号");
+		type(setPhone, R.id.setphone_edit_phone, "1,812345678");
 		toastAfter(setPhone, R.id.setphone_button_sure, "请输入正确的手机号");
 
 		type(setPhone, R.id.setphone_edit_phone, "13812345678");
