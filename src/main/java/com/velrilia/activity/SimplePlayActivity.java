@@ -80,12 +80,35 @@ public class SimplePlayActivity extends Activity {
 		if (mTimer == null || videoPlayer == null) {
 			return;
 		}
-		// A cancelled Timer cannot be scheduled again, and nothing here restarts playback after
-		// stop.
+		// A cancelled Timer cannot be scheduled again, so onRestart creates a new one and
+		// restarts playback.
 		mTimer.cancel();
 		mTimer.purge();
 		videoPlayer.stop();
 		videoPlayer.reset();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mTimer == null || videoPlayer == null) {
+			return;
+		}
+		mTimer = new Timer();
+		mTimerTask = new TimerTask() {
+			public void run() {
+				mHandler.sendEmptyMessage(1);
+			}
+		};
+		go();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (videoPlayer != null) {
+			videoPlayer.release();
+		}
 	}
 
 	/**
@@ -198,6 +221,8 @@ public class SimplePlayActivity extends Activity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning true marks the error as handled, so MediaPlayer does not call the
 				// completion listener afterwards.
+				Log.e("msg", "play error what=" + what + ";extra=" + extra);
+				finish();
 				return true;
 			}
 		});
@@ -269,6 +294,8 @@ public class SimplePlayActivity extends Activity {
 					bufferBar.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
+				Log.e("msg", "play failed", e);
+				finish();
 			}
 		}
 	}
