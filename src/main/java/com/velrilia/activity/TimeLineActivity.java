@@ -72,6 +72,8 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 
 	private int index = 1;
 
+	private boolean loading;
+
 	private ObservableScrollView sView;
 
 	private MyBroadCastReceiver receiver;
@@ -135,7 +137,7 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 				// reached the end.
 				int scrollViewMeasuredHeight = sView.getChildAt(0).getHeight()
 						- sView.getHeight();
-				if (y >= scrollViewMeasuredHeight) {
+				if (y >= scrollViewMeasuredHeight && !loading) {
 					// page holds the total page count from the last response and index the last
 					// page requested. With a total of "3", scrolling to the bottom loads page 2,
 					// then page 3, then shows the toast.
@@ -157,6 +159,7 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 
 		// 指定cHandler，获取消息
 		mBufferDialog.show();
+		loading = true;
 
 		// Each call installs a new handler and a new RequestManager, so only the latest request's
 		// handler is referenced here.
@@ -168,6 +171,8 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 				switch (msg.what) {
 				case 10043:
 					Bundle cData = msg.getData();
+					mBufferDialog.dismiss();
+					loading = false;
 
 					// A missing "request" key reads as 0. Only -1 stops processing, and it returns
 					// before the response is parsed.
