@@ -55,6 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,6 +86,8 @@ public class TimeLinePublishActivity extends Activity implements
 	private RequestManager cRequestManager;
 	private ArrayList<String> ids = new ArrayList<String>();
 	private ArrayList<String> paths = new ArrayList<String>();
+	private ArrayList<String[]> idSlots = new ArrayList<String[]>();
+	private int pendingUploads = 0;
 	private String path = "";
 	Timer mTimer;
 
@@ -198,10 +201,10 @@ public class TimeLinePublishActivity extends Activity implements
 		});
 		mContent.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// Paths and ids are removed at the same index. This keeps them paired only while
-				// each upload's id was appended in the same order as its path.
+				// Each path has a slot at the same index that holds its upload's id once the reply
+				// arrives, so the matching id is removed together with the path.
 				paths.remove(index);
-				ids.remove(index);
+				ids.remove(idSlots.remove(index)[0]);
 				adapter.upDate(paths);
 				adapter.update();
 				imageGridview.requestFocus();
@@ -306,6 +309,7 @@ public class TimeLinePublishActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mTimer.cancel();
 		LogUtil.d("onDestroy", "onDestroy");
 	}
 
@@ -330,8 +334,12 @@ public class TimeLinePublishActivity extends Activity implements
 					// With inSampleSize 4, width and height are each a quarter of the original, so
 					// 4000x3000 decodes as 1000x750 (1/16 of the pixels).
 					bmOptions.inSampleSize = 4;
-					myBitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(originalUri), null, bmOptions);
+					InputStream in = getContentResolver().openInputStream(originalUri);
+					try {
+						myBitmap = BitmapFactory.decodeStream(in, null, bmOptions);
+					} finally {
+						in.close();
+					}
 					// The orientation is read from the file's EXIF data, since the decoded stream
 					// is not rotated by it.
 					int degree = getBitmapDegree(path);
@@ -508,11 +516,15 @@ public class TimeLinePublishActivity extends Activity implements
 	 * 上传图片
 	 */
 	public void upload(String base64) {
+		final String[] idSlot = new String[1];
+		idSlots.add(idSlot);
+		pendingUploads++;
 		cHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 10046:
+					pendingUploads--;
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) != -1) {
 						String response = data.getString("response");
@@ -533,7 +545,10 @@ public class TimeLinePublishActivity extends Activity implements
 									// Ids are appended in the order replies arrive, and only for
 									// replies with code 0. A failed upload leaves its path without
 									// a matching id.
-									ids.add(e.getPhotoId());
+									if (idSlots.contains(idSlot)) {
+										idSlot[0] = e.getPhotoId();
+										ids.add(idSlot[0]);
+									}
 								}
 							}
 						} catch (ActivityNotFoundException e) {
@@ -561,7 +576,10 @@ public class TimeLinePublishActivity extends Activity implements
 			break;
 		case R.id.btn_publich:
 			// Text that is only whitespace is refused, so photos alone cannot be published.
-			if (edPub.getText().toString().trim().length() > 0) {
+			if (pendingUploads > 0) {
+				ToastUtil.showMessage(TimeLinePublishActivity.this,
+						"图片上传中，请稍候...");
+			} else if (edPub.getText().toString().trim().length() > 0) {
 				publish();
 			} else {
 				ToastUtil.showMessage(TimeLinePublishActivity.this,
@@ -680,10 +698,10 @@ public class TimeLinePublishActivity extends Activity implements
 			// publish and a failed camera capture.
 			Bimp.remove();
 			finish();
-			break;
+			return true;
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Keys other than back are passed on to the default handling.
+		return super.onKeyDown(keyCode, event);
 
 	}
 
