@@ -127,13 +127,13 @@ public class UserSettingActivity extends Activity{
 				// "response".
 				case 10020:
 					String response = msg.getData().getString("response");
+					mBufferDialog.dismiss();
 					ResponseManager manager = new ResponseManager(response);
 					try {
 						// When handleCmd returns true the reply is left to it; success handling
 						// runs only for code 0.
 						if(!manager.handleCmd(UserSettingActivity.this)){
 							if(manager.getCode() == 0){
-								mBufferDialog.dismiss();
 								Toast.makeText(UserSettingActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 								// imageFile stays null until a photo is picked, and this catch
 								// lets the screen finish anyway.
@@ -142,6 +142,8 @@ public class UserSettingActivity extends Activity{
 								} catch (Exception e) {
 								}
 								UserSettingActivity.this.finish();
+							}else{
+								Toast.makeText(UserSettingActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					} catch (ActivityNotFoundException e) {
