@@ -195,6 +195,7 @@ public class UserTimeLineActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch(msg.what){
                     case 10047:
+                        mBufferDialog.dismiss();
                         Bundle data = msg.getData();
                         int request = data.getInt("request", 0);
                         // A request value of -1 skips all handling. A missing key reads as 0 and
@@ -225,9 +226,9 @@ public class UserTimeLineActivity extends Activity {
                                         pageEntity = gson.fromJson(page, PageEntity.class);
                                         UserTimeLineActivity.this.page = pageEntity.getTotalPage();
 
-                                        // The header row is added only when isMe is exactly
-                                        // "false".
-                                        if(isme.equals("false")) {
+                                        // The header row is added only for the first page and
+                                        // only when isMe is exactly "false".
+                                        if(isme.equals("false") && index == 1) {
                                             addTop();
                                         }
 
@@ -297,9 +298,6 @@ public class UserTimeLineActivity extends Activity {
                                             }
                                         }
 
-                                        // The loading dialog is dismissed here, only on the code-0
-                                        // path.
-                                        mBufferDialog.dismiss();
                                     }
                                 }
                             } catch (ActivityNotFoundException e) {
@@ -537,10 +535,11 @@ public class UserTimeLineActivity extends Activity {
     class MyBroadCastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Clears every row, header included, before reloading. index is not reset, so the
-            // reload requests the page last reached.
+            // Clears every row, header included, before reloading. index is reset, so the
+            // reload starts again from the first page.
             if (intent.getAction().equals("com.velrilia.update_timeline")) {
                 llAddview.removeAllViews();
+                index = 1;
                 getData(userId);
             }
         }
