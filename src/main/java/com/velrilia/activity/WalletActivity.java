@@ -46,6 +46,7 @@ public class WalletActivity extends Activity{
 	private RequestManager cRequestManager;
 	private wealthBriefEntity wealthBrief;
 	private int page = 1;
+	private boolean loading;
 	private String pageTotalNum;
 	
 	@Override
@@ -95,7 +96,7 @@ public class WalletActivity extends Activity{
 						- sView.getHeight();
 				//换页请求
 				
-				if (y >= scrollViewMeasuredHeight) {
+				if (y >= scrollViewMeasuredHeight && !loading) {
 				// page is incremented before getWallet so the request asks for the next page. With
 				// pageTotalNum "3", page 2 loads page 3, and page 3 only shows the toast.
 				if(Integer.parseInt(pageTotalNum)>page){
@@ -121,6 +122,7 @@ public class WalletActivity extends Activity{
 	@SuppressLint("HandlerLeak")
 	public void getWallet(){
 		mBufferDialog.show();
+		loading = true;
 		// Each page request gets a fresh handler and RequestManager. The handler is created on the
 		// thread calling getWallet, so results are applied there.
 		cHandler = new Handler() {
@@ -129,6 +131,7 @@ public class WalletActivity extends Activity{
 				// 获取钱包信息
 				case 10064:
 					mBufferDialog.dismiss();
+					loading = false;
 					Bundle bundle = msg.getData();
 					int requestId = bundle.getInt("request", 0);
 					// The dialog is already dismissed above, so a request id of -1 only skips
