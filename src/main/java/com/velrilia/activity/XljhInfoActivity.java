@@ -140,6 +140,8 @@ public class XljhInfoActivity extends Activity implements OnClickListener {
 
 						}
 						mBufferDialog.dismiss();
+					} else {
+						mBufferDialog.dismiss();
 					}
 					break;
 				case 10040:
