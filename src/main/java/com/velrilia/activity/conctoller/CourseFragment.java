@@ -222,11 +222,11 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 											boolean isadd = true;
 											for (int j = 0; j < courseTypes
 													.size(); j++) {
-												// A name is left out when it ends with an entry
-												// already present. "全部" is the first entry, so any
-												// name ending with it is never added.
+												// A name is left out when it equals an entry
+												// already present. "全部" is the first entry, so that
+												// name is never added twice.
 												if (bigGoalName
-														.endsWith(courseTypes
+														.equals(courseTypes
 																.get(j))) {
 													isadd = false;
 												}
@@ -448,6 +448,9 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 	}
 
 	private void filtrate() {
+		if (adapter2 == null) {
+			return;
+		}
 		isMore = false;
 		// A filter change restarts paging from the first page.
 		index = 0;
@@ -496,7 +499,7 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 	 */
 	private boolean filtrateCourse(Course course) {
 		String name = course.getBigGoalName();
-		if (currentCourse.endsWith("全部") || (name != null && currentCourse.endsWith(name))) {
+		if (currentCourse.endsWith("全部") || (name != null && currentCourse.equals(name))) {
 			return true;
 		}
 		return false;
@@ -592,8 +595,8 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the registration made in onCreateView via regReceiver.
 		getActivity().unregisterReceiver(receiver);
 	}
@@ -612,6 +615,9 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.velrilia.download.updata".equals(intent.getAction())) {
+				if (refCourse == null || adapter2 == null) {
+					return;
+				}
 				String id = intent.getStringExtra("id");
 				String ser = intent.getStringExtra("type");
 				// Only the type "add" marks a course as downloading; every other type clears the
