@@ -448,6 +448,7 @@ public class CoursesFragment extends MyFragment implements
 			}
 		} else {
 			isMore = true;
+			loadMorePb.setVisibility(View.GONE);
 		}
 
 	}
@@ -600,7 +601,7 @@ public class CoursesFragment extends MyFragment implements
 											boolean isadd = true;
 											for (int j = 0; j < courseTypes
 													.size(); j++) {
-												if (bigGoalName.endsWith(courseTypes
+												if (bigGoalName.equals(courseTypes
 														.get(j))) {
 													isadd = false;
 												}
@@ -702,11 +703,11 @@ public class CoursesFragment extends MyFragment implements
 
 	private boolean filtrateCourse(Course course) {
 		String name = course.getBigGoalName();
-		// A course passes when the selected category ends with its big goal name. A selection
+		// A course passes when the selected category equals its big goal name. A selection
 		// ending in "全部" passes every course.
 		if (currentCourse.endsWith("全部")) {
 			return true;
-		} else if (currentCourse.endsWith(name)) {
+		} else if (name != null && currentCourse.equals(name)) {
 			return true;
 		} else {
 			return false;
