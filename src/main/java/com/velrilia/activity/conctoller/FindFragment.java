@@ -224,6 +224,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 
 	public void getUserData() {
 		mBufferDialog.show();
+		isMore = true;
 		// Each call replaces cHandler and cRequestManager, so the field always refers to the most
 		// recent request's handler.
 		this.cHandler = new Handler() {
@@ -242,6 +243,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 					// For the hot list, the dialog is dismissed before the result is checked, so
 					// every outcome closes it.
 					mBufferDialog.dismiss();
+					isMore = false;
 					Bundle bundle_http = msg_http.getData();
 					final int request = bundle_http.getInt("request", 0);
 					if (request != -1) {
@@ -280,6 +282,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 								// array still advances it and adds an empty list.
 								userIndex++;
 								adapter.add(datas);
+								isMore = userIndex > Integer.parseInt(pageEntity.getTotalPage());
 							}
 						} catch (ActivityNotFoundException ane) {
 							ExceptionHandler.handleException(
@@ -304,6 +307,9 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 			public void handleMessage(Message msg_http) {
 				switch (msg_http.what) {
 				case 10043:
+					// For the "my" timeline, the dialog is dismissed before the result is checked,
+					// so every outcome closes it.
+					mBufferDialog.dismiss();
 					Bundle bundle_http = msg_http.getData();
 					int request = bundle_http.getInt("request", 0);
 					if (request != -1) {
@@ -394,9 +400,6 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 								} else {
 									isMyNone = true;
 								}
-								// For the "my" timeline, the dialog is dismissed only on a code-0
-								// response. Other outcomes leave it showing.
-								mBufferDialog.dismiss();
 							}
 						} catch (ActivityNotFoundException ane) {
 							ExceptionHandler.handleException(
@@ -487,10 +490,10 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// This pairs with regRecerver, called from onCreateView, using the same receiver instance.
 		getActivity().unregisterReceiver(receiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
