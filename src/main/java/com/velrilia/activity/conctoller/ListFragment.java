@@ -544,10 +544,10 @@ public class ListFragment extends MyFragment {
 			// 添加头
 			arbf.add(areaBrief);
 
-			// A gym joins this group when the group's area id ends with the gym's area id.
+			// A gym joins this group when the group's area id equals the gym's area id.
 			for (int i = 0; i < gList.size(); i++) {// 比对属于此的分区
 				GymDetail g = gList.get(i);
-				if (str.endsWith(g.getAreaId())) {
+				if (str.equals(g.getAreaId())) {
 					list.add(g);
 				}
 			}
@@ -678,6 +678,12 @@ public class ListFragment extends MyFragment {
 		// Umeng stats are paused before super.onPause, pairing with the onResume call above.
 		MobclickAgent.onPause(getActivity());
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 }
