@@ -1,6 +1,7 @@
 package com.velrilia.activity.conctoller;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,6 +89,20 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 		 getData();
 	     addListener();
 	    return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (playTimer != null) {
+			playTimer.cancel();
+		}
+		if (waltingTimer != null) {
+			waltingTimer.cancel();
+		}
 	}
 
 	public void initView(){
@@ -190,9 +205,11 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 													.fromJson(playObj,
 															playingEntity.class);
 
+											getMember();
+											initPlayData();
+										} else {
+											initEndData();
 										}
-										getMember();
-										initPlayData();
 									} else if (status.equals("waiting")) {
 										// 即将播放的课程实体
 										JsonObject playObj = requestData
@@ -390,7 +407,11 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 			public void run() {
 				// TimerTask runs on a background thread, so view and request work is posted to the
 				// UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						getMember();
@@ -404,7 +425,11 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 		playTask = new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (rate <= Integer.parseInt(entity.getCourseDetail()
@@ -423,12 +448,12 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 	}
 
 	public void initWaitingData() {
-		// Formats only the day of the month, for comparing today with the next course's start day.
-		SimpleDateFormat formatter = new SimpleDateFormat("dd");
+		// Formats the year, month and day, for comparing today with the next course's start day.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String str = formatter.format(curDate);
 
-		SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
+		SimpleDateFormat sdf3 = new SimpleDateFormat("yyyyMMdd");
 		String str2 = sdf3.format(new Date(Long.parseLong(nextEntity
 				.getStartTime()) * 1000));
 
@@ -438,7 +463,7 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 				.format(new Date(Long.parseLong(nextEntity.getStartTime()) * 1000));
 		String end = sdf2.format(new Date(Long.parseLong(nextEntity.getEndTime()) * 1000));
 
-		// Only the two-digit day of the month is compared, for example "05" against "05". A match
+		// The year, month and day are compared together. A match
 		// labels the course as upcoming today, otherwise as the next session.
 		if (str.equals(str2)) {
 			tvLiveName.setText("即将播出：" + nextEntity.getCourseDetail().getTitle());
@@ -461,7 +486,11 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 		waltingTask = new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						waltingTime--;
@@ -681,6 +710,9 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 
 						}
 
+					} else {
+						mBufferDialog.dismiss();
+						ToastUtil.showMessage(getActivity(), "视频加载失败");
 					}
 					break;
 				}
