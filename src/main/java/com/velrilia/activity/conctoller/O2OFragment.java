@@ -171,7 +171,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 						new RetryDialog(getActivity()) {
 							@Override
 							public void retry() {
-								getGymList(currentCity);
+								mRequestManager.gymList(mGymCities.get(currentCity).getId());
 							}
 						}.setMsg("获取健身房列表失败").show();
 					} else {
@@ -201,6 +201,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 									// From here both fields hold the same list, which is the "全部"
 									// state that filtrate also uses.
 									currentGymDetails = mGymDetails;
+									currentClass = "全部";
 									// Categories are rebuilt from the new gyms before the pages
 									// refresh.
 									getSelectedList();// 得到课程类别列表
@@ -279,11 +280,11 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Builds a handler for message 10060 and a new request manager around it, and stores both in
-	 * the shared fields.
+	 * Builds a handler for message 10060 and a new request manager around it, and sends the
+	 * banner request through them without touching the shared fields.
 	 */
 	public void getBanner() {
-		mHandler = new Handler() {
+		Handler bannerHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 10060:// 获取广告
@@ -342,8 +343,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 				}
 			}
 		};
-		mRequestManager = new RequestManager(mHandler);
-		mRequestManager.getBanner();
+		new RequestManager(bannerHandler).getBanner();
 	}
 
 	/*
@@ -460,7 +460,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 			public void onItemSelected(List<GymCity> v, int index) {
 				// A disabled city only shows a tip. The selection and the gym list stay as they
 				// are.
-				if ("disabled".endsWith(v.get(index).getStatus())) {
+				if ("disabled".equals(v.get(index).getStatus())) {
 					new TipsDialog(getActivity()).setMsg(
 							v.get(index).getName() + "  即将上线，敬请期待")
 							.show();
@@ -527,11 +527,11 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 	private void filtrate(String cls) {
 		// Choosing the current class again does nothing. Any other class builds a new
 		// currentGymDetails, except "全部", which shares mGymDetails.
-		if (!currentClass.endsWith(cls)) {
+		if (!currentClass.equals(cls)) {
 			currentClass = cls;
 			currentGymDetails = new ArrayList<GymDetail>();
 			selectedTextView.setText(currentClass);
-			if (!currentClass.endsWith("全部")) {
+			if (!currentClass.equals("全部")) {
 				for (int i = 0; i < mGymDetails.size(); i++) {
 					GymDetail gymDetail = mGymDetails.get(i);
 					Map<String, String> map = gymDetail.getCourseClasses();
@@ -543,7 +543,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 					}
 					for (int j = 0; j < list.size(); j++) {
 						String itemClass = list.get(j);
-						if (currentClass.endsWith(itemClass)) {
+						if (currentClass.equals(itemClass)) {
 							// A gym is added once for each of its course names that matches.
 							currentGymDetails.add(gymDetail);
 						}
@@ -658,6 +658,12 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 		// 友盟统计
 		MobclickAgent.onResume(getActivity());
 		bView1.bannerStartPlay();
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 	public void filter() {
