@@ -273,7 +273,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 						// Reply to playManager.coursePlay. It is ignored once the host activity is
 						// finishing.
 						case 10008:
-							if (getActivity().isFinishing())
+							if (getActivity() == null || getActivity().isFinishing())
 								break;
 
 							Bundle data2 = msg.getData();
@@ -328,6 +328,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 									getM3u8(heightUrl, rate, replayId, type,
 											id, coursePlay);
 							} else {
+								mBufferDialog.dismiss();
 								Toast.makeText(getActivity(), "打开视频失败",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -398,6 +399,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 					String response = data.getString("response");
 					if (path.equals(heightUrl)) {
 						if ((response == null) || (response.equals(""))) {
+							mBufferDialog.dismiss();
 							ToastUtil.showMessage(getActivity(), "视频加载失败");
 						} else {
 							// The reply body is trimmed, decrypted with Aes and saved as a
@@ -412,6 +414,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 								getM3u8(lowUrl, rate, replayId, type, courseId,
 										coursePlay);
 							} else {
+								mBufferDialog.dismiss();
 								ToastUtil.showMessage(getActivity(), "视频加载失败");
 							}
 						}
@@ -926,9 +929,14 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 	 * Pairs with regReceiver, which is called from onCreateView.
 	 */
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(receiver);
 	}
 
 	/**
@@ -954,16 +962,16 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			File toFile = new File(SD_PATH + "fit.mp4");
 			try {
 				if (!fromFile.exists()) {
-					ToastUtil.showMessage(getActivity(), "文件已被删除");
+					return "文件已被删除";
 				} else {
 					if (!toFile.exists()) {
 						toFile.createNewFile();
-						FileUtils.copyFile(fromFile, toFile);
-
 					}
+					FileUtils.copyFile(fromFile, toFile);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "视频加载失败";
 			}
 
 			return null;
@@ -973,6 +981,11 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(String loadInfo) {
 			// Rate goes through a string and back. For example, -1 becomes "-1" and parses back to
 			// -1.
+			if (loadInfo != null) {
+				mBufferDialog.dismiss();
+				ToastUtil.showMessage(getActivity(), loadInfo);
+				return;
+			}
 			if (type.equals("replay"))
 				toPlay(id, type, Integer.parseInt(rate), rePlayId, IS_SAVE);
 			else
