@@ -279,10 +279,12 @@ public class Play_Timeline implements MySerializable{
 	public void reset(boolean isConcluded) {
 		// Returning duration to -1 makes execute() do nothing until setDuration() is called again.
 		duration=-1;
+		if(!where.equals("live"))videoBar.setEnabled(true);
 		this.isConcluded=isConcluded;
 		if(audioPlayers!=null&&!audioPlayers.isEmpty()){
 			for(MediaPlayer mAudioPlayer : audioPlayers){
 				mAudioPlayer.stop();
+				mAudioPlayer.release();
 			}
 			audioPlayers=new ArrayList<MediaPlayer>();
 		}
@@ -395,8 +397,8 @@ public class Play_Timeline implements MySerializable{
 				}
 				//已在播放时停止处理后续音频
 				if(stop)break;
+				final MediaPlayer player = new MediaPlayer();
 				try {
-					final MediaPlayer player = new MediaPlayer();
 					player.reset();
 					player.setDataSource(Config.URL_DOMAIN_MEDIA+currentUrl);
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -414,12 +416,14 @@ public class Play_Timeline implements MySerializable{
 						public void onCompletion(MediaPlayer mp) {
 							audioUrls.remove(currentUrl);
 							audioPlayers.remove(player);
+							mp.release();
 						}
 					});
 
 					audioUrls.add(event.getAudioUrl());
 					audioPlayers.add(player);
 				} catch (Exception e) {
+					player.release();
 					continue;
 				}
 				
@@ -445,6 +449,8 @@ public class Play_Timeline implements MySerializable{
 				actionTitleView.setText(title+" ");
 				if(subtitle!=null&&!subtitle.isEmpty())
 					actionSubtitleView.setText("/ "+subtitle);
+				else
+					actionSubtitleView.setText("");
 				return;
 			}
 		}
