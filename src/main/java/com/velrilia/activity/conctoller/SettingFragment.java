@@ -168,6 +168,9 @@ public class SettingFragment extends MyFragment implements View.OnClickListener 
 				switch (msg.what) {
 				case 10090:
 					mBufferDialog.dismiss();
+					if (getActivity() == null) {
+						break;
+					}
 					Bundle b = msg.getData();
 					int request = b.getInt("request", 0);
 					// A request value of -1 ends handling right after the dialog is dismissed,
@@ -446,11 +449,11 @@ public class SettingFragment extends MyFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// This pairs with the registerReceiver call in filter on the same activity; the receiver
 		// must have been registered there.
 		getActivity().unregisterReceiver(receiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -485,6 +488,9 @@ public class SettingFragment extends MyFragment implements View.OnClickListener 
 			
 			// This uses the entities loaded by getData, so it depends on a successful response
 			// having arrived.
+			if (userBriefEntity == null) {
+				break;
+			}
 			ShairMeDialog dialog = new ShairMeDialog(getActivity(), userStatusBriefEntity,userBriefEntity.getName());
 			dialog.show();
 			break;
