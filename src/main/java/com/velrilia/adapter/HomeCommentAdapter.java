@@ -93,6 +93,7 @@ public class HomeCommentAdapter extends BaseAdapter{
 			LogUtil.d("headimg", avatarUrl);
 			ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO + avatarUrl, holder.ivHead, ImageUitl.options);
 		}else{
+			holder.ivHead.setImageDrawable(null);
 			holder.ivHead.setBackgroundResource(R.drawable.head_circle);
 		}
 		holder.tvName.setText(comment.getUserBrief().getName());
