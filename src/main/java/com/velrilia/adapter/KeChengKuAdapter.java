@@ -1,6 +1,7 @@
 package com.velrilia.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,7 @@ public class KeChengKuAdapter extends BaseAdapter {
             holder.tvTime = (TextView) convertView.findViewById(R.id.tv_xljh_item_time);
             holder.tvTime1 = (TextView) convertView.findViewById(R.id.tv_xljh_item_time_1);
             holder.tvType = (TextView) convertView.findViewById(R.id.tv_xljh_item_type);
+            holder.typeColors = holder.tvType.getTextColors();
             holder.tvJoin = (TextView) convertView.findViewById(R.id.tv_join);
             holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_xljh_item_img);
             holder.ivNew = (ImageView) convertView.findViewById(R.id.iv_xljh_item_new);
@@ -107,16 +109,18 @@ public class KeChengKuAdapter extends BaseAdapter {
 
         ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO + entity.getCoverSmallUrl(),
                 holder.ivPic, ImageUitl.options);
-        // Matches when the goal code is the whole of "fkfj" or a trailing part of it. If no branch
-        // matches, a recycled row keeps the color it had before.
-        if ("fkfj".endsWith(entity.getBigGoal())) {
+        // Matches when the goal code equals "fkfj". If no branch matches, the layout's original
+        // color is restored.
+        if ("fkfj".equals(entity.getBigGoal())) {
             holder.tvType.setTextColor(context.getResources().getColor(R.color.fkfj));
-        } else if ("rzjf".endsWith(entity.getBigGoal())) {
+        } else if ("rzjf".equals(entity.getBigGoal())) {
             holder.tvType.setTextColor(context.getResources().getColor(R.color.rzjf));
-        } else if ("mnsx".endsWith(entity.getBigGoal())) {
+        } else if ("mnsx".equals(entity.getBigGoal())) {
             holder.tvType.setTextColor(context.getResources().getColor(R.color.mnsx));
-        } else if ("qsyj".endsWith(entity.getBigGoal())) {
+        } else if ("qsyj".equals(entity.getBigGoal())) {
             holder.tvType.setTextColor(context.getResources().getColor(R.color.qsyj));
+        } else {
+            holder.tvType.setTextColor(holder.typeColors);
         }
         holder.tvName.setText(entity.getTitle());
         // The level must be a key of NaduMap, or getName() is called on null.
@@ -130,8 +134,9 @@ public class KeChengKuAdapter extends BaseAdapter {
         holder.tvJoin.setText(entity.getVisitorNum() + "人参加");
 
         // The badge shows if any tag equals "new" and hides when there are no tags. A non-empty
-        // list without "new" leaves it as the recycled row had it.
+        // list without "new" hides it as well.
         if (csEntities.get(position).getTags() != null && csEntities.get(position).getTags().size() != 0) {
+            holder.ivNew.setVisibility(View.GONE);
             for (int i = 0; i < csEntities.get(position).getTags().size(); i++) {
                 String s = (String) csEntities.get(position).getTags().get(i);
                 if (s.equals("new") && holder.ivNew.getVisibility() == View.GONE) {
@@ -155,6 +160,7 @@ public class KeChengKuAdapter extends BaseAdapter {
         private TextView tvJoin;
         private ImageView ivPic;
         private ImageView ivNew;
+        private ColorStateList typeColors;
         private Button btnFinish;
     }
 
