@@ -91,7 +91,11 @@ public class TimeLineAddAdapter extends BaseAdapter {
 			holder.tvValue.setText(targets.get(position)[1]);
 		}
 		
-		holder.ivPic.setBackgroundResource(Constants.MotionMap.get(targets.get(position)[0]).getResIdHl());
+		try{
+			holder.ivPic.setBackgroundResource(Constants.MotionMap.get(targets.get(position)[0]).getResIdHl());
+		}catch(Exception e){
+			holder.ivPic.setBackgroundResource(0);
+		}
 		return convertView;
 	}
 	
