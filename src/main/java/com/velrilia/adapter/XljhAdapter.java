@@ -1,6 +1,7 @@
 package com.velrilia.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ public class XljhAdapter extends BaseAdapter {
 			holder.tvTime1 = (TextView) convertView.findViewById(R.id.tv_xljh_item_time_1);
 			holder.tvType = (TextView) convertView.findViewById(R.id.tv_xljh_item_type);
 			holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_xljh_item_img);
+			holder.typeColors = holder.tvType.getTextColors();
 			
 			convertView.setTag(holder);
 		} else {
@@ -79,17 +81,18 @@ public class XljhAdapter extends BaseAdapter {
 		// The cover loads through the shared image loader on every bind, so a recycled row gets
 		// this course's image.
 		ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl(), holder.ivPic, ImageUitl.options);
-		// The literal code is the receiver of endsWith, so it is tested for ending with the
-		// course's bigGoal value. An exact match qualifies. With no match the color is left
-		// unchanged.
-		if("fkfj".endsWith(course.getBigGoal())){
+		// The literal code is the receiver of equals, so it is compared exactly with the
+		// course's bigGoal value. With no match the layout's original color is restored.
+		if("fkfj".equals(course.getBigGoal())){
 			holder.tvType.setTextColor(context.getResources().getColor(R.color.fkfj));
-		}else if("rzjf".endsWith(course.getBigGoal())){
+		}else if("rzjf".equals(course.getBigGoal())){
 			holder.tvType.setTextColor(context.getResources().getColor(R.color.rzjf));
-		}else if("mnsx".endsWith(course.getBigGoal())){
+		}else if("mnsx".equals(course.getBigGoal())){
 			holder.tvType.setTextColor(context.getResources().getColor(R.color.mnsx));
-		}else if("qsyj".endsWith(course.getBigGoal())){
+		}else if("qsyj".equals(course.getBigGoal())){
 			holder.tvType.setTextColor(context.getResources().getColor(R.color.qsyj));
+		}else{
+			holder.tvType.setTextColor(holder.typeColors);
 		}
 		holder.tvName.setText(course.getTitle());
 		// The level name from NaduMap is split in two: its first character goes here and the rest
@@ -114,5 +117,6 @@ public class XljhAdapter extends BaseAdapter {
 		private TextView tvTime;
 		private TextView tvTime1,tvType;
 		private ImageView ivPic;
+		private ColorStateList typeColors;
 	}
 }
