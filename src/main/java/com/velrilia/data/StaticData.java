@@ -39,7 +39,7 @@ public class StaticData {
     /**
      * 动画
      */
-    public final static String LIVE_ANIM = "com.velrilia.update.wallet";
+    public final static String LIVE_ANIM = "com.velrilia.live.anim";
     /**
      * 更新城市
      */
