@@ -53,7 +53,7 @@ public class Downloader {
 	private static final int UPDATA= 5;// 更新状态
 	private static final int FINISH= 6;// 完成状态
 	private static final int ERROR= 7;// 错误状态
-	private int state = INIT;
+	private volatile int state = INIT;
 	private long sdSize = -1;// 存储卡大小
 	// 获取存储卡的目录
 	private static final String SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/fit/";
@@ -87,6 +87,8 @@ public class Downloader {
 
 		@Override
 		public void run() {// 重写run方法
+			RandomAccessFile randomAccessFile = null;
+			InputStream is = null;
 			try {
 				URL url = new URL(urlstr);
 				HttpURLConnection connection = (HttpURLConnection) url
@@ -108,9 +110,9 @@ public class Downloader {
 				
 				LogUtil.d("tag","completesize="+compeleteSize+"endsize="+endPos+"filesize="+fileSize);
 				File file = new File(localfile);// 表示要下载的文件
-				RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
+				randomAccessFile = new RandomAccessFile(file, "rwd");
 				randomAccessFile.seek(compeleteSize);// 移到文件的指定位置
-				InputStream is = connection.getInputStream();// 返回下载文件的数据的流
+				is = connection.getInputStream();// 返回下载文件的数据的流
 				byte[] buffer = new byte[4096];
 				int length = -1;
 
@@ -173,6 +175,11 @@ public class Downloader {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				state = ERROR;
+				dao.updataStatus("error", ids);
+			} finally {
+				try { if (is != null) is.close(); } catch (Exception e) {}
+				try { if (randomAccessFile != null) randomAccessFile.close(); } catch (Exception e) {}
 			}
 		}
 	}
@@ -392,12 +399,15 @@ public class Downloader {
 		protected String doInBackground(String... params) {
 			File fromFile = new File(localfile);
 			File toFile = new File(SD_PATH+id+"_"+1+".mp4");
+			String result = null;
 			try {
-				// The copy is made only when the target file does not exist yet. Copy errors are
-				// ignored.
+				// The copy is made only when the target file does not exist yet. A failed copy is
+				// reported to onPostExecute.
 				if (!toFile.exists()) {
+					result = "error";
 					toFile.createNewFile();
 					FileUtils.saveFile(fromFile, toFile);
+					result = null;
 					
 				}
 			} catch (Exception e) {
@@ -405,14 +415,17 @@ public class Downloader {
 			}
 
 
-			return null;
+			return result;
 		}
 
 		@Override
 		protected void onPostExecute(String loadInfo) {
 			
 			// The temporary file is deleted and the finish status is saved after the background
-			// copy has returned.
+			// copy has succeeded.
+			if (loadInfo != null) {
+				return;
+			}
 			File fromFile = new File(localfile);
 			if(fromFile.exists()){
 				fromFile.delete();
