@@ -36,8 +36,11 @@ public class Util {
 		        File cacheDir = context.getCacheDir();
 		        File m3u8File = new File(cacheDir.getPath(), saveFile);
 		        FileOutputStream fos = new FileOutputStream(m3u8File);
-		        fos.write(str.getBytes());
-		        fos.close();
+		        try {
+		            fos.write(str.getBytes());
+		        } finally {
+		            fos.close();
+		        }
 		        result = true;
 		    }
 		} catch (Exception ex) {
