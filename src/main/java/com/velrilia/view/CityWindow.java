@@ -65,7 +65,7 @@ public class CityWindow {
 			if (i + 1 <= data.size()) {
 				final GymCity c = data.get(i + 0);
 				textView.setText(c.getName());
-				if ("disabled".endsWith(c.getStatus())) {
+				if ("disabled".equals(c.getStatus())) {
 					textView.setTextColor(Color.parseColor("#999999"));
 				} else {
 					textView.setTextColor(Color.parseColor("#999999"));
@@ -95,7 +95,7 @@ public class CityWindow {
 			if (i + 2 <= data.size()) {
 				final GymCity c = data.get(i + 1);
 				textView2.setText(c.getName());
-				if ("disabled".endsWith(c.getStatus())) {
+				if ("disabled".equals(c.getStatus())) {
 					textView2.setTextColor(Color.parseColor("#999999"));
 				} else {
 					textView2.setTextColor(Color.parseColor("#999999"));
@@ -121,7 +121,7 @@ public class CityWindow {
 			if (i + 3 <= data.size()) {
 				final GymCity c = data.get(i + 2);
 				textView3.setText(c.getName());
-				if ("disabled".endsWith(c.getStatus())) {
+				if ("disabled".equals(c.getStatus())) {
 					textView3.setTextColor(Color.parseColor("#999999"));
 				} else {
 					textView3.setTextColor(Color.parseColor("#999999"));
