@@ -122,6 +122,11 @@ public class CommentView {
 		page = 1;
 		pageTotalNum = 1;
 		refreshPageTotal = false;
+		// A reply still in flight goes to the old handler, which ignores it.
+		if (isConnect) {
+			createhandler();
+			mRequestManager = new RequestManager(mHandler);
+		}
 		// This must be cleared before getComments() below, or a request still in flight would make
 		// the refetch a no-op.
 		isConnect = false;
@@ -159,6 +164,8 @@ public class CommentView {
 	private void createhandler() {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (this != mHandler)
+					return;
 				switch (msg.what) {
 				// Reply to commentLists(). The footer becomes clickable again on every reply,
 				// before the code or birth ids are checked.
@@ -172,18 +179,6 @@ public class CommentView {
 					}
 					footerButton.setEnabled(true);
 					String response = msg.getData().getString("response");
-					Gson gson = new Gson();
-					JsonParser parser = new JsonParser();
-					JsonObject json = (JsonObject) parser.parse(response);
-					JsonArray array = json.getAsJsonObject("data")
-							.getAsJsonArray("comments");
-					for (int i = 0; i < array.size(); i++) {
-						CommentEntity entity = gson.fromJson(array.get(i),
-								CommentEntity.class);
-						// Entities are appended straight from the raw JSON. getView() reads them
-						// by the same position as comments.
-						entities.add(entity);
-					}
 					LogUtil.d("size", entities.size() + "");
 					ResponseManager responseManager = new ResponseManager(
 							response);
@@ -196,12 +191,24 @@ public class CommentView {
 								String bi = JSONUitl.getString(datajson,
 										"birthId");
 								try {
-									// The reply is applied only if its birthType and birthId end
-									// with the current ones. A late reply for an earlier
+									// The reply is applied only if its birthType and birthId match
+									// the current ones. A late reply for an earlier
 									// setBirth() target is dropped and does not advance page.
-									if (bt.endsWith(birthType)
-											&& bi.endsWith(birthId)) {
+									if (bt.equals(birthType)
+											&& bi.equals(birthId)) {
 										LogUtil.d("msg", "true");
+										Gson gson = new Gson();
+										JsonParser parser = new JsonParser();
+										JsonObject json = (JsonObject) parser.parse(response);
+										JsonArray array = json.getAsJsonObject("data")
+												.getAsJsonArray("comments");
+										for (int i = 0; i < array.size(); i++) {
+											CommentEntity entity = gson.fromJson(array.get(i),
+													CommentEntity.class);
+											// Entities are appended straight from the raw JSON. getView() reads them
+											// by the same position as comments.
+											entities.add(entity);
+										}
 										page++;
 										parseCommentData(responseManager
 												.getDate());
@@ -352,9 +359,9 @@ public class CommentView {
 					int visibleItemCount, int totalItemCount) {
 				if (totalItemCount > 0) {
 					// Scroll-triggered loading happens only while the server has set
-					// refreshPageTotal and page is below pageTotalNum. isConnect prevents a second
+					// refreshPageTotal and page is at most pageTotalNum. isConnect prevents a second
 					// request while one is pending.
-					if (refreshPageTotal && page < pageTotalNum
+					if (refreshPageTotal && page <= pageTotalNum
 							&& !isConnect) {
 						if (totalItemCount <= firstVisibleItem + visibleItemCount) {
 							getComments();
@@ -374,7 +381,7 @@ public class CommentView {
 		writeEditText.setFocusable(true);
 		writeEditText.setFocusableInTouchMode(true);
 		writeEditText.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -382,6 +389,7 @@ public class CommentView {
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(writeEditText, 0);
+				timer.cancel();
 			}
 		}, 998);
 	}
@@ -834,6 +842,9 @@ public class CommentView {
 				if (pId == null || pId.isEmpty()) {
 					replyButton.setEnabled(false);
 					replyButton.setVisibility(View.INVISIBLE);
+				} else {
+					replyButton.setEnabled(true);
+					replyButton.setVisibility(View.VISIBLE);
 				}
 				return view;
 			}
