@@ -70,10 +70,9 @@ public class CourseItemWindow {
 				// Appending "" turns a null label into the text "null" instead of throwing.
 				textView1.setText(text + "");
 
-				// A cell is highlighted when current ends with its type, not only when they are
-				// equal, so current "12" also highlights type "2". current and type must both be
-				// non-null, because endsWith throws on null.
-				if (current.endsWith(type)) {
+				// A cell is highlighted only when current equals its type. A null type or a null
+				// current highlights nothing.
+				if (type != null && type.equals(current)) {
 					ll1.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 
@@ -100,7 +99,7 @@ public class CourseItemWindow {
 				String text = map.get("text");
 				textView2.setText(text + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll2.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView2.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +121,7 @@ public class CourseItemWindow {
 				String text = map.get("text");
 				textView3.setText(text + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll3.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView3.setOnClickListener(new View.OnClickListener() {
@@ -169,8 +168,8 @@ public class CourseItemWindow {
 				String text = map.get("text");
 				textView1.setText(text + "");
 
-				// This is a suffix match as well, so more than one cell can be highlighted.
-				if (current.endsWith(type)) {
+				// This is an exact match as well.
+				if (type != null && type.equals(current)) {
 					ll1.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 
@@ -193,7 +192,7 @@ public class CourseItemWindow {
 				String text = map.get("text");
 				textView2.setText(text + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll2.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView2.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +214,7 @@ public class CourseItemWindow {
 				String text = map.get("text");
 				textView3.setText(text + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll3.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView3.setOnClickListener(new View.OnClickListener() {
@@ -258,9 +257,9 @@ public class CourseItemWindow {
 				final String type = data.get(i + 0);
 				textView1.setText(type + "");
 
-				// The highlight again depends on current ending with the string. A null entry or a
-				// null current throws.
-				if (current.endsWith(type)) {
+				// The highlight again depends on current equaling the string. A null entry or a
+				// null current highlights nothing.
+				if (type != null && type.equals(current)) {
 					ll1.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 
@@ -282,7 +281,7 @@ public class CourseItemWindow {
 				final String type = data.get(i + 1);
 				textView2.setText(type + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll2.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView2.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +301,7 @@ public class CourseItemWindow {
 				final String type = data.get(i + 2);
 				textView3.setText(type + "");
 
-				if (current.endsWith(type)) {
+				if (type != null && type.equals(current)) {
 					ll3.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				textView3.setOnClickListener(new View.OnClickListener() {
