@@ -213,7 +213,7 @@ public class CourseView {
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = totalHeight
-				+ listView.getDividerHeight() * (listView.getAdapter().getCount() - 1);
+				+ listView.getDividerHeight() * Math.max(0, listView.getAdapter().getCount() - 1);
 		listView.setLayoutParams(params);
 	}
 
