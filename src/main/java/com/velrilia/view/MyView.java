@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 /**
  * Builds one timeline row for the user's own post and handles that row's share, delete and like
- * actions. All state is static. Every getView call replaces ctivity and pref, so click handlers on
- * rows built earlier also act on the most recently passed activity.
+ * actions. All state is static. Every getView call replaces ctivity and pref, and click handlers on
+ * a row act on the activity that was passed when that row was built.
  */
 public class MyView {
 	static Activity ctivity;
@@ -59,7 +59,7 @@ public class MyView {
 	private static int mImgHeitht;
 	private static MyPreference pref;
 
-	public static View getView(Activity mActivity, final String type,
+	public static View getView(final Activity mActivity, final String type,
 			final ContentEntity entity, final TimeLineEntity uEntity,
 			LayoutInflater layoutInflater) {
 
@@ -112,6 +112,7 @@ public class MyView {
 
 			@Override
 			public void onClick(View v) {
+				ctivity = mActivity;
 				// A logged-out user gets the login prompt instead of the action sheet.
 				if (pref.getIsLog()) {
 					// The row type goes in as types and "my" goes in as type. So the sheet offers
@@ -218,6 +219,7 @@ public class MyView {
 
 			@Override
 			public void onClick(View v) {
+				ctivity = mActivity;
 				MyView.zan(ivZan, tvLikeNum, uEntity);
 			}
 		});
@@ -226,34 +228,36 @@ public class MyView {
 
 	public static void intentTo(View view, final TimeLineEntity uEntity,
 			final String type) {
+		final Activity act = ctivity;
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(ctivity, TimeLineInfoActivity.class);
+				Intent intent = new Intent(act, TimeLineInfoActivity.class);
 				intent.putExtra("id", uEntity.getId());
 				intent.putExtra("type", "public");
 				intent.putExtra("userType", type);
-				ctivity.startActivity(intent);
-				Config.addActivity(ctivity);
+				act.startActivity(intent);
+				Config.addActivity(act);
 			}
 		});
 	}
 
 	public static void intentTo2(View view, final TimeLineEntity uEntity,
 			final String type) {
+		final Activity act = ctivity;
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(ctivity, TimeLineInfoActivity.class);
+				Intent intent = new Intent(act, TimeLineInfoActivity.class);
 				intent.putExtra("id", uEntity.getId());
 				intent.putExtra("type", "edit");
 				intent.putExtra("userType", type);
-				ctivity.startActivity(intent);
-				Config.addActivity(ctivity);
+				act.startActivity(intent);
+				Config.addActivity(act);
 			}
 		});
 	}
