@@ -64,6 +64,16 @@ public class PlanInfoWindow {
 	}
 
 	public void setItems(String plan, String jindu) {
+		if (runnable1 != null) {
+			runnable1.interrupt();
+			try {
+				runnable1.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		handle.removeMessages(1);
+		progressCount = 0;
 		rootView.removeAllViews();
 		// Tapping anywhere in the root area closes the popup.
 		rootView.setOnClickListener(new OnClickListener() {
@@ -101,6 +111,7 @@ public class PlanInfoWindow {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					Message msg = new Message();
 					msg.what = 1;
@@ -116,6 +127,7 @@ public class PlanInfoWindow {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					Message msg = new Message();
 					msg.what = 1;
