@@ -136,22 +136,24 @@ public class ShairMeDialog {
 	}
 
 	/**
-	 * params[0] is the share type. The picture is made in the background; the share, which may
+	 * params[0] is the share type. The picture is captured on the main thread and encoded in the
+	 * background; the share, which may
 	 * toast, runs on the main thread, and then the close button is restored.
 	 */
 	class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		String type;
 		byte[] thumbData;
+		Bitmap bmp;
 
 		@Override
 		protected void onPreExecute() {
+			bmp = getViewBitmap(llShair);
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			type = params[0];
-	           Bitmap bmp = getViewBitmap(llShair);
 	           thumbData = ImageUitl.BitmapToBytes60(bmp);
 			return null;
 		}
@@ -159,6 +161,7 @@ public class ShairMeDialog {
 		protected void onPostExecute(String loadInfo) {
 	           WXManager wxManager = new WXManager();
 				wxManager.shareImage(mActivity, thumbData, type);
+			mBufferDialog.dismiss();
 			cancelButton.setVisibility(View.VISIBLE);
 		}
 	}
