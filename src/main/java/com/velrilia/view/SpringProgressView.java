@@ -30,7 +30,7 @@ public class SpringProgressView extends View {
 	}
 
 	public void setCurrentCount(float currentCount) {
-		this.currentCount = Math.min(currentCount, maxCount);
+		this.currentCount = currentCount;
 		invalidate();
 	}
 
@@ -44,7 +44,7 @@ public class SpringProgressView extends View {
 		canvas.drawRoundRect(rect, radius, radius, paint);
 		if (maxCount > 0 && currentCount > 0) {
 			paint.setColor(FILL_COLOR);
-			rect.set(0, 0, w * currentCount / maxCount, h);
+			rect.set(0, 0, w * Math.min(currentCount, maxCount) / maxCount, h);
 			canvas.drawRoundRect(rect, radius, radius, paint);
 		}
 	}
