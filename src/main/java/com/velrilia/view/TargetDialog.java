@@ -135,6 +135,7 @@ public class TargetDialog {
 						// check only looks at the first character when exactly one character was
 						// inserted.
 						weightEditText.setText("");
+						return;
 					}
 					cacheWeight = s.toString();
 				}
