@@ -29,7 +29,7 @@ public class VerticalScrollView extends ScrollView {
 	        canScroll = true;  
 	    }  
 	    ret = super.onInterceptTouchEvent(ev)  
-	            && mGestureDetector.onTouchEvent(ev);  
+	            & mGestureDetector.onTouchEvent(ev);  
 	    return ret;  
 	}  
 	  
