@@ -87,6 +87,9 @@ public class WifiDialog {
 					@Override
 					public void onClick(View v) {
 						mDialog.dismiss();
+						if (mRegisterListener != null) {
+							mRegisterListener.onRegister();
+						}
 					}
 				});
 
