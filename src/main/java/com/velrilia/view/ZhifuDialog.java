@@ -64,6 +64,7 @@ public class ZhifuDialog {
 
 		titleView = (TextView) mDialog.findViewById(R.id.dialog_rl_text_title);
 		msgView = (TextView) mDialog.findViewById(R.id.dialog_rl_text_msg);
+		msgView.setText(msg);
 
 		cancelButton = (ImageButton) mDialog
 				.findViewById(R.id.dialog_rl_imagebutton_cancel);
