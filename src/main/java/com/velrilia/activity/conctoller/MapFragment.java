@@ -114,7 +114,7 @@ public class MapFragment extends MyFragment {
 					@Override
 					public void onClick(View v) {
 						// Same rule as O2OActivity's city picker.
-						if ("disabled".endsWith(city.getStatus())) {
+						if ("disabled".equals(city.getStatus())) {
 							new TipsDialog(getActivity()).setMsg(city.getName() + "  即将上线，敬请期待").show();
 							return;
 						}
