@@ -65,9 +65,8 @@ public class GymlistWindow {
 			if (i+1<=datas.size()) {
 				final String text =datas.get(i+0);
 				gymName_tv_1.setText(text);
-				// The selected item is matched by suffix, and selectedItem must not be null or
-				// endsWith throws.
-				if (text.endsWith(selectedItem)) {
+				// The selected item is matched exactly.
+				if (text.equals(selectedItem)) {
 					ll1.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				gymName_tv_1.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +87,7 @@ public class GymlistWindow {
 			if (i+2<=datas.size()) {
 				final String text =datas.get(i+1);
 				gymName_tv_2.setText(text);
-				if (text.endsWith(selectedItem)) {
+				if (text.equals(selectedItem)) {
 					ll2.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				gymName_tv_2.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +106,7 @@ public class GymlistWindow {
 			if (i+3<=datas.size()) {
 				final String text =datas.get(i+2);
 				gymName_tv_3.setText(text);
-				if (text.endsWith(selectedItem)) {
+				if (text.equals(selectedItem)) {
 					ll3.setBackgroundResource(R.drawable.biankuang_line_drawable2);
 				}
 				gymName_tv_3.setOnClickListener(new View.OnClickListener() {
