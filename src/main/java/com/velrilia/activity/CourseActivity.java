@@ -302,7 +302,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 			downloader = new Downloader(SD_PATH + course.getId() + ".mp4", 1,
 					CourseActivity.this, courseId);
 			StaticData.downloaders.add(downloader);
-			if(dao.isHasId(courseId)){
+			if(dao.lacksId(courseId)){
 				dao.saveID(courseId);
 			}
 		}
@@ -646,9 +646,9 @@ public class CourseActivity extends Activity implements OnClickListener{
 				playButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						// When isFinish reports false, playback goes from the local copy;
+						// When lacksFinish reports false, playback goes from the local copy;
 						// otherwise it streams.
-						if (!dao.isFinish(courseId)) {
+						if (!dao.lacksFinish(courseId)) {
 							// 播放SD卡
 							playBySd("continue", rate, null);
 							return;
@@ -697,7 +697,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 					public void onClick(View arg0) {
 						coursePlay = null;
 						course.setContinueTime(0);
-						if (!dao.isFinish(courseId)) {
+						if (!dao.lacksFinish(courseId)) {
 							// 播放SD重播
 							if (course.getReplayId() == null
 									|| course.getReplayId().equals("")) {
@@ -772,7 +772,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 				public void onClick(View v) {
 					coursePlay = null;
 					course.setContinueTime(0);
-					if (!dao.isFinish(courseId)) {
+					if (!dao.lacksFinish(courseId)) {
 						if (course.getReplayId() == null
 								|| course.getReplayId().equals("")) {
 							playBySd("start", rate, null);

@@ -159,7 +159,7 @@ public class Dao {
 	}
 
 	/**true while the course is not in the download list*/
-	public boolean isHasId(String id) {
+	public boolean lacksId(String id) {
 		return !exists(TABLE_ID, id);
 	}
 
@@ -174,7 +174,7 @@ public class Dao {
 	}
 
 	/**true while the course's download is not finished*/
-	public boolean isFinish(String id) {
+	public boolean lacksFinish(String id) {
 		return !exists(TABLE_FINISH, id);
 	}
 

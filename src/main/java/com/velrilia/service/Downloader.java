@@ -140,7 +140,7 @@ public class Downloader {
 						if(StaticData.downloaders!=null&&StaticData.downloaders.size()!=0){
 							for(int j=0;j<StaticData.downloaders.size();j++){
 								Downloader down=StaticData.downloaders.get(j);
-								if(dao.isFinish(down.getId())){
+								if(dao.lacksFinish(down.getId())){
 									List<DownloadInfo> infos=dao.getInfos(down.getId());
 									String status="";
 									for(DownloadInfo d:infos){
@@ -363,7 +363,7 @@ public class Downloader {
 		for(int j=0;j<StaticData.downloaders.size();j++){
 			Downloader down=StaticData.downloaders.get(j);
 			// Pausing frees a slot, so the first waiting downloader is restarted.
-			if(dao.isFinish(down.getId())){
+			if(dao.lacksFinish(down.getId())){
 				if(down.getStatu()==WAIT){
 					down.reset();
 					dao.updataStatus("start", down.getId());

@@ -72,7 +72,7 @@ public class DownloadTest extends AppTest {
 		Dao dao = new Dao(app());
 		CourseActivity a = CourseTest.open("c1");
 		click(a, R.id.btn_start);
-		waitFor("the download", () -> !dao.isFinish("c1"));
+		waitFor("the download", () -> !dao.lacksFinish("c1"));
 		assertArrayEquals(served("c1"), Files.readAllBytes(new File(fit, "c1_1.mp4").toPath()));
 		assertFalse(new File(fit, "c1.mp4").exists());
 		waitFor("the downloaded mark", () -> a.findViewById(R.id.btn_finish).getVisibility() == View.VISIBLE);
@@ -102,7 +102,7 @@ public class DownloadTest extends AppTest {
 		// delete: file, records and the row go; the course screens hear of it
 		list(d).getChildAt(0).findViewById(R.id.button1).performClick();
 		assertFalse(new File(fit, "c1_1.mp4").exists());
-		assertTrue(dao.isFinish("c1"));
+		assertTrue(dao.lacksFinish("c1"));
 		assertTrue(dao.getIds().isEmpty());
 		assertTrue(dao.getInfos("c1").isEmpty());
 		assertEquals(0, list(d).getAdapter().getCount());
@@ -129,7 +129,7 @@ public class DownloadTest extends AppTest {
 		waitFor("the row", () -> list(d).getChildCount() == 1 && status(d, 0).contains("暂停中"));
 		list(d).getChildAt(0).findViewById(R.id.ll_content).performClick();
 		assertEquals("start", dao.getInfos("c2").get(0).getStatus());
-		waitFor("the rest", () -> !dao.isFinish("c2"));
+		waitFor("the rest", () -> !dao.lacksFinish("c2"));
 		byte[] got = Files.readAllBytes(new File(fit, "c2_1.mp4").toPath());
 		assertArrayEquals(part, Arrays.copyOf(got, part.length));
 		assertArrayEquals(Arrays.copyOfRange(all, part.length, all.length), Arrays.copyOfRange(got, part.length, got.length));

@@ -45,14 +45,14 @@ public class DaoTest {
 		dao.saveID("c1");
 		dao.saveID("c2");
 		assertEquals(Arrays.asList("c2", "c1"), dao.getIds());
-		assertFalse(dao.isHasId("c1"));
-		assertTrue(dao.isFinish("c1"));
+		assertFalse(dao.lacksId("c1"));
+		assertTrue(dao.lacksFinish("c1"));
 
 		dao.saveFinish("c1");
-		assertFalse(dao.isFinish("c1"));
+		assertFalse(dao.lacksFinish("c1"));
 		dao.deleteIds("c1");
 		dao.deleteId("c1");
-		assertTrue(dao.isFinish("c1"));
-		assertTrue(dao.isHasId("c1"));
+		assertTrue(dao.lacksFinish("c1"));
+		assertTrue(dao.lacksId("c1"));
 	}
 }

@@ -211,7 +211,7 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 									for (int i = 0; i < array.length(); i++) {
 										Course course = new Course(JSONUitl
 												.getJSONObject(array, i));
-										if(!dao.isFinish(course.getId())){
+										if(!dao.lacksFinish(course.getId())){
 											course.setIsDownLoad("true");
 										}else{
 											course.setIsDownLoad("false");

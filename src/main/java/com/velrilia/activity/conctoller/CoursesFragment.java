@@ -611,7 +611,7 @@ public class CoursesFragment extends MyFragment implements
 										}
 
 										// KeChengKuAdapter shows the downloaded mark from this flag.
-										course.setIsDownLoad(!dao.isFinish(course.getId()) ? "true" : "false");
+										course.setIsDownLoad(!dao.lacksFinish(course.getId()) ? "true" : "false");
 										courses.add(course);
 									}
 									// From here showCourses is the same list object as courses.

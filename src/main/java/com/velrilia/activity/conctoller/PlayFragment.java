@@ -218,7 +218,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		if (isHaveId) {
-			if (dao.isFinish(id)) {
+			if (dao.lacksFinish(id)) {
 				btnStart.setVisibility(View.GONE);
 				btnFinish.setVisibility(View.GONE);
 				btnError.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		// Refreshes btnFinish on return, since download state may have changed while the fragment
 		// was hidden.
-		if (!dao.isFinish(course.getId()))
+		if (!dao.lacksFinish(course.getId()))
 			btnFinish.setVisibility(View.VISIBLE);
 		else
 			btnFinish.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			downloader = new Downloader(SD_PATH + course.getId() + ".mp4", 1,
 					getActivity(), id);
 			StaticData.downloaders.add(downloader);
-			if (dao.isHasId(id))
+			if (dao.lacksId(id))
 				dao.saveID(id);
 		}
 		btnStart.setVisibility(View.GONE);
@@ -642,11 +642,11 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			getActivity().startActivity(intent);
 			break;
 		case R.id.iv_play:
-			// When isFinish is false the course is played from the SD copy via playBySd. Otherwise
+			// When lacksFinish is false the course is played from the SD copy via playBySd. Otherwise
 			// it is streamed via toPlay. ContinueTime "false" with a replay id gives "replay".
 			// Without one it gives "start" with rate -1. Any other value gives "continue" at the
 			// parsed position.
-			if (!dao.isFinish(id)) {
+			if (!dao.lacksFinish(id)) {
 
 				if (course.getContinueTime().equals("false")) {
 					if (course.getReplayId() != null
@@ -772,7 +772,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			handler.sendEmptyMessage(1);
 			// The replay button passes rate 0 for both "start" and "replay", unlike iv_play, which
 			// passes -1 for "start".
-			if (!dao.isFinish(id)) {
+			if (!dao.lacksFinish(id)) {
 
 				if (course.getReplayId() != null
 						&& !course.getReplayId().equals("")) {
