@@ -98,7 +98,7 @@ public class Dao {
 	}
 
 	/**true while the course has no download rows yet (the first download)*/
-	public boolean isHasInfors(String id) {
+	public boolean lacksInfors(String id) {
 		return !exists(TABLE_INFO, id);
 	}
 

@@ -253,7 +253,7 @@ public class Downloader {
 	}
 
 	private boolean isFirst(String id) {//判断是否是第一次
-		return dao.isHasInfors(id);
+		return dao.lacksInfors(id);
 	}
 
 	public void download(){//下载

@@ -21,13 +21,13 @@ public class DaoTest {
 	@Test
 	public void progressIsKeptPerCourseUntilDeleted() {
 		Dao dao = new Dao(RuntimeEnvironment.getApplication());
-		assertTrue(dao.isHasInfors("c1"));
+		assertTrue(dao.lacksInfors("c1"));
 		DownloadInfo info = new DownloadInfo(0, 0, 999, 0, "http://localhost/media/c1.mp4", "c1", "start", "晨间燃脂", "/img/c1.png", "1");
 		dao.saveInfos(Arrays.asList(info));
 		dao.updataInfos(500, "c1");
 		dao.updataStatus("paus", "c1");
 
-		assertFalse(dao.isHasInfors("c1"));
+		assertFalse(dao.lacksInfors("c1"));
 		List<DownloadInfo> kept = new Dao(RuntimeEnvironment.getApplication()).getInfos("c1");
 		assertEquals(1, kept.size());
 		assertEquals(500, kept.get(0).getCompeleteSize());
@@ -35,7 +35,7 @@ public class DaoTest {
 		assertTrue(dao.getInfos("c2").isEmpty());
 
 		dao.delete("c1");
-		assertTrue(dao.isHasInfors("c1"));
+		assertTrue(dao.lacksInfors("c1"));
 	}
 
 	@Test
