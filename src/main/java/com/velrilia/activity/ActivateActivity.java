@@ -94,7 +94,7 @@ public class ActivateActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 10036:
+				case RequestManager.MSG_WHAT_RESPONSE_ORDER_ACTIVATE:
 					// The loading dialog is dismissed before anything else, so it also closes when
 					// the request failed or the code is non-zero.
 					mBufferDialog.dismiss();

@@ -89,7 +89,7 @@ public class BindingPhoneActivity extends Activity implements OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10056:
+				case RequestManager.MSG_WHAT_GET_CODE:
 					Bundle data = msg.getData();
 					int request=data.getInt("request",0);
 					if(request!=-1){
@@ -125,7 +125,7 @@ public class BindingPhoneActivity extends Activity implements OnClickListener{
 					}
 					mBufferDialog.dismiss();
 					break;
-				case 10057:
+				case RequestManager.MSG_WHAT_BINDING_PHONE:
 					data = msg.getData();
 					request=data.getInt("request",0);
 					if(request!=-1){

@@ -94,7 +94,7 @@ public class BlackActivity extends Activity implements OnScrollListener {
 			public void handleMessage(android.os.Message msg) {
 				Bundle data;
 				switch (msg.what) {
-				case 10088:
+				case RequestManager.MSG_WHAT_BLACK_LIST:
 					data = msg.getData();
 					if (data.getInt("request",0) == -1) {
 						mBufferDialog.dismiss();
@@ -149,7 +149,7 @@ public class BlackActivity extends Activity implements OnScrollListener {
 			public void handleMessage(Message msg) {
 				Bundle data;
 				switch (msg.what) {
-				case 10089:
+				case RequestManager.MSG_WHAT_REMOVE_BLACK_LIST:
 					data = msg.getData();
 					if (data.getInt("request",0) == -1) {
 						mBufferDialog.dismiss();

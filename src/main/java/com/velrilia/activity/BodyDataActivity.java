@@ -88,8 +88,8 @@ public class BodyDataActivity extends Activity {
 				Bundle b;
 				int rsp;
 				switch (msg.what) {
-				case 10013:
-				case 10014:
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_BEFORE:
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_AFTER:
 					b = msg.getData();
 					try {
 						mBufferDialog.dismiss();
@@ -125,8 +125,8 @@ public class BodyDataActivity extends Activity {
 					};
 					warn.show();
 					break;
-				case 10016:
-				case 10017:
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_BEFORE_STORE:
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_AFTER_STORE:
 					b = msg.getData();
 					try {
 						mBufferDialog.dismiss();

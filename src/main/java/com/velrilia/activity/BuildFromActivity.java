@@ -89,7 +89,7 @@ public class BuildFromActivity extends Activity {
 				Bundle bundle;
 				String data;
 				switch (msg.what) {
-				case 10052:
+				case RequestManager.MSG_WHAT_GET_BUILDFROM:
 					bundle = msg.getData();
 					mBufferDialog.dismiss();
 					if (bundle.getInt("request", 0) == -1) {
@@ -145,7 +145,7 @@ public class BuildFromActivity extends Activity {
 					Bundle bundle;
 					String data;
 					switch (msg.what) {
-					case 10054:
+					case RequestManager.MSG_WHAT_BUILDITEM_DEL:
 						bundle = msg.getData();
 						if (bundle.getInt("request", 0) == -1) {
 							break;

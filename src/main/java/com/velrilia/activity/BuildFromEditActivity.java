@@ -297,7 +297,7 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10053:
+				case RequestManager.MSG_WHAT_BUILDITEM_IFON:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 
@@ -775,7 +775,7 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10051:
+				case RequestManager.MSG_WHAT_COMMITFROM:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 
@@ -842,7 +842,7 @@ public class BuildFromEditActivity extends Activity implements OnClickListener {
 						}
 					}
 					break;
-				case 10055:
+				case RequestManager.MSG_WHAT_BUILDITEM_EDIT:
 					Bundle data2 = msg.getData();
 					int request2 = data2.getInt("request", 0);
 

@@ -194,7 +194,7 @@ public class BuildFromInfoActivity extends Activity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 10053 is the only message this handler reacts to; every other value is ignored.
-				case 10053:
+				case RequestManager.MSG_WHAT_BUILDITEM_IFON:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request == -1) {

@@ -226,7 +226,7 @@ public class ChooseActivity extends Activity {
 				switch (msg.what) {
 				// Response to choose(). When request is -1 the call produced no response, so only
 				// the dialog is closed.
-				case 10002:
+				case RequestManager.MSG_WHAT_RESPONSE_CHOOSE:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if(request == -1){
@@ -251,7 +251,7 @@ public class ChooseActivity extends Activity {
 					break;
 				// Response to setup(). Unlike 10002, a code of 0 opens HomeActivity even if
 				// handleCmd returned true. The dialog is closed on every path.
-				case 10003:
+				case RequestManager.MSG_WHAT_RESPONSE_SETUP:
 					data = msg.getData();
 					request = data.getInt("request", 0);
 					if(request == -1){

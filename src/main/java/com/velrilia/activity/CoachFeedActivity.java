@@ -117,7 +117,7 @@ public class CoachFeedActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 发送私信
-				case 10028:
+				case RequestManager.MSG_WHAT_RESPONSE_FEED_SENDCOACH:
 					String response = msg.getData().getString("response");
 					ResponseManager responseManager = new ResponseManager(
 							response);

@@ -367,7 +367,7 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 				switch (msg.what) {
 
 				// 评论添加
-				case 10006:
+				case RequestManager.MSG_WHAT_RESPONSE_COMMENT_POST:
 					Bundle data = msg.getData();
 					// A "request" of -1 skips handling; a missing key defaults to 0 and is
 					// processed.
@@ -423,7 +423,7 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 				switch (msg.what) {
 
 				// 图片上传
-				case 10046:
+				case RequestManager.MSG_WHAT_ZAN_TIME_LINE_UPLOAD:
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) != -1) {
 						// 有访问网络

@@ -419,7 +419,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10007:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_VIEW:
 					Bundle data = msg.getData();
 					mBufferDialog.dismiss();
 					int request = data.getInt("request");
@@ -965,7 +965,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 				String response;
 				JSONObject data;
 				switch (msg.what) {
-				case 10021:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 					response = msg.getData().getString("response");
 					responseManager = new ResponseManager(response);
 					try {
@@ -1029,7 +1029,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 10008:
+					case RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAY:
 						if (isFinishing()) {
 							return;
 						}
@@ -1127,7 +1127,7 @@ public class CourseActivity extends Activity implements OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10077:
+				case RequestManager.MSG_WHAT_M3U8:
 					Bundle data = msg.getData();
 					int requet = data.getInt("request", 0);
 					// A request value of -1 ends the fetch silently, with no toast.

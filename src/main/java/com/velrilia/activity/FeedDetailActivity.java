@@ -82,7 +82,7 @@ public class FeedDetailActivity extends Activity {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10027:
+                    case RequestManager.MSG_WHAT_RESPONSE_FEED_VIEW:
                         String response = msg.getData().getString("response");
                         ResponseManager responseManager = new ResponseManager(response);
                         try {
@@ -218,7 +218,7 @@ public class FeedDetailActivity extends Activity {
         Handler mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10030:
+                    case RequestManager.MSG_WHAT_RESPONSE_FEED_REPLY:
                         mBufferDialog.dismiss();
                         String response = msg.getData().getString("response");
                         ResponseManager responseManager = new ResponseManager(response);

@@ -277,7 +277,7 @@ public class FeedListActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10083:
+				case RequestManager.MSG_WHAT_LEETER_LIST:
 					mBufferDialog.dismiss();
 					isGettingLetter = false;
 					Bundle bundleInbox = msg.getData();
@@ -342,7 +342,7 @@ public class FeedListActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10087:
+				case RequestManager.MSG_WHAT_ADD_BLACK:
 					Bundle bundleAdd = msg.getData();
 					if (bundleAdd.getInt("request", 0) != -1) {
 						String str = bundleAdd.getString("response");
@@ -384,7 +384,7 @@ public class FeedListActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10089:
+				case RequestManager.MSG_WHAT_REMOVE_BLACK_LIST:
 					Bundle bundleRemove = msg.getData();
 					if (bundleRemove.getInt("request", 0) != -1) {
 						String str = bundleRemove.getString("response");
@@ -428,7 +428,7 @@ public class FeedListActivity extends Activity implements
 				switch (msg.what) {
 
 				// 获取收件箱响应
-				case 10026:
+				case RequestManager.MSG_WHAT_RESPONSE_FEED_LISTS:
 					isGetFeeding = false;
 					inboxFooterButton.setText("点击加载更多");
 					inboxFooterButton.setEnabled(true);

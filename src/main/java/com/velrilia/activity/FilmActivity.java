@@ -65,7 +65,7 @@ public class FilmActivity extends Activity implements View.OnClickListener {
 		cHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what){
-				case 10092:
+				case RequestManager.MSG_WHAT_FILM_UPLOAD:
 					Bundle data = msg.getData();
 					// A request value of -1 ends handling here after closing the dialog.
 					if(data.getInt("request", 0) == -1) {
@@ -143,7 +143,7 @@ public class FilmActivity extends Activity implements View.OnClickListener {
 		cHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what){
-				case 10093:
+				case RequestManager.MSG_WHAT_FILM_STATUS:
 					Bundle data = msg.getData();
 					if(data.getInt("request", 0) == -1)
 						return;

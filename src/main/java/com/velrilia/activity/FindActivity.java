@@ -257,7 +257,7 @@ public class FindActivity extends FragmentActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 热门动态请求返回
-				case 10081:
+				case RequestManager.MSG_WHAT_HOT_TIMELINE:
 					// The refresh indicator is stopped and the dialog dismissed for every 10081
 					// reply, before the result is checked, so neither stays up after a failed
 					// request.
@@ -354,7 +354,7 @@ public class FindActivity extends FragmentActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 我的动态请求返回
-				case 10043:
+				case RequestManager.MSG_WHAT_MY_TIME_LINE:
 					isMyLoading = false;
 					// The dialog shown by getMyData is dismissed for every 10043 reply.
 					mBufferDialog.dismiss();

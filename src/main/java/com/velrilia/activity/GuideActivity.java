@@ -308,7 +308,7 @@ public class GuideActivity extends Activity
 				switch (msg.what) {
 				// Every reply here re-enables the buttons that login() disabled. The user brief is
 				// stored only when the code is 0 and data.result reads "0".
-				case 10001:
+				case RequestManager.MSG_WHAT_RESPONSE_LOGIN:
 				{
 					loginButton.setEnabled(true);
 					registerButton.setEnabled(true);
@@ -338,7 +338,7 @@ public class GuideActivity extends Activity
 					}
 					break;
 				}
-				case 10023:
+				case RequestManager.MSG_WHAT_RESPONSE_REGISTER_ANON:
 				{
 					String response = msg.getData().getString("response");
 					ResponseManager responseManager = new ResponseManager(response);

@@ -244,7 +244,7 @@ public class GymDetailActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10032:
+				case RequestManager.MSG_WHAT_RESPONSE_GYM_DETAIL:
 					mBufferDialog.dismiss();
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
@@ -290,7 +290,7 @@ public class GymDetailActivity extends Activity {
 					}
 					break;
 
-				case 10033:
+				case RequestManager.MSG_WHAT_RESPONSE_GYM_MAKE:
 					mBufferDialog.dismiss();
 					data = msg.getData();
 					request = data.getInt("request", 0);

@@ -85,7 +85,7 @@ public class HandCodeActivity extends Activity implements View.OnClickListener {
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10065: {
+				case RequestManager.MSG_WHAT_SCANNING_LOG: {
 					Bundle data = msg.getData();
 					// A "request" value of -1 skips the reply and leaves the dialog showing.
 					if (data.getInt("request", 0) != -1) {

@@ -100,7 +100,7 @@ public class InformationActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// Responses to the view requests
-				case 10018: {
+				case RequestManager.MSG_WHAT_RESPONSE_COACH_VIEW: {
 					String response = msg.getData().getString("response");
 					ResponseManager mResponseManager = new ResponseManager(response);
 					mBufferDialog.dismiss();
@@ -119,7 +119,7 @@ public class InformationActivity extends Activity {
 					}
 					break;
 				}
-				case 10019: {
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_VIEW: {
 					String response = msg.getData().getString("response");
 					ResponseManager mResponseManager = new ResponseManager(response);
 					mBufferDialog.dismiss();

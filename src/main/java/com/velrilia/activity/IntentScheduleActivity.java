@@ -106,7 +106,7 @@ public class IntentScheduleActivity extends Activity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// Only the 10042 reply is handled; other message codes are ignored.
-				case 10042:
+				case RequestManager.MSG_WHAT_INTENT_SCHEDULE:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					// A request value of -1 skips parsing. A missing value defaults to 0 and is

@@ -255,7 +255,7 @@ public class LetterActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10084:
+				case RequestManager.MSG_WHAT_SEND_LETTER:
 					Bundle data = msg.getData();
 					// A "request" value of -1 marks a failed call; a missing value counts as 0.
 					int code = data.getInt("request", 0);
@@ -357,7 +357,7 @@ public class LetterActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10086:
+				case RequestManager.MSG_WHAT_LETTER_REFRESH:
 					Bundle data = msg.getData();
 					int code = data.getInt("request", 0);
 					if (code != -1) {

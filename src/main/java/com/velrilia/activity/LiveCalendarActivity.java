@@ -81,7 +81,7 @@ public class LiveCalendarActivity extends Activity{
 				switch (msg.what) {
 				// The dialog is closed first, so it closes even for a failed request or a handled
 				// command.
-				case 10068:
+				case RequestManager.MSG_WHAT_LIVE_CALENDAR:
 					mBufferDialog.dismiss();
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);

@@ -147,7 +147,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10066:
+                    case RequestManager.MSG_WHAT_LIVE_INDEX:
                         Bundle data = msg.getData();
                         // A missing "request" entry reads as 0 and is treated as a reply. Only -1
                         // is skipped, and in that case the buffer dialog stays up.
@@ -279,7 +279,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10067:
+                    case RequestManager.MSG_WHAT_LIVE_MEMBER:
                         Bundle data = msg.getData();
                         int request = data.getInt("request", 0);
                         if (request != -1) {
@@ -373,7 +373,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10021:
+                    case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
                         String response = msg.getData().getString("response");
 
                         ResponseManager responseManager = new ResponseManager(
@@ -682,7 +682,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 10077:
+                case RequestManager.MSG_WHAT_M3U8:
                     Bundle data = msg.getData();
                     int request = data.getInt("request", 0);
                     if (request != -1) {

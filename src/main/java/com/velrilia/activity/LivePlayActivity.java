@@ -503,7 +503,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 10072: {
+				case RequestManager.MSG_WHAT_USER_LIVE_TOKEN: {
 					Bundle bundle = msg.getData();
 					String response = bundle.getString("response");
 					ResponseManager responseManager = new ResponseManager(response);
@@ -542,7 +542,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10074: {
+				case RequestManager.MSG_WHAT_LIVE_USER_INFO: {
 					Bundle bundle = msg.getData();
 					String response = bundle.getString("response");
 					ResponseManager responseManager = new ResponseManager(response);
@@ -674,7 +674,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 			try {
 				// mHandler is null unless createHandler ran, which only happens in landscape. The
 				// catch absorbs that case.
-				mHandler.removeMessages(10009);
+				mHandler.removeMessages(RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING);
 			} catch (Exception ex) {
 			}
 			RongIMClient.setOnReceiveMessageListener(null);
@@ -704,7 +704,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		isFinish=true;
 		closeTimer();
 		try {
-			mHandler.removeMessages(10009);
+			mHandler.removeMessages(RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING);
 		} catch (Exception ex) {
 		}
 		super.finish();
@@ -766,7 +766,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 播放
-				case 10009:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING:
 					if (!isFinishing()) {
 						Bundle bundle = msg.getData();
 						String response = bundle.getString("response");
@@ -833,7 +833,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10071: {
+				case RequestManager.MSG_WHAT_USER_INFO: {
 					Bundle bundle = msg.getData();
 					String response = bundle.getString("response");
 					ResponseManager responseManager = new ResponseManager(response);
@@ -1711,7 +1711,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10076: {
+				case RequestManager.MSG_WHAT_COMMIT_LOAD: {
 					Bundle bundle = msg.getData();
 					int code = bundle.getInt("request", 0);
 					if (code != -1) {

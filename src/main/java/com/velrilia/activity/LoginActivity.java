@@ -106,7 +106,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10001:
+				case RequestManager.MSG_WHAT_RESPONSE_LOGIN:
 					mBufferDialog.dismiss();
 					loginButton.setEnabled(true);
 					String response = msg.getData().getString(

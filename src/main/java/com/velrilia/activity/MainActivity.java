@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 
 				switch (msg.what) {
 
-				case 10001: {
+				case RequestManager.MSG_WHAT_RESPONSE_LOGIN: {
 					Bundle bundle = msg.getData();
 					String response = bundle.getString("response");
 					ResponseManager responseManager = new ResponseManager(
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 				}
 					break;
 
-				case 10025: {
+				case RequestManager.MSG_WHAT_RESPONSE_CONFIGS: {
 
 					Bundle bundle = msg.getData();
 					ConnectDefeatedException exception = (ConnectDefeatedException) bundle

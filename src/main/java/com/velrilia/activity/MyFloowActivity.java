@@ -131,7 +131,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 		cHandler = new Handler(){
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 10075:
+				case RequestManager.MSG_WHAT_MY_FLOOW:
 					mBufferDialog.dismiss();
 					// A request value of -1 skips all handling of the reply.
 					if(message.getData().getInt("request",0)!=-1){
@@ -182,7 +182,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 		cHandler = new Handler(){
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 10078:
+				case RequestManager.MSG_WHAT_JOIN:
 					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
@@ -241,7 +241,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 		cHandler = new Handler(){
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 10080:
+				case RequestManager.MSG_WHAT_LIKES:
 					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");
@@ -296,7 +296,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 		cHandler = new Handler(){
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 10075:
+				case RequestManager.MSG_WHAT_MY_FLOOW:
 					mBufferDialog.dismiss();
 					if(message.getData().getInt("request",0)!=-1){
 						String json=message.getData().getString("response");

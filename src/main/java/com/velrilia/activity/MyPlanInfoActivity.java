@@ -112,7 +112,7 @@ public class MyPlanInfoActivity extends Activity implements OnClickListener {
 			public void handleMessage(Message msg) {
 				Bundle bundle;
 				switch (msg.what) {
-				case 10042:
+				case RequestManager.MSG_WHAT_INTENT_SCHEDULE:
 					bundle = msg.getData();
 					int request = bundle.getInt("request", 0);
 					// A request value of -1 skips parsing; any other value, including a missing

@@ -163,7 +163,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10037:
+				case RequestManager.MSG_WHAT_RESPONSE_GYM_CITIES:
 					mBufferDialog.dismiss();
 					
 					Bundle data=msg.getData();
@@ -214,7 +214,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 						ExceptionHandler.handleException(O2OActivity.this, e);
 					}
 					break;
-				case 10031:
+				case RequestManager.MSG_WHAT_RESPONSE_GYM:
 					Bundle data1=msg.getData();
 					
 					int request1=data1.getInt("request",0);

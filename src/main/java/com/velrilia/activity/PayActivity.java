@@ -347,7 +347,7 @@ public class PayActivity extends Activity implements OnClickListener {
     		public void handleMessage(Message msg) {
     			switch (msg.what) {
 
-    			case 10061:
+    			case RequestManager.MSG_WHAT_PRICE:
 
     				mBufferDialog.dismiss();
 
@@ -440,7 +440,7 @@ public class PayActivity extends Activity implements OnClickListener {
     		public void handleMessage(Message msg) {
     			switch (msg.what) {
 
-    			case 10048:
+    			case RequestManager.MSG_WHAT_GET_PAY_DATA:
 
     				Bundle data = msg.getData();
     				
@@ -523,7 +523,7 @@ public class PayActivity extends Activity implements OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 10050:
+				case RequestManager.MSG_WHAT_CARD_INFO:
 
 					Bundle data = msg.getData();
 					
@@ -576,7 +576,7 @@ public class PayActivity extends Activity implements OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-			case 10049:
+			case RequestManager.MSG_WHAT_PAY_STATUS:
 
 					Bundle data = msg.getData();
 					

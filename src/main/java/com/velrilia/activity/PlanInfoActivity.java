@@ -125,7 +125,7 @@ public class PlanInfoActivity extends Activity implements OnClickListener{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 请求课程的计划
-				case 10039:
+				case RequestManager.MSG_WHAT_INTENT_INFO:
 					mBufferDialog.dismiss();
 					Bundle hbfData = msg.getData();
 					int hbfRequest = hbfData.getInt("request", 0);
@@ -158,7 +158,7 @@ public class PlanInfoActivity extends Activity implements OnClickListener{
 				// A non-empty recordId marks the plan as selected in preferences, broadcasts a
 				// switch to the home page and closes this screen. An empty recordId leaves
 				// everything unchanged.
-				case 10040:
+				case RequestManager.MSG_WHAT_SELECT:
 					Bundle mbfData = msg.getData();
 					int mbfRequest = mbfData.getInt("request", 0);
 					if (mbfRequest != -1) {

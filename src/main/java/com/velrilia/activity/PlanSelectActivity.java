@@ -84,7 +84,7 @@ public class PlanSelectActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10041:
+				case RequestManager.MSG_WHAT_INTENT_CHOOSE:
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) == -1) {
 						mBufferDialog.dismiss();

@@ -163,7 +163,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10009:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING:
 					if (!isFinishing()) {
 						Bundle bundle = msg.getData();
 						String response = bundle.getString("response");
@@ -304,7 +304,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			try {
 				// Pending course-info replies are dropped so they are not handled after destroy.
-				mHandler.removeMessages(10009);
+				mHandler.removeMessages(RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING);
 			} catch (Exception e) {
 			}
 		}
@@ -332,7 +332,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 			loadTimer = null;
 		}
 		try {
-			mHandler.removeMessages(10009);
+			mHandler.removeMessages(RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAYING);
 		} catch (Exception e) {
 		}
 		super.finish();
@@ -782,7 +782,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10076:
+				case RequestManager.MSG_WHAT_COMMIT_LOAD:
 					Bundle bundle = msg.getData();
 					int request = bundle.getInt("request", 0);
 					if (request != -1) {

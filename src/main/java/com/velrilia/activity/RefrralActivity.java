@@ -134,7 +134,7 @@ public class RefrralActivity extends Activity implements OnClickListener{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				//邀请友注册
-				case 10063:
+				case RequestManager.MSG_WHAT_TUIJIAN:
 				// The buffer dialog closes on every response, before any check, so it also closes
 				// on failure.
 				mBufferDialog.dismiss();

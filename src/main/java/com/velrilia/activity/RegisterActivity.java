@@ -460,7 +460,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10000:
+				case RequestManager.MSG_WHAT_RESPONSE_REGISTER:
 					Bundle bundle1 = msg.getData();
 					String job = bundle1.getString("response");
 					ResponseManager resopnseManager1 = new ResponseManager(job);
@@ -538,7 +538,7 @@ public class RegisterActivity extends Activity {
 
 
 
-				case 10001:
+				case RequestManager.MSG_WHAT_RESPONSE_LOGIN:
 					mBufferDialog.dismiss();
 					Bundle bundle2 = msg.getData();
 					String loginData = bundle2.getString("response");

@@ -125,7 +125,7 @@ public class ReportActivity extends Activity {
 				switch (msg.what) {
 
 				// report request answered
-				case 10015:
+				case RequestManager.MSG_WHAT_RESPONSE_INTENT_REPORT:
 					Bundle data = msg.getData();
 					mBufferDialog.dismiss();
 					if (data.getInt("request") == 0) {

@@ -234,7 +234,7 @@ public class ScheduleCourseActivity extends Activity {
 				// Handles the scheduleView reply. The buffer dialog is dismissed whatever the
 				// outcome. A non-zero request value or a non-zero code offers a retry that calls
 				// go() again.
-				case 10007:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_VIEW:
 					Bundle data = msg.getData();
 					mBufferDialog.dismiss();
 					int request = data.getInt("request");
@@ -551,7 +551,7 @@ public class ScheduleCourseActivity extends Activity {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-						case 10008:
+						case RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAY:
 							// A reply that arrives after the activity started finishing is
 							// ignored.
 							if (!isFinishing()) {
@@ -628,7 +628,7 @@ public class ScheduleCourseActivity extends Activity {
 		new RequestManager(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 10077) {
+				if (msg.what != RequestManager.MSG_WHAT_M3U8) {
 					return;
 				}
 				if (msg.getData().getInt("request", 0) == -1) {
@@ -707,7 +707,7 @@ public class ScheduleCourseActivity extends Activity {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-						case 10021:
+						case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 							Bundle bundle=msg.getData();
 							String response = bundle.getString("response");
 							ResponseManager responseManager = new ResponseManager(response);

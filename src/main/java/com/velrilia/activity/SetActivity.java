@@ -155,7 +155,7 @@ public class SetActivity extends Activity implements OnClickListener {
 					return;
 				}
 				switch (msg.what) {
-				case 10062:
+				case RequestManager.MSG_WHAT_USER_EDIT:
 					// The buffer dialog shown in getData is dismissed in this case, whether
 					// or not the request failed, or in onDestroy if the screen goes first.
 					mBufferDialog.dismiss();

@@ -104,7 +104,7 @@ public class SetPhoneActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10020:
+				case RequestManager.MSG_WHAT_RESPONSE_USER_SET:
 					// The loading dialog is dismissed for every 10020 reply, failed ones included.
 					mBufferDialog.dismiss();
 					Bundle data = msg.getData();

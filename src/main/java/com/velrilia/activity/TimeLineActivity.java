@@ -169,7 +169,7 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 10043:
+				case RequestManager.MSG_WHAT_MY_TIME_LINE:
 					Bundle cData = msg.getData();
 					mBufferDialog.dismiss();
 					loading = false;

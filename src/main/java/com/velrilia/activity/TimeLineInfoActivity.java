@@ -113,7 +113,7 @@ public class TimeLineInfoActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10079:
+				case RequestManager.MSG_WHAT_TIMELINE_FIFO:
 					if (isFinishing()) {
 						break;
 					}

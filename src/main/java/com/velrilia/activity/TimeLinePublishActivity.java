@@ -472,7 +472,7 @@ public class TimeLinePublishActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10043:
+				case RequestManager.MSG_WHAT_PUBLIS_TIME_LINE:
 					dialog.dismiss();
 					Bundle data = msg.getData();
 					// A request value of -1 marks a failed request. The wait dialog has already
@@ -523,7 +523,7 @@ public class TimeLinePublishActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10046:
+				case RequestManager.MSG_WHAT_ZAN_TIME_LINE_UPLOAD:
 					pendingUploads--;
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) != -1) {

@@ -108,7 +108,7 @@ public class UserFeedActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 10069:
+                case RequestManager.MSG_WHAT_USER_SEND:
                     Bundle data = msg.getData();
                     String response = data.getString("response");
                     ResponseManager responseManager = new ResponseManager(response);

@@ -125,7 +125,7 @@ public class UserSettingActivity extends Activity{
 				switch(msg.what){
 				// Messages with what 10020 carry the server reply as a string under the key
 				// "response".
-				case 10020:
+				case RequestManager.MSG_WHAT_RESPONSE_USER_SET:
 					String response = msg.getData().getString("response");
 					mBufferDialog.dismiss();
 					ResponseManager manager = new ResponseManager(response);

@@ -194,7 +194,7 @@ public class UserTimeLineActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what){
-                    case 10047:
+                    case RequestManager.MSG_WHAT_USER_TIME_LINE:
                         mBufferDialog.dismiss();
                         Bundle data = msg.getData();
                         int request = data.getInt("request", 0);
@@ -368,7 +368,7 @@ public class UserTimeLineActivity extends Activity {
                         @Override
                         public void handleMessage(Message msg) {
                             switch(msg.what){
-                                case 10070:
+                                case RequestManager.MSG_WHAT_FLOOW_USER:
                                     Bundle data=msg.getData();
                                     String response = data.getString("response");
                                     ResponseManager responseManager = new ResponseManager(response);

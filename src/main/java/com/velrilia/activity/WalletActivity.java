@@ -129,7 +129,7 @@ public class WalletActivity extends Activity{
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				// 获取钱包信息
-				case 10064:
+				case RequestManager.MSG_WHAT_WALLET:
 					mBufferDialog.dismiss();
 					loading = false;
 					Bundle bundle = msg.getData();

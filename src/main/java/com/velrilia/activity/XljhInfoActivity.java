@@ -117,7 +117,7 @@ public class XljhInfoActivity extends Activity implements OnClickListener {
 				switch (msg.what) {
 				// 10039 is parsed as the plan detail plus its course list; 10040 is parsed as a
 				// record id.
-				case 10039:
+				case RequestManager.MSG_WHAT_INTENT_INFO:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request != -1) {
@@ -144,7 +144,7 @@ public class XljhInfoActivity extends Activity implements OnClickListener {
 						mBufferDialog.dismiss();
 					}
 					break;
-				case 10040:
+				case RequestManager.MSG_WHAT_SELECT:
 					Bundle d = msg.getData();
 					int request1 = d.getInt("request", 0);
 					if (request1 != -1) {

@@ -155,7 +155,7 @@ public class YiYuanActivity extends Activity {
 
 				switch (msg.what) {
 				// 获取一元购信息
-				case 10058:
+				case RequestManager.MSG_WHAT_YIYUAN:
 					Bundle bundler = msg.getData();
 					int requestId = bundler.getInt("request", 0);
 					if (requestId != -1) {
@@ -197,7 +197,7 @@ public class YiYuanActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 获取一元购购买结果
-				case 10059:
+				case RequestManager.MSG_WHAT_YIYUAN_DATA:
 					Bundle bundler = msg.getData();
 					int requestId = bundler.getInt("request", 0);
 					if (requestId != -1) {
@@ -245,7 +245,7 @@ public class YiYuanActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 验证订单信息
-				case 10049:
+				case RequestManager.MSG_WHAT_PAY_STATUS:
 					Bundle bundler = msg.getData();
 					int requestId = bundler.getInt("request", 0);
 					if (requestId != -1) {

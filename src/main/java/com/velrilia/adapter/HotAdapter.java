@@ -357,7 +357,7 @@ public class HotAdapter extends BaseAdapter {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 10045:
+							case RequestManager.MSG_WHAT_ZAN_TIME_LINE:
 								Bundle data = msg.getData();
 								if (data.getInt("request", 0) != -1) {
 									String response = data
@@ -577,7 +577,7 @@ public class HotAdapter extends BaseAdapter {
 					switch (msg.what) {
 					// Only messages with what 10021 are handled. handleCmd returning true means
 					// the response was consumed elsewhere.
-					case 10021:
+					case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 						final String response = msg.getData().getString(
 								"response");
 						final ResponseManager responseManager = new ResponseManager(

@@ -275,7 +275,7 @@ public class Downloader {
 		Handler playHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10094:
+				case RequestManager.MSG_WHAT_VIDEO_URL:
 					String response2 = msg.getData().getString("response");
 					ResponseManager responseManager2 = new ResponseManager(response2);
 					if (responseManager2.getCode() == 0) {

@@ -169,7 +169,7 @@ public class CommentView {
 				switch (msg.what) {
 				// Reply to commentLists(). The footer becomes clickable again on every reply,
 				// before the code or birth ids are checked.
-				case 10005:
+				case RequestManager.MSG_WHAT_RESPONSE_COMMENT_LISTS:
 					isConnect = false;
 					footerButton.setText("点击加载更多");
 					try {
@@ -766,7 +766,7 @@ public class CommentView {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 10012:
+							case RequestManager.MSG_WHAT_RESPONSE_COMMENT_DESCENTS:
 								String response = msg.getData().getString(
 										"response");
 								ResponseManager responseManager = new ResponseManager(

@@ -320,7 +320,7 @@ public class CourseView {
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10044:
+				case RequestManager.MSG_WHAT_DELETE_TIME_LINE:
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) == -1) {
 						return;
@@ -361,7 +361,7 @@ public class CourseView {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10021:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 					Bundle data = msg.getData();
 					if (data.getInt("request", 0) == -1) {
 						return;
@@ -399,7 +399,7 @@ public class CourseView {
 			cHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 10045:
+					case RequestManager.MSG_WHAT_ZAN_TIME_LINE:
 						Bundle data = msg.getData();
 						if (data.getInt("request", 0) == -1) {
 							return;

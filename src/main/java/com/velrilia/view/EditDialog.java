@@ -107,7 +107,7 @@ public class EditDialog {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// Only messages with what 10069 are handled; any other code is ignored.
-					case 10069 :// 发送私信
+					case RequestManager.MSG_WHAT_USER_SEND :// 发送私信
 					{
 						String response = msg.getData().getString("response");
 						ResponseManager responseManager = new ResponseManager(

@@ -313,7 +313,7 @@ public class IntentStartView {
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10044:
+				case RequestManager.MSG_WHAT_DELETE_TIME_LINE:
 					Bundle data = msg.getData();
 					// result stays -1 when there is no bundle. A bundle without "request" gives 0,
 					// so it is still handled. That means data is never null past the next check.
@@ -368,7 +368,7 @@ public class IntentStartView {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 10021:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 					Bundle data = msg.getData();
 					String response = data.getString("response");
 					ResponseManager h = new ResponseManager(response);
@@ -406,7 +406,7 @@ public class IntentStartView {
 			cHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 10045:
+					case RequestManager.MSG_WHAT_ZAN_TIME_LINE:
 						Bundle data = msg.getData();
 						int result = -1;
 						if (data != null) {

@@ -312,7 +312,7 @@ public class IntentendView {
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10044:
+				case RequestManager.MSG_WHAT_DELETE_TIME_LINE:
 					Bundle data = msg.getData();
 					// request == -1 marks a failed request; nothing is shown then.
 					if (data.getInt("request", 0) == -1) {
@@ -357,7 +357,7 @@ public class IntentendView {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10021:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 					Bundle data = msg.getData();
 					String response;
 					response = data.getString("response");
@@ -398,7 +398,7 @@ public class IntentendView {
 			cHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 10045:
+					case RequestManager.MSG_WHAT_ZAN_TIME_LINE:
 						Bundle data = msg.getData();
 						if (data.getInt("request", 0) == -1) {
 							return;

@@ -116,7 +116,7 @@ public class LiveDialog {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10070:
+				case RequestManager.MSG_WHAT_FLOOW_USER:
 					String response = msg.getData().getString("response");
 					ResponseManager responseManager = new ResponseManager(
 							response);

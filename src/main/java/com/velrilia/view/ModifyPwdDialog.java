@@ -171,7 +171,7 @@ if(edOld.getText().toString().trim()!=null&&edOld.getText().toString().trim().le
 			{
 				switch (msg.what)
 				{
-				case 10091:
+				case RequestManager.MSG_WHAT_MODIFY_PWD:
 				{
 					mBufferDialog.dismiss();
 					Bundle bundle = msg.getData();

@@ -371,7 +371,7 @@ public class MyView {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// timeline delete response
-				case 10044: {
+				case RequestManager.MSG_WHAT_DELETE_TIME_LINE: {
 					Bundle data = msg.getData();
 					// A request value of -1 ends handling silently, with no toast.
 					if (data.getInt("request", 0) == -1)
@@ -425,7 +425,7 @@ public class MyView {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// course share response
-				case 10021: {
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE: {
 					Bundle data = msg.getData();
 					String response = data.getString("response");
 					ResponseManager responseManager = new ResponseManager(
@@ -474,7 +474,7 @@ public class MyView {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					// timeline like response
-					case 10045: {
+					case RequestManager.MSG_WHAT_ZAN_TIME_LINE: {
 						Bundle data = msg.getData();
 						if (data.getInt("request", 0) == -1)
 							break;

@@ -175,7 +175,7 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 			public void handleMessage(Message msg) {
 				Bundle data;
 				switch (msg.what) {
-				case 10034:// 课程列表
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_LISTS:// 课程列表
 					data = msg.getData();
 					// A request value of -1 skips the response; a missing value reads as 0 and is
 					// processed.

@@ -465,7 +465,7 @@ public class CoursesFragment extends MyFragment implements
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 10041: {
+				case RequestManager.MSG_WHAT_INTENT_CHOOSE: {
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					// Only a response whose request value is not -1 is handled. In other cases the
@@ -555,7 +555,7 @@ public class CoursesFragment extends MyFragment implements
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 10034:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_LISTS:
 					mBufferDialog.dismiss();
 					// 取出返回数据
 					Bundle data = msg.getData();

@@ -231,7 +231,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg_http) {
 				switch (msg_http.what) {
-				case 10081:
+				case RequestManager.MSG_WHAT_HOT_TIMELINE:
 					if (mPullToRefreshListView.isRefreshing()) {
 						mPullToRefreshListView.onRefreshComplete();
 					}
@@ -306,7 +306,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg_http) {
 				switch (msg_http.what) {
-				case 10043:
+				case RequestManager.MSG_WHAT_MY_TIME_LINE:
 					// For the "my" timeline, the dialog is dismissed before the result is checked,
 					// so every outcome closes it.
 					mBufferDialog.dismiss();

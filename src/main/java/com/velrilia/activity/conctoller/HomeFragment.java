@@ -111,7 +111,7 @@ public class HomeFragment extends MyFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10004:
+				case RequestManager.MSG_WHAT_RESPONSE_HOME:
 					if (getActivity() == null || getActivity().isFinishing()) {
 						break;
 					}

@@ -245,7 +245,7 @@ public class IntentFragment extends MyFragment {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				//选择选修
-				case 10002: {
+				case RequestManager.MSG_WHAT_RESPONSE_CHOOSE: {
 					Bundle data = msg.getData();
 					// A request value of -1 marks a failed request; the only work left is closing
 					// the buffer dialog.
@@ -284,7 +284,7 @@ public class IntentFragment extends MyFragment {
 					break;
 				}
 				//设置选修
-				case 10003: {
+				case RequestManager.MSG_WHAT_RESPONSE_SETUP: {
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request == -1) {

@@ -303,7 +303,7 @@ public class ListFragment extends MyFragment {
 				// there is dismissed first, whether or not the request succeeded.
 				switch (msg.what) {
 				// 预定
-				case 10033:
+				case RequestManager.MSG_WHAT_RESPONSE_GYM_MAKE:
 					// 关闭转轮提示
 					mBufferDialog.dismiss();
 					Bundle checkBundle = msg.getData();

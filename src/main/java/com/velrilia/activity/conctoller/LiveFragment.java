@@ -130,7 +130,7 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 10066:
+				case RequestManager.MSG_WHAT_LIVE_INDEX:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					// A request value of -1 skips the response entirely, and the buffer dialog
@@ -253,7 +253,7 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 10067:
+				case RequestManager.MSG_WHAT_LIVE_MEMBER:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request != -1) {
@@ -345,7 +345,7 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 10021:
+				case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 					String response = msg.getData().getString("response");
 					ResponseManager responseManager = new ResponseManager(
 							response);
@@ -635,7 +635,7 @@ public class LiveFragment extends MyFragment implements View.OnClickListener {
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10077:
+				case RequestManager.MSG_WHAT_M3U8:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request != -1) {

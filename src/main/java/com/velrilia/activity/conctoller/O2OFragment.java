@@ -161,7 +161,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10031: {// 获取列表
+				case RequestManager.MSG_WHAT_RESPONSE_GYM: {// 获取列表
 					getBanner();
 					Bundle data = msg.getData();
 					// A request value of -1 marks a failed call. A missing value reads as 0 and is
@@ -222,7 +222,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 					}
 					break;
 				}
-				case 10037: {// 获取城市列表
+				case RequestManager.MSG_WHAT_RESPONSE_GYM_CITIES: {// 获取城市列表
 					// Dismissed before parsing, so it also closes when the city request fails.
 					mBufferDialog.dismiss();
 					Bundle data = msg.getData();
@@ -287,7 +287,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 		Handler bannerHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10060:// 获取广告
+				case RequestManager.MSG_WHAT_BANNER:// 获取广告
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request == -1) {

@@ -272,7 +272,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 						switch (msg.what) {
 						// Reply to playManager.coursePlay. It is ignored once the host activity is
 						// finishing.
-						case 10008:
+						case RequestManager.MSG_WHAT_RESPONSE_COURSE_PLAY:
 							if (getActivity() == null || getActivity().isFinishing())
 								break;
 
@@ -389,7 +389,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 获取并保存 m3u8 播放列表
-				case 10077:
+				case RequestManager.MSG_WHAT_M3U8:
 					Bundle data = msg.getData();
 					int request = data.getInt("request", 0);
 					if (request == -1) {
@@ -531,7 +531,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 10021:
+					case RequestManager.MSG_WHAT_RESPONSE_COURSE_SHARE:
 						String response = msg.getData().getString("response");
 						ResponseManager rm = new ResponseManager(response);
 						try {

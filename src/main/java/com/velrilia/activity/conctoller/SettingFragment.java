@@ -166,7 +166,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener 
 		cHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10090:
+				case RequestManager.MSG_WHAT_USER_ME:
 					mBufferDialog.dismiss();
 					if (getActivity() == null) {
 						break;
