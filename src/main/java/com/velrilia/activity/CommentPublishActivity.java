@@ -274,7 +274,7 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 			case TAKE_PICTURE:
 				// The path list holds at most 6 entries, but the captured photo is still decoded
 				// and uploaded past that limit.
-				if (Bimp.drr.size() < 6 && resultCode == -1) {
+				if (Bimp.drr.size() < 6 && resultCode == RESULT_OK) {
 					Bimp.drr.add(path);
 				}
 				Intent intent = new Intent();

@@ -134,7 +134,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 			cityView.setVisibility(View.VISIBLE);
 			cityTextView.setText(mGymCities.get(currentCity).getName());
 			mRequestManager.gymList(mGymCities.get(0).getId());
-			Toast.makeText(O2OActivity.this, "正在获取健身房列表", 0).show();
+			Toast.makeText(O2OActivity.this, "正在获取健身房列表", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(currentCity==index){
@@ -148,7 +148,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 		cityTextView.setText(mGymCities.get(currentCity).getName());
 		mCityWindow.setItems(mGymCities,currentCity);
 		mRequestManager.gymList(mGymCities.get(index).getId());
-		Toast.makeText(O2OActivity.this, "正在获取健身房列表", 0).show();
+		Toast.makeText(O2OActivity.this, "正在获取健身房列表", Toast.LENGTH_SHORT).show();
 	}
 
 	private  List<String> address=new ArrayList<String>();

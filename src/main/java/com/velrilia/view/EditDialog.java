@@ -116,11 +116,11 @@ public class EditDialog {
 							// A false result from handleCmd is shown as success. The dialog closes
 							// on both outcomes, and duration 0 is the short toast length.
 							if (!responseManager.handleCmd(mActivity)) {
-								Toast.makeText(mActivity, "发送成功", 0).show();
+								Toast.makeText(mActivity, "发送成功", Toast.LENGTH_SHORT).show();
 								mDialog.dismiss();
 
 							} else {
-								Toast.makeText(mActivity, "发送失败", 0).show();
+								Toast.makeText(mActivity, "发送失败", Toast.LENGTH_SHORT).show();
 								mDialog.dismiss();
 							}
 						} catch (ActivityNotFoundException e) {
