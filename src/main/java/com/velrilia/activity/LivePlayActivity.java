@@ -332,7 +332,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 				});
 			}
 		};
-		view = (View) findViewById(R.id.view_float);
+		view = findViewById(R.id.view_float);
 		llSelect = (LinearLayout) findViewById(R.id.ll_select);
 		llToast = (LinearLayout) findViewById(R.id.ll_toast);
 		res = this.getResources();

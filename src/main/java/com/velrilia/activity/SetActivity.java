@@ -96,7 +96,7 @@ public class SetActivity extends Activity implements OnClickListener {
 		erTextView = (TextView) findViewById(R.id.fm_st_text_er);
 		erButton = (Button) findViewById(R.id.fm_st_button_er);
 		btnYue = (Button) findViewById(R.id.btn_yue);
-		erView = (View) findViewById(R.id.fm_st_layout_er);
+		erView = findViewById(R.id.fm_st_layout_er);
 		btnPhone = (TextView) findViewById(R.id.fm_st_button_phone);
 		btnPwd = (Button) findViewById(R.id.fm_st_button_pwd);
 		btnPingfen = (Button) findViewById(R.id.fm_st_button_pingfen);

@@ -138,7 +138,7 @@ public class KeChengKuAdapter extends BaseAdapter {
         if (csEntities.get(position).getTags() != null && csEntities.get(position).getTags().size() != 0) {
             holder.ivNew.setVisibility(View.GONE);
             for (int i = 0; i < csEntities.get(position).getTags().size(); i++) {
-                String s = (String) csEntities.get(position).getTags().get(i);
+                String s = csEntities.get(position).getTags().get(i);
                 if (s.equals("new") && holder.ivNew.getVisibility() == View.GONE) {
                     holder.ivNew.setVisibility(View.VISIBLE);
                 }
