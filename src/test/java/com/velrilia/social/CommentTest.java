@@ -111,6 +111,17 @@ public class CommentTest extends AppTest {
 	}
 
 	@Test
+	public void scrollingToTheEndLoadsTheLastPage() throws Exception {
+		Store.User ann = Social.user(server.state(), "u-ann", "Ann");
+		for (int n = 1; n <= 11; n++) comment(ann, "cm-" + n, "评论" + n, null);
+		ListView list = (ListView) coachPage().findViewById(R.id.comment_list_comment);
+		waitFor("first page", () -> list.getAdapter().getCount() == 11);
+		shadowOf(list).getOnScrollListener().onScroll(list, 1, 10, 11);
+		waitFor("last page", () -> list.getAdapter().getCount() == 12);
+		assertEquals("评论1", ((TextView) Social.row(list, 10).findViewById(R.id.comment_item_text_content)).getText().toString());
+	}
+
+	@Test
 	public void commentWithAPhotoTakenByTheCamera() throws Exception {
 		loggedIn("bob@example.com", "Bob", "secret1");
 		InformationActivity page = coachPage();
