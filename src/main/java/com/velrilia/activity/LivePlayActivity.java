@@ -312,26 +312,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	/**
-	 * Danmu run on a 100 ms tick on the UI thread, and only while canShow is true.
-	 */
 	private void loadView() {
-		timer = new Timer();
-		task = new TimerTask() {
-
-			@Override
-			public void run() {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (canShow) {
-
-							showDanMu();
-						}
-					}
-				});
-			}
-		};
 		view = findViewById(R.id.view_float);
 		llSelect = (LinearLayout) findViewById(R.id.ll_select);
 		llToast = (LinearLayout) findViewById(R.id.ll_toast);
@@ -340,7 +321,7 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 		btnLow = (Button) findViewById(R.id.btn_liuchang);
 		btnHeight = (Button) findViewById(R.id.btn_gaoqing);
 		bmps = BitmapFactory.decodeResource(res, R.drawable.live_head);
-		timer.schedule(task, 100, 100);
+		startDanmuTimer();
 		slipBtn = (SlipButton) findViewById(R.id.slipButton);
 		slipBtn.setCheck(true);
 		mCache = ACache.get(this);
@@ -1559,6 +1540,9 @@ public class LivePlayActivity extends Activity implements View.OnClickListener {
 
 	}
 
+	/**
+	 * Danmu run on a 100 ms tick on the UI thread, and only while canShow is true.
+	 */
 	private void startDanmuTimer() {
 		timer = new Timer();
 		task = new TimerTask() {
