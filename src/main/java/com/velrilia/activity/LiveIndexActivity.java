@@ -597,14 +597,7 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.a_comment_imagebutton_back:
-            if (waltingTimer != null)
-                waltingTimer.cancel();
-            if (timer != null)
-                timer.cancel();
-            if (playTimer != null)
-                playTimer.cancel();
-            Util.deletFile(LiveIndexActivity.this);
-            finish();
+            leave();
             break;
         case R.id.btn_live_room:
             Intent intent = new Intent(LiveIndexActivity.this,
@@ -806,28 +799,29 @@ public class LiveIndexActivity extends Activity implements View.OnClickListener 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Every timer and task is stopped before finishing, so no pending tick posts work to a
-            // finished activity.
-            if (waltingTimer != null)
-                waltingTimer.cancel();
-            if (timer != null)
-                timer.cancel();
-            if (playTimer != null)
-                playTimer.cancel();
-            if (timer != null)
-                timer.cancel();
-            if (playTask != null)
-                playTask.cancel();
-            if (waltingTask != null)
-                waltingTask.cancel();
-
-        }
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Clears cached files the same way the back button does before finishing.
-            Util.deletFile(LiveIndexActivity.this);
-            finish();
+            leave();
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The back button and the back key leave alike. Every timer and task is stopped before
+     * finishing, so no pending tick posts work to a finished activity, and the cached files are
+     * cleared.
+     */
+    private void leave() {
+        if (waltingTimer != null)
+            waltingTimer.cancel();
+        if (timer != null)
+            timer.cancel();
+        if (playTimer != null)
+            playTimer.cancel();
+        if (playTask != null)
+            playTask.cancel();
+        if (waltingTask != null)
+            waltingTask.cancel();
+        Util.deletFile(LiveIndexActivity.this);
+        finish();
     }
 }
