@@ -51,6 +51,16 @@ public class BuildFromTest extends AppTest {
 		return l;
 	}
 
+	/** Types 175 cm, 70 kg, waist 70 and hip 90, saves them and waits for the server. */
+	static void saveMeasures(Activity e) {
+		type(e, R.id.buildfrom_height, "175");
+		type(e, R.id.buildfrom_weight, "70");
+		type(e, R.id.buildfrom_waistline, "70");
+		type(e, R.id.buildfrom_hipline, "90");
+		click(e, R.id.btn_buildfrom_commit);
+		waitFor("saved", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	static <T extends Activity> T open(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(c, i).setup().get();
@@ -76,12 +86,7 @@ public class BuildFromTest extends AppTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 
-		type(e, R.id.buildfrom_height, "175");
-		type(e, R.id.buildfrom_weight, "70");
-		type(e, R.id.buildfrom_waistline, "70");
-		type(e, R.id.buildfrom_hipline, "90");
-		click(e, R.id.btn_buildfrom_commit);
-		waitFor("saved", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		saveMeasures(e);
 		assertEquals(1, server.state().physicals.size());
 		Store.Physical p = server.state().physicals.get(0);
 		assertEquals("175", p.targets.get("height"));
@@ -172,12 +177,7 @@ public class BuildFromTest extends AppTest {
 		try {
 			loggedIn("amy@example.com", "Amy", "secret1");
 			BuildFromEditActivity e = Robolectric.buildActivity(BuildFromEditActivity.class, new Intent(app(), BuildFromEditActivity.class).putExtra("type", "new")).setup().get();
-			type(e, R.id.buildfrom_height, "175");
-			type(e, R.id.buildfrom_weight, "70");
-			type(e, R.id.buildfrom_waistline, "70");
-			type(e, R.id.buildfrom_hipline, "90");
-			click(e, R.id.btn_buildfrom_commit);
-			waitFor("saved", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+			saveMeasures(e);
 			assertEquals("0,78", text(e, R.id.buildfrom_whr));
 			assertTrue(text(e, R.id.tv_buildinfo).startsWith("您的体形为全身性脂肪分布"));
 		} finally {
