@@ -934,11 +934,6 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 		getActivity().unregisterReceiver(receiver);
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
 	/**
 	 * Copies SD_PATH/<id>_1.mp4 to SD_PATH/fit.mp4 off the main thread, then starts local playback
 	 * from onPostExecute on the main thread. The params are type, rate as a string, and a replay
