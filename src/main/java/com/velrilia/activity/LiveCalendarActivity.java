@@ -47,13 +47,9 @@ public class LiveCalendarActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// Replies that come later are dropped by the handler.
 		mDestroyed = true;
-		if (cHandler != null) {
-			cHandler.removeCallbacksAndMessages(null);
-		}
-		if (mBufferDialog != null && mBufferDialog.isShow()) {
-			mBufferDialog.dismiss();
-		}
+		mBufferDialog.dismiss();
 		super.onDestroy();
 	}
 	
