@@ -231,7 +231,7 @@ public class GymDetailActivity extends Activity {
 			});
 			dialog.show();
 
-		} else {
+		} else if (mGymDetail != null) {
 			mBufferDialog.setTitle("");
 			mBufferDialog.show();
 			mRequestManager.gymMake(mGymDetail.getId(), "1", null);
@@ -594,6 +594,11 @@ public class GymDetailActivity extends Activity {
 
 			container.removeView((View) object);
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 	@Override
 	protected void onPause() {

@@ -12,7 +12,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -99,5 +101,22 @@ public class GymDetailTest extends AppTest {
 		assertEquals("明天见", c.content);
 		assertEquals("g1", c.birthId);
 		assertNotNull(c.birthType);
+	}
+
+	@Test
+	public void bookingBeforeTheGymHasLoadedSendsNothingAndTheClosedScreenKeepsNoReceiver() throws Exception {
+		loggedIn("amy@example.com", "Amy", "secret1");
+		server.setMaintenance(true);
+		ActivityController<GymDetailActivity> screen = Robolectric.buildActivity(GymDetailActivity.class,
+				new Intent(app(), GymDetailActivity.class).putExtra("id", "g1")).setup();
+		GymDetailActivity d = screen.get();
+		waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+		click(d, R.id.gym_list_item_layout_yuding);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(server.state().bookings.isEmpty());
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == GymDetailActivity.class));
 	}
 }
