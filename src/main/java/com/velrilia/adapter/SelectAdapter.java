@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velrilia.R;
 import com.velrilia.activity.SimplePlayActivity;
 import com.velrilia.config.Config;
@@ -35,6 +37,13 @@ public class SelectAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private String id;
 	private ACache mCache;
+	/** Puts each cover, once loaded off the UI thread, in the cache under its URL. */
+	private final ImageLoadingListener cacheListener = new SimpleImageLoadingListener() {
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			mCache.put(imageUri, loadedImage);
+		}
+	};
 
 	public SelectAdapter(Context context, List<IntentsEntity> refCourse, String id) {
 		setEntities(refCourse);
@@ -98,9 +107,7 @@ public class SelectAdapter extends BaseAdapter {
 		Bitmap bitmap = mCache.getAsBitmap(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl());
 		if(bitmap == null){
 			LogUtil.d("tag", "tag1111");
-			Bitmap bitmapInternet = ImageUitl.getImageLoader().loadImageSync(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl());
-			mCache.put(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl(), bitmapInternet);
-			ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl(), holder.iView, ImageUitl.options);
+			ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO+course.getCoverSmallUrl(), holder.iView, ImageUitl.options, cacheListener);
 		}else{
 			LogUtil.d("tag", "tag");
 			holder.iView.setImageBitmap(bitmap);
@@ -110,9 +117,7 @@ public class SelectAdapter extends BaseAdapter {
 		Bitmap bitmapText = mCache.getAsBitmap(Config.URL_DOMAIN_PHOTO+course.getCoverSmall2Url());
 		if(bitmapText == null){
 			LogUtil.d("tag", "tag222");
-			Bitmap bitmapInternet = ImageUitl.getImageLoader().loadImageSync(Config.URL_DOMAIN_PHOTO+course.getCoverSmall2Url());
-			mCache.put(Config.URL_DOMAIN_PHOTO+course.getCoverSmall2Url(), bitmapInternet);
-			ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO+course.getCoverSmall2Url(), holder.ivText, ImageUitl.options);
+			ImageUitl.getImageLoader().displayImage(Config.URL_DOMAIN_PHOTO+course.getCoverSmall2Url(), holder.ivText, ImageUitl.options, cacheListener);
 		}else{
 			LogUtil.d("tag", "tag2");
 			holder.ivText.setImageBitmap(bitmapText);
