@@ -481,8 +481,9 @@ public class PayActivity extends Activity implements OnClickListener {
 							pay(requestData);
 							}else{
 								JsonPrimitive idObj = o.getAsJsonObject("data").getAsJsonPrimitive("orderId");
-								String id = gson.fromJson(idObj, String.class);
-								paySatatus(id);
+								// Kept in the field too, as handle re-queries this order while it is pending.
+								PayActivity.this.orderId = gson.fromJson(idObj, String.class);
+								paySatatus(orderId);
 							}
     					}
     					
