@@ -442,6 +442,8 @@ public class PayActivity extends Activity implements OnClickListener {
 
     			case RequestManager.MSG_WHAT_GET_PAY_DATA:
 
+    				mBufferDialog.dismiss();
+
     				Bundle data = msg.getData();
     				
 
@@ -486,8 +488,6 @@ public class PayActivity extends Activity implements OnClickListener {
 								paySatatus(orderId);
 							}
     					}
-    					
-    					mBufferDialog.dismiss();
     				} catch (ActivityNotFoundException e) {
     					ExceptionHandler.handleException(PayActivity.this, e);
     					return;
@@ -526,6 +526,8 @@ public class PayActivity extends Activity implements OnClickListener {
 
 				case RequestManager.MSG_WHAT_CARD_INFO:
 
+					mBufferDialog.dismiss();
+
 					Bundle data = msg.getData();
 					
 					int request = data.getInt("request", 0);
@@ -554,7 +556,6 @@ public class PayActivity extends Activity implements OnClickListener {
 							cEntity = cardEntity.getInfo();
 							initData();
 						}
-						mBufferDialog.dismiss();
 					} catch (ActivityNotFoundException e) {
 						ExceptionHandler.handleException(PayActivity.this, e);
 						return;

@@ -156,6 +156,7 @@ public class YiYuanActivity extends Activity {
 				switch (msg.what) {
 				// 获取一元购信息
 				case RequestManager.MSG_WHAT_YIYUAN:
+					mBufferDialog.dismiss();
 					Bundle bundler = msg.getData();
 					int requestId = bundler.getInt("request", 0);
 					if (requestId != -1) {
@@ -171,7 +172,6 @@ public class YiYuanActivity extends Activity {
 											.parse(data);
 									JsonObject dataObj = o.getAsJsonObject("data");
 									entity = gson.fromJson(dataObj, YiYuanEntity.class);
-									mBufferDialog.dismiss();
 									initData();
 								}
 							}
@@ -198,6 +198,7 @@ public class YiYuanActivity extends Activity {
 				switch (msg.what) {
 				// 获取一元购购买结果
 				case RequestManager.MSG_WHAT_YIYUAN_DATA:
+					mBufferDialog.dismiss();
 					Bundle bundler = msg.getData();
 					int requestId = bundler.getInt("request", 0);
 					if (requestId != -1) {
@@ -219,7 +220,6 @@ public class YiYuanActivity extends Activity {
 									// payment SDK.
 									pay(requestData);
 								}
-								mBufferDialog.dismiss();
 							}
 						
 						} catch (ActivityNotFoundException e) {

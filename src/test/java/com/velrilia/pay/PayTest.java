@@ -139,6 +139,20 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
+	public void anOrderRequestThatFailsClosesTheWaitingDialog() throws Exception {
+		user(true);
+		PayActivity p = checkout();
+		click(p, R.id.iv_pay_yue);
+		// the order request finds no server
+		Config.URL_DOMAIN_API = "http://localhost:1";
+		click(p, R.id.btn_pay);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		waitFor("the dialog closed", () -> !waiting.isShowing());
+		assertNull(server.latestOrder(EMAIL));
+	}
+
+	@Test
 	public void phoneAgreementAndLoginComeFirst() throws Exception {
 		user(false);
 		PayActivity p = checkout();
