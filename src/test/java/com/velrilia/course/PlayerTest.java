@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
 import com.pili.pldroid.player.widget.VideoView;
@@ -26,6 +27,7 @@ import com.velrilia.AppTest;
 import com.velrilia.R;
 import com.velrilia.activity.CourseActivity;
 import com.velrilia.activity.PlayActivity;
+import com.velrilia.activity.conctoller.Play_Timeline;
 import com.velrilia.stubserver.Store;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -163,5 +165,20 @@ public class PlayerTest extends AppTest {
 		click(p, R.id.play_button_play);
 		waitFor("the calorie", () -> "16".equals(CourseTest.text(p, R.id.play_text_energy_value)));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.play_layout_energy).getVisibility());
+	}
+
+	@Test
+	public void aSeekPastTheEightyPercentMarkConcludesTheCourse() throws Exception {
+		PlayActivity p = player();
+		playFor(p, 5, "00:05");
+		Play_Timeline timeline = ReflectionHelpers.getField(p, "timeline");
+		assertFalse(timeline.isConcluded());
+		// dragged from 5 s to 50 s of 60: the 48 s mark is never played
+		SeekBar bar = p.findViewById(R.id.play_progress_video);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onProgressChanged(bar, 50000, true);
+		drag.onStopTrackingTouch(bar);
+		playFor(p, 2, "00:52");
+		assertTrue(timeline.isConcluded());
 	}
 }

@@ -469,14 +469,14 @@ public class Play_Timeline implements MySerializable{
 		
 		int currentPosition_second=currentPosition/1000;
 		// duration is in ms, so *8/10000 gives seconds at 80%: 600000 ms gives 480 s. isConcluded
-		// turns true only during that exact second.
+		// turns true from that second on, so a seek past it still concludes.
 		int concludePosition_second=(int)(duration*8/10000);//播放到80%处触发结课
 		
 		if((concludePosition_second-30)==currentPosition_second){
 			
 		}
 		
-		if(concludePosition_second==currentPosition_second)isConcluded=true;
+		if(concludePosition_second<=currentPosition_second)isConcluded=true;
 		
 	}
 	
