@@ -468,8 +468,11 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		videoPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(IMediaPlayer mp, int what, int extra) {
-				// Returning true marks the error as handled, so the player does not go on to
-				// report completion.
+				// The spinner goes and the next tap prepares again. Returning true marks the error
+				// as handled, so the player does not go on to report completion.
+				isPrepared = false;
+				prepareBar.setVisibility(View.GONE);
+				Toast.makeText(PlayActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -180,5 +181,13 @@ public class PlayerTest extends AppTest {
 		drag.onStopTrackingTouch(bar);
 		playFor(p, 2, "00:52");
 		assertTrue(timeline.isConcluded());
+	}
+
+	@Test
+	public void aStreamThatFailsToLoadDropsTheSpinnerAndSaysSo() throws Exception {
+		opened.putExtra("low", "");
+		PlayActivity p = Robolectric.buildActivity(PlayActivity.class, opened).setup().get();
+		waitFor("the failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, p.findViewById(R.id.play_progress_prepare).getVisibility());
 	}
 }
