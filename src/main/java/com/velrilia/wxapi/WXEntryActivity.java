@@ -43,8 +43,8 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler{
 			broad.setPackage(getPackageName());
 			broad.putExtra("code",resp.code);
 			sendBroadcast(broad);
-			finish();
 		}
+		finish();
 	}
 
 	@Override

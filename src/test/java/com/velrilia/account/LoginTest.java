@@ -121,7 +121,8 @@ public class LoginTest extends AccountTest {
 
 		// WeChat answers through the app's callback screen
 		Intent refused = new Intent(app(), WXEntryActivity.class).putExtra("errCode", -2);
-		open(WXEntryActivity.class, refused);
+		// a refusal sends nothing and closes the callback screen too
+		assertTrue(open(WXEntryActivity.class, refused).isFinishing());
 		Intent answer = new Intent(app(), WXEntryActivity.class).putExtra("errCode", 0).putExtra("code", "wx-code-1");
 		Activity entry = open(WXEntryActivity.class, answer);
 		assertTrue(entry.isFinishing());
