@@ -53,13 +53,13 @@ public abstract class PhoneDialog {
 			@Override
 			public void onClick(View v) {
 				String phone = ((EditText) mDialog.findViewById(R.id.dialog_phone_edit_number)).getText().toString();
-				Config.mUserBrief.setPhone(phone);
-				Intent intentBroadcast = new Intent();
-				intentBroadcast.setAction("com.velrilia.updata.phone");
-				mActivity.sendBroadcast(intentBroadcast);
-				// Only an entry of exactly 11 characters closes the dialog and reaches onSure. Any
-				// other length keeps it open and shows a toast.
+				// Only an entry of exactly 11 characters is stored, closes the dialog and reaches
+				// onSure. Any other length keeps it open and shows a toast.
 				if (phone.length() == 11) {
+					Config.mUserBrief.setPhone(phone);
+					Intent intentBroadcast = new Intent();
+					intentBroadcast.setAction("com.velrilia.updata.phone");
+					mActivity.sendBroadcast(intentBroadcast);
 					mDialog.dismiss();
 					onSure(phone);
 				} else {
