@@ -3,6 +3,8 @@ package com.velrilia.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -37,20 +39,33 @@ public class CourseShareDialog {
 			@Override
 			public void onClick(View v) {
 				mDialog.dismiss();
-				Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(imgPath);
-				// The thumbnail bytes are taken before the bitmap is recycled, because a recycled
-				// bitmap can no longer be read.
-				byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-				if (bmp != null) {
-					bmp.recycle();
-				}
-				StringBuffer url = new StringBuffer();
-				// Yields URL_DOMAIN_API + "/course/view?id=" + id + "#from_to_weixin".
-				url.append(Config.URL_DOMAIN_API + "/course/view" + "?id=" + id); 
-				url.append("#from_to_weixin");
-				WXManager wXManager = new WXManager();
-				// Always shares to the timeline and uses data as the page title.
-				wXManager.shareWebPage(mActivity, data, thumbData, url.toString(), "quan");
+				// The image loads on a worker thread, and the share goes out on the UI thread.
+				final Handler handler = new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						byte[] thumbData = (byte[]) msg.obj;
+						StringBuffer url = new StringBuffer();
+						// Yields URL_DOMAIN_API + "/course/view?id=" + id + "#from_to_weixin".
+						url.append(Config.URL_DOMAIN_API + "/course/view" + "?id=" + id); 
+						url.append("#from_to_weixin");
+						WXManager wXManager = new WXManager();
+						// Always shares to the timeline and uses data as the page title.
+						wXManager.shareWebPage(mActivity, data, thumbData, url.toString(), "quan");
+					}
+				};
+				new Thread() {
+					@Override
+					public void run() {
+						Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(imgPath);
+						// The thumbnail bytes are taken before the bitmap is recycled, because a recycled
+						// bitmap can no longer be read.
+						byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
+						if (bmp != null) {
+							bmp.recycle();
+						}
+						handler.sendMessage(handler.obtainMessage(0, thumbData));
+					}
+				}.start();
 			}
 		});
 		mDialog.findViewById(R.id.timeline_close).setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,8 @@ package com.velrilia.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -120,33 +122,46 @@ public class ShareDialog {
 			@Override
 			public void onClick(View v) {
 				mDialog.dismiss();
-				Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(Config.URL_DOMAIN_PHOTO + mShareData.getCourseBrief().getCoverBigUrl());
-				byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-				// The thumbnail bytes are taken before recycling. bmp may be null and is recycled
-				// only when it is not.
-				if(bmp!=null){
-					bmp.recycle();
-				}
+				// The cover loads on a worker thread, and the share goes out on the UI thread.
+				final String cover = Config.URL_DOMAIN_PHOTO + mShareData.getCourseBrief().getCoverBigUrl();
+				final Handler handler = new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						byte[] thumbData = (byte[]) msg.obj;
+						StringBuffer url = new StringBuffer();
+						url.append(Config.URL_DOMAIN_API + "/course/share");
+						url.append("?playId=" + mShareData.getPlayId());
+						try {
+							// Calories are written in binary, so 150 becomes "10010110". Zero, negative or
+							// non-numeric calories leave the parameter out.
+							int c = Integer.valueOf(mShareData.getCalorie());
+							if (c > 0){
+								String bc = Integer.toBinaryString(c);
+								url.append("&coach=");
+								url.append(bc);
+							}
+						} catch (Exception e) {}
+						// The fragment goes last, after every query parameter.
+						url.append("#from_to_weixin");
 				
-				StringBuffer url = new StringBuffer();
-				url.append(Config.URL_DOMAIN_API + "/course/share");
-				url.append("?playId=" + mShareData.getPlayId());
-				try {
-					// Calories are written in binary, so 150 becomes "10010110". Zero, negative or
-					// non-numeric calories leave the parameter out.
-					int c = Integer.valueOf(mShareData.getCalorie());
-					if (c > 0){
-						String bc = Integer.toBinaryString(c);
-						url.append("&coach=");
-						url.append(bc);
+						new WXManager().shareWebPage(mActivity, getShareTitle(), thumbData, url.toString(), "quan");
+				
+						mShareData = null;
 					}
-				} catch (Exception e) {}
-				// The fragment goes last, after every query parameter.
-				url.append("#from_to_weixin");
-				
-				new WXManager().shareWebPage(mActivity, getShareTitle(), thumbData, url.toString(), "quan");
-				
-				mShareData = null;
+				};
+				new Thread() {
+					@Override
+					public void run() {
+						Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(cover);
+						byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
+						// The thumbnail bytes are taken before recycling. bmp may be null and is recycled
+						// only when it is not.
+						if(bmp!=null){
+							bmp.recycle();
+						}
+						handler.sendMessage(handler.obtainMessage(0, thumbData));
+					}
+				}.start();
 			}
 		});
 		

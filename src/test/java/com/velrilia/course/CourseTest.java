@@ -196,8 +196,8 @@ public class CourseTest extends AppTest {
 
 		share.findViewById(R.id.share_button_weixin).performClick();
 		assertFalse(share.isShowing());
-		// no WeChat is installed here: the stand-in refuses and the app says so
-		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast());
+		// the cover loads off the UI thread; no WeChat is installed here: the stand-in refuses and the app says so
+		waitFor("the refusal", () -> "未安装微信或者版本太低".equals(ShadowToast.getTextOfLatestToast()));
 
 		// played again on the same screen: a replay of that play
 		Intent replay = play(a, "replay");

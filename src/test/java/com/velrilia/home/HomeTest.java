@@ -138,7 +138,8 @@ public class HomeTest extends AppTest {
 		assertTrue(((TextView) dialog().findViewById(R.id.share_text_calorie)).getText().toString().contains("80"));
 		assertEquals(View.GONE, a.findViewById(R.id.course_replay).getVisibility());
 		dialog().findViewById(R.id.share_button_weixin).performClick();
-		assertEquals("未安装微信或者版本太低", ShadowToast.getTextOfLatestToast()); // the WeChat stand-in
+		// the cover loads off the UI thread, then the WeChat stand-in refuses
+		waitFor("the refusal", () -> "未安装微信或者版本太低".equals(ShadowToast.getTextOfLatestToast()));
 
 		// played again from the card: a replay of that play
 		a.findViewById(R.id.iv_play).performClick();
