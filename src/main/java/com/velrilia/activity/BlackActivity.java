@@ -25,6 +25,7 @@ import com.velrilia.entity.UserTinyEntity;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.google.gson.Gson;
@@ -190,7 +191,7 @@ public class BlackActivity extends Activity implements OnScrollListener {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.remove.black.list");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 	
 	@Override

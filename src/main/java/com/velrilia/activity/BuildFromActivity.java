@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,6 +26,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.google.gson.Gson;
@@ -226,11 +226,7 @@ public class BuildFromActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.updata.buildfrom.refresh");
 		filter.addAction("com.velrilia.updata.buildfrom.del");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);// 注册监听
-		} else {
-			registerReceiver(receiver, filter);// 注册监听
-		}
+		SystemUtil.registerReceiver(this, receiver, filter);// 注册监听
 	}
 	class MybroadcastReceiver extends BroadcastReceiver {
 

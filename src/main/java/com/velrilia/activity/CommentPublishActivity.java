@@ -40,6 +40,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.Bimp;
 import com.velrilia.util.InputLengthController;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.GrapeGridview;
 import com.google.gson.Gson;
@@ -349,7 +350,7 @@ public class CommentPublishActivity extends Activity implements OnClickListener 
 		intentFilter2.addAction("com.velrilia.delphoto");
 		// Paired with unregisterReceiver in onDestroy; registering here and nowhere else keeps
 		// that pairing one-to-one.
-		registerReceiver(updateImageReceiver, intentFilter2);
+		SystemUtil.registerReceiver(this, updateImageReceiver, intentFilter2);
 
 	}
 

@@ -25,6 +25,7 @@ import com.velrilia.adapter.DownLoadAdapter;
 import com.velrilia.data.Dao;
 import com.velrilia.entity.DownLoadEntity;
 import com.velrilia.entity.DownloadInfo;
+import com.velrilia.util.SystemUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -386,7 +387,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.course.click");
 		filter.addAction("com.velrilia.download.delete");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

@@ -36,6 +36,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.google.gson.Gson;
@@ -541,7 +542,7 @@ public class FeedListActivity extends Activity implements
 		filter.addAction("com.velrilia.black.add");
 		filter.addAction("com.velrilia.letter.click");
 		filter.addAction("com.velrilia.remove.update.black");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	@Override

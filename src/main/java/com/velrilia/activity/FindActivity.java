@@ -38,6 +38,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CourseView;
@@ -588,7 +589,7 @@ public class FindActivity extends FragmentActivity implements
 		filter.addAction("com.velrilia.ref.zan");
 		// Registered in onCreate and unregistered in onDestroy, so broadcasts are handled for the
 		// whole life of the activity.
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.TextParser;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
@@ -611,7 +612,7 @@ public class GymDetailActivity extends Activity {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.hide.comment");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

@@ -21,6 +21,7 @@ import com.velrilia.data.RecordBrief;
 import com.velrilia.data.StaticData;
 import com.velrilia.util.ActivityUitl;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -283,7 +284,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		filter.addAction("com.velrilia.updata.update.update.page");
 		// Registered for the whole life of the activity, not just while resumed. onDestroy
 		// unregisters it.
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 

@@ -34,6 +34,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ActivityUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
@@ -501,7 +502,7 @@ public class LoginActivity extends Activity {
 	public void regReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.velrilia.weixin.code");
-		registerReceiver(receiver, intentFilter);
+		SystemUtil.registerReceiver(this, receiver, intentFilter);
 	}
 
 	@Override

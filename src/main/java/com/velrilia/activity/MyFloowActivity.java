@@ -26,6 +26,7 @@ import com.velrilia.entity.UserBriefEntity;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.google.gson.Gson;
@@ -365,7 +366,7 @@ public class MyFloowActivity extends Activity implements AbsListView.OnScrollLis
 	public void regReceiver(){
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.velrilia.un.floow");
-		registerReceiver(receiver, intentFilter);
+		SystemUtil.registerReceiver(this, receiver, intentFilter);
 	}
 	
 	class MyBroadCastReceiver extends BroadcastReceiver

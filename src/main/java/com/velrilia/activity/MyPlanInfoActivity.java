@@ -27,6 +27,7 @@ import com.velrilia.entity.IntentDetailEntity;
 import com.velrilia.entity.ScheduleEntity;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ObservableScrollView;
 import com.google.gson.Gson;
@@ -333,7 +334,7 @@ public class MyPlanInfoActivity extends Activity implements OnClickListener {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.course.finish");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 
 	}
 

@@ -29,6 +29,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CityWindow;
 import com.velrilia.view.GymlistWindow;
@@ -602,7 +603,7 @@ public class O2OActivity extends FragmentActivity implements View.OnClickListene
 	public void filter(){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.update_o2o");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 	@Override
 	public void onDestroy() {

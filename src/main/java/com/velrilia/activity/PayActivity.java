@@ -36,6 +36,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.PayDialog;
@@ -827,7 +828,7 @@ public class PayActivity extends Activity implements OnClickListener {
 	 public void regReceiver(){
     	 IntentFilter filter = new IntentFilter();
     	 filter.addAction("com.velrilia.bindingphone.ok");
-    	 registerReceiver(receiver, filter);
+    	 SystemUtil.registerReceiver(this, receiver, filter);
      }
 	 
 	 class MyBroadCastReceiver extends BroadcastReceiver {

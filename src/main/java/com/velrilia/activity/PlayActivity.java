@@ -37,6 +37,7 @@ import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.NetworkUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.MediaController;
 import com.pili.pldroid.player.widget.VideoView;
@@ -868,7 +869,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.remove.update.seekbar");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

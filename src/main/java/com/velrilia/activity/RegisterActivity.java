@@ -36,6 +36,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ActivityUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.TipsDialog;
@@ -674,7 +675,7 @@ public class RegisterActivity extends Activity {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.weixin.code");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

@@ -31,6 +31,7 @@ import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.SlipButton;
 import com.velrilia.util.SlipButton.OnChangedListener;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ExitDialog;
@@ -345,7 +346,7 @@ public class SetActivity extends Activity implements OnClickListener {
 		filter.addAction("com.velrilia.bindingphone.ok");
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
 		// this activity.
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 	
 	class MyBroadCastReceiver extends BroadcastReceiver {

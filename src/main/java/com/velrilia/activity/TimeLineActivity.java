@@ -33,6 +33,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CourseView;
@@ -466,7 +467,7 @@ public class TimeLineActivity extends Activity implements View.OnClickListener {
 	public void regRecerver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.update_timeline");
-		registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(this, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

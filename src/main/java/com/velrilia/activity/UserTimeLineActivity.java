@@ -34,6 +34,7 @@ import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CourseView;
@@ -505,7 +506,7 @@ public class UserTimeLineActivity extends Activity {
         // stay, or unregisterReceiver throws for a receiver that was never registered.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velrilia.update_timeline");
-        registerReceiver(receiver, filter);
+        SystemUtil.registerReceiver(this, receiver, filter);
     }
 
     @Override

@@ -48,6 +48,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -1018,7 +1019,7 @@ public class CommentView {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.updata.update.comment");
-		mActivity.registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(mActivity, receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

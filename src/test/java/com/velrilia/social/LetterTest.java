@@ -2,10 +2,13 @@ package com.velrilia.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -91,7 +94,11 @@ public class LetterTest extends AppTest {
 		waitFor("refreshed", () -> TimeLineTest.items(talk).getCount() == 14);
 		assertEquals("又来了", text(Social.row(talk, 13), R.id.tv_letter_content_user));
 
-		// block Ann from her session row
+		// block Ann from her session row; the row reaches the screen through a receiver that no
+		// other app can send to
+		ShadowApplication.Wrapper blackAdd = shadowOf(app()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("com.velrilia.black.add")).findFirst().get();
+		assertTrue((blackAdd.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
 		View annRow = session(sessions, "Ann");
 		assertEquals("加入黑名单", text(annRow, R.id.button1));
 		annRow.findViewById(R.id.button1).performClick();

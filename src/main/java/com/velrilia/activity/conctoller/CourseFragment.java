@@ -35,6 +35,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.view.CourseItemWindow;
 import com.google.gson.Gson;
@@ -607,7 +608,7 @@ public class CourseFragment extends MyFragment implements AbsListView.OnScrollLi
 		// This action string must match the one used by the download broadcasts and checked in
 		// onReceive.
 		filter.addAction("com.velrilia.download.updata");
-		getActivity().registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(getActivity(), receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

@@ -38,6 +38,7 @@ import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CourseView;
@@ -453,7 +454,7 @@ public class FindFragment extends MyFragment implements View.OnClickListener,
 		intentFilter.addAction("com.velrilia.ref.timeline");
 		intentFilter.addAction("com.velrilia.ref.timeline");
 		intentFilter.addAction("com.velrilia.ref.zan");
-		getActivity().registerReceiver(receiver, intentFilter);
+		SystemUtil.registerReceiver(getActivity(), receiver, intentFilter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

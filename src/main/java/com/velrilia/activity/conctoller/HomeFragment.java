@@ -31,6 +31,7 @@ import com.velrilia.entity.RecordBriefEntity;
 import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.RetryDialog;
 import com.velrilia.view.TipsDialog;
@@ -250,7 +251,7 @@ public class HomeFragment extends MyFragment {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.updata.start");
-		getActivity().registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(getActivity(), receiver, filter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

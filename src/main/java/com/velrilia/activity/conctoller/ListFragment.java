@@ -39,6 +39,7 @@ import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MySerializable;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.TextParser;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.TipsDialog;
@@ -646,7 +647,7 @@ public class ListFragment extends MyFragment {
 		mFilter.addAction("com.velrilia.update.city");
 
 		// 注册接收城市更新的通知
-		getActivity().registerReceiver(receiver, mFilter);
+		SystemUtil.registerReceiver(getActivity(), receiver, mFilter);
 	}
 
 	class MyBroadCastReceiver extends BroadcastReceiver {

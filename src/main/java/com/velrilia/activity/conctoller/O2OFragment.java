@@ -32,6 +32,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.JSONUitl;
 import com.velrilia.util.LogUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.view.BannerView;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.CityWindow;
@@ -669,7 +670,7 @@ public class O2OFragment extends MyFragment implements View.OnClickListener {
 	public void filter() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.update_o2o");
-		getActivity().registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(getActivity(), receiver, filter);
 	}
 
 	class MybroadCastReceiver extends BroadcastReceiver {

@@ -46,6 +46,7 @@ import com.velrilia.util.ImageUitl;
 import com.velrilia.util.LogUtil;
 import com.velrilia.util.MyPreference;
 import com.velrilia.util.NetworkUtil;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.ToastUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
@@ -992,7 +993,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 	public void regReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velrilia.download.updata");
-		getActivity().registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(getActivity(), receiver, filter);
 	}
 
 }

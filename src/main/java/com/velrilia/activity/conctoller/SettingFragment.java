@@ -39,6 +39,7 @@ import com.velrilia.exception.ActivityNotFoundException;
 import com.velrilia.exception.ExceptionHandler;
 import com.velrilia.util.ImageUitl;
 import com.velrilia.util.JSONUitl;
+import com.velrilia.util.SystemUtil;
 import com.velrilia.util.Util;
 import com.velrilia.view.BufferDialog;
 import com.velrilia.view.ShairMeDialog;
@@ -445,7 +446,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener 
 		filter.addAction("com.velrilia.updata.my");
 		filter.addAction("com.velrilia.updata.phone");
 		filter.addAction("com.velrilia.update.wallet");
-		getActivity().registerReceiver(receiver, filter);
+		SystemUtil.registerReceiver(getActivity(), receiver, filter);
 	}
 
 	@Override
