@@ -2,7 +2,6 @@ package com.velrilia.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,23 +77,7 @@ public class FilmFinishActivity extends Activity implements View.OnClickListener
 					new WXManager().shareWebPage(FilmFinishActivity.this, "沸腾时刻" + Config.mUserBrief.getName() + "教你一招 : "+title, thumbData, url, "haoyou");
 				}
 			};
-			new Thread() {
-				@Override
-				public void run() {
-					// loadImageSync blocks until the image is loaded, which is why it runs on a
-					// worker thread.
-					Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(Config.URL_DOMAIN_PHOTO+coverWithBtn);
-					byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-					// The bitmap is recycled once it has been converted, since only the bytes are
-					// handed on. A null bitmap is skipped.
-					if (bmp  != null) {
-						bmp.recycle();
-					}
-					Message msg = new Message();
-					msg.obj = thumbData;
-					handler.sendMessage(msg);
-				}
-			}.start();
+			ImageUitl.loadBytes60(Config.URL_DOMAIN_PHOTO+coverWithBtn, handler);
 			break;
 		case R.id.btn_pengyouquan:
 			//微信分享朋友圈
@@ -107,19 +90,7 @@ public class FilmFinishActivity extends Activity implements View.OnClickListener
 					new WXManager().shareWebPage(FilmFinishActivity.this, "沸腾时刻" + Config.mUserBrief.getName() + "教你一招 : "+title, thumbData, url, "quan");
 				}
 			};
-			new Thread() {
-				@Override
-				public void run() {
-					Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(Config.URL_DOMAIN_PHOTO+coverWithBtn);
-					byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-					if (bmp  != null) {
-						bmp.recycle();
-					}
-					Message msg = new Message();
-					msg.obj = thumbData;
-					handler1.sendMessage(msg);
-				}
-			}.start();
+			ImageUitl.loadBytes60(Config.URL_DOMAIN_PHOTO+coverWithBtn, handler1);
 			break;
 		}
 	}

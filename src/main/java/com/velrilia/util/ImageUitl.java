@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -95,6 +96,25 @@ public class ImageUitl {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Loads the picture on a worker thread, because loadImageSync blocks until it is loaded, and
+	 * hands its BitmapToBytes60 bytes to handler as msg.obj. The bytes are taken before the bitmap
+	 * is recycled, since only they are handed on.
+	 */
+	public static void loadBytes60(final String uri, final Handler handler) {
+		new Thread() {
+			@Override
+			public void run() {
+				Bitmap bmp = getImageLoader().loadImageSync(uri);
+				byte[] thumbData = BitmapToBytes60(bmp);
+				if (bmp != null) {
+					bmp.recycle();
+				}
+				handler.sendMessage(handler.obtainMessage(0, thumbData));
+			}
+		}.start();
 	}
 
 	/**

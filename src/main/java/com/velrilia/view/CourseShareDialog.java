@@ -2,7 +2,6 @@ package com.velrilia.view;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -53,19 +52,7 @@ public class CourseShareDialog {
 						wXManager.shareWebPage(mActivity, data, thumbData, url.toString(), "quan");
 					}
 				};
-				new Thread() {
-					@Override
-					public void run() {
-						Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(imgPath);
-						// The thumbnail bytes are taken before the bitmap is recycled, because a recycled
-						// bitmap can no longer be read.
-						byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-						if (bmp != null) {
-							bmp.recycle();
-						}
-						handler.sendMessage(handler.obtainMessage(0, thumbData));
-					}
-				}.start();
+				ImageUitl.loadBytes60(imgPath, handler);
 			}
 		});
 		mDialog.findViewById(R.id.timeline_close).setOnClickListener(new View.OnClickListener() {

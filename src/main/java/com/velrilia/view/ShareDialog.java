@@ -2,7 +2,6 @@ package com.velrilia.view;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -123,7 +122,6 @@ public class ShareDialog {
 			public void onClick(View v) {
 				mDialog.dismiss();
 				// The cover loads on a worker thread, and the share goes out on the UI thread.
-				final String cover = Config.URL_DOMAIN_PHOTO + mShareData.getCourseBrief().getCoverBigUrl();
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -149,19 +147,7 @@ public class ShareDialog {
 						mShareData = null;
 					}
 				};
-				new Thread() {
-					@Override
-					public void run() {
-						Bitmap bmp = ImageUitl.getImageLoader().loadImageSync(cover);
-						byte[] thumbData = ImageUitl.BitmapToBytes60(bmp);
-						// The thumbnail bytes are taken before recycling. bmp may be null and is recycled
-						// only when it is not.
-						if(bmp!=null){
-							bmp.recycle();
-						}
-						handler.sendMessage(handler.obtainMessage(0, thumbData));
-					}
-				}.start();
+				ImageUitl.loadBytes60(Config.URL_DOMAIN_PHOTO + mShareData.getCourseBrief().getCoverBigUrl(), handler);
 			}
 		});
 		
