@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -50,6 +51,8 @@ public class CommentTest extends AppTest {
 
 	/** The coach page as the course screen opens it (coach name clicked). */
 	private InformationActivity coachPage() {
+		// as on a phone in the hand, nothing holds focus: a focused footer would keep the list at its end
+		new Instrumentation().setInTouchMode(true);
 		Intent intent = new Intent(app(), InformationActivity.class);
 		intent.putExtra("type", 2);
 		intent.putExtra("id", "k1");
